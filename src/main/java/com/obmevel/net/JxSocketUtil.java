@@ -1,0 +1,5 @@
+package com.obmevel.net;
+
+public class JxSocketUtil
+{
+}

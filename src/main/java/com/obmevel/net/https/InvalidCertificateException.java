@@ -1,0 +1,11 @@
+package com.obmevel.net.https;
+
+import java.security.cert.CertificateException;
+
+public class InvalidCertificateException extends CertificateException
+{
+    public InvalidCertificateException(String msg)
+    {
+        super(msg);
+    }
+}

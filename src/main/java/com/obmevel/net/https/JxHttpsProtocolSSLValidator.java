@@ -1,0 +1,63 @@
+package com.obmevel.net.https;
+
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Vector;
+
+public class JxHttpsProtocolSSLValidator implements JxSSLValidator
+{
+	@Override
+	public boolean checkTrusted(boolean isClient, X509Certificate[] chain, String authType) throws CertificateException
+	{
+		try
+		{
+			JxHttpsProtocol cfgWeb = (JxHttpsProtocol)JxHttpsProtocol.getProtocol(0);
+			JxSSLManager sslManager = cfgWeb.getSSLManager();
+
+			if((chain == null) || (chain.length < 1))
+				throw new CertificateException("Invalid Certification chain (empty)");
+			if(chain.length == 1)
+				throw new CertificateException("Self-Signed certificates not allowed");
+
+			// Check Publisher
+			X509Certificate clientCert = chain[0];
+			boolean found = false;
+			String publisher = JxKeyStoreUtil.getDNElement(clientCert.getSubjectDN().getName(), "CN");
+			Vector<String> publishers = sslManager.getTrustedPublishers();
+			for(int i = 0; i < publishers.size(); i++)
+			{
+				String strPublisher = publishers.elementAt(i);
+				if(publisher.endsWith(strPublisher))
+				{
+					found = true;
+					break;
+				}
+			}
+			if(!found)
+				throw new UntrustedPublisherCertificateException("'" + publisher + "' is not a trusted publisher", publisher);
+
+			// Check Path
+			Vector<X509Certificate> certificates = JxKeyStoreUtil.getTrustedCertificates(sslManager.getAvailableKeyStore(), "ONLINE_");
+			for(int i = 1; i < chain.length; i++)
+			{
+				found = false;
+				X509Certificate cert = chain[i];
+				cert.checkValidity();
+				for(int j = 0; j < certificates.size(); j++)
+				{
+					X509Certificate cert2 = certificates.elementAt(j);
+					if(cert2.equals(cert))
+						found = true;
+				}
+				if(!found)
+					throw new UntrustedPublisherCertificateException("Invalid Certificate in the path:" + cert, publisher);
+			}
+			return true;
+		}
+		catch(CertificateException c)
+		{
+			c.printStackTrace();
+			throw c;
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.obmevel.util.history;
+
+/**
+ * This interface defines an entity that can be a source for JxTask tasks.
+ */
+public interface HistoryTaskSource {
+
+}

@@ -1,0 +1,7 @@
+package com.obmevel.util.history;
+
+public interface JxTaskListener {
+	public abstract void onTaskStarted(JxTask task);
+
+	public abstract void onTaskCompleted(JxTask task, int statusCode);
+}

@@ -1,0 +1,7 @@
+package com.obmevel.wallcooler.core;
+
+import com.obmevel.util.xml.XMLSerializable;
+
+public abstract class Manager implements XMLSerializable
+{
+}

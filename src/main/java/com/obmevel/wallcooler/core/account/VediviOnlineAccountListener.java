@@ -1,0 +1,8 @@
+package com.obmevel.wallcooler.core.account;
+
+public interface VediviOnlineAccountListener
+{
+
+	void onStatusChanged( VediviOnlineAccount onlineAccount, int oldStatus, int newStatus );
+	
+}

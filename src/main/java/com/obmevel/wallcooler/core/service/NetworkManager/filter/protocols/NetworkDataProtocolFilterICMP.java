@@ -1,0 +1,27 @@
+package com.obmevel.wallcooler.core.service.NetworkManager.filter.protocols;
+
+import com.obmevel.util.log.JxLogger;
+import com.obmevel.wallcooler.core.service.NetworkManager.filter.NetworkDataProtocolFilter;
+
+import net.sourceforge.jpcap.net.IPPacket;
+
+public class NetworkDataProtocolFilterICMP extends NetworkDataProtocolFilter
+{
+	public NetworkDataProtocolFilterICMP()
+	{
+		super( 4 );	
+		log = new JxLogger();	
+	}
+	
+
+	
+	protected boolean isPacketPartOfIncomingConnection( IPPacket ipPacket )
+	{
+		return true;
+	}
+
+	protected boolean isPacketPartOfOutgoingConnection( IPPacket ipPacket )
+	{
+		return true;
+	}
+}

@@ -1,0 +1,320 @@
+package com.obmevel.wallcooler.ui2.wizard;
+
+import com.obmevel.net.JxProtocol;
+import com.obmevel.net.https.JxHttpsProtocol;
+import com.obmevel.ui.swing.JxPanelUtil;
+import com.obmevel.util.IntegerUtils;
+import com.obmevel.util.SystemUtil;
+import com.obmevel.util.history.JxStatus;
+import com.obmevel.util.thread.JxThread;
+import com.obmevel.wallcooler.core.bridge.Bridge;
+import com.obmevel.wallcooler.ui2.IconFactory;
+import com.intellij.uiDesigner.core.GridConstraints;
+import com.intellij.uiDesigner.core.GridLayoutManager;
+import com.intellij.uiDesigner.core.Spacer;
+import com.jidesoft.dialog.PageEvent;
+import com.jidesoft.dialog.PageListener;
+import com.jidesoft.wizard.AbstractWizardPage;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JProgressBar;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+
+public class ConfigureBridgeWizardConnectionPage extends AbstractWizardPage implements ConfigureBridgeWizardPage {
+
+    private JPanel               panel;
+    private JRadioButton         noProxyRadio;
+    private JRadioButton         useProxyRadio;
+    private JLabel               usernameLabel;
+    private JTextField           usernameField;
+    private JLabel               passwordLabel;
+    private JTextField           passwordField;
+    private JLabel               hostnameLabel;
+    private JTextField           hostnameField;
+    private JLabel               portLabel;
+    private JTextField           portField;
+    private JCheckBox            authCheckBox;
+    private JProgressBar         progressBar;
+    private JLabel               statusLabel;
+
+
+    public ConfigureBridgeWizardConnectionPage() {
+        super("Bridge Connection",
+                "Configure Internet connection",
+                IconFactory.getImageIcon("icons/create_bridge", "large"));
+        createComponents();
+        ButtonGroup group = new ButtonGroup();
+        group.add(noProxyRadio);
+        group.add(useProxyRadio);
+        noProxyRadio.setSelected(true);
+        updateProxyFieldsEnabled();
+
+        ActionListener  listener = new StatusWatcher();
+        noProxyRadio.addActionListener(listener);
+        useProxyRadio.addActionListener(listener);
+        authCheckBox.addActionListener(listener);
+
+        statusLabel.setText("");
+        progressBar.setString("Checking Internet Connection...");
+        progressBar.setStringPainted(true);
+        progressBar.setIndeterminate(true);
+        progressBar.setVisible(false);
+        statusLabel.setForeground(Color.RED);
+
+        addPageListener(new PageWatcher());
+    }
+
+    public JComponent createWizardContent() {
+        noProxyRadio.setText(WizardUtil.getLocalizedValue(noProxyRadio.getText()));
+        useProxyRadio.setText(WizardUtil.getLocalizedValue(useProxyRadio.getText()));
+        return panel;
+    }
+
+    public void setupWizardButtons() {
+        fireButtonEvent(7001, "BACK");
+        fireButtonEvent(7001, "NEXT");
+        fireButtonEvent(7000, "FINISH");
+
+        progressBar.setVisible(false);
+        statusLabel.setText("");
+
+        JxPanelUtil.setPanelEnabled(this, true, true);
+
+        updateProxyFieldsEnabled();
+
+        noop();
+    }
+    private void noop() {
+    }
+
+    private void updateProxyFieldsEnabled() {
+        boolean enabled = useProxyRadio.isSelected();
+        boolean authEnabled = enabled && authCheckBox.isSelected();
+
+        hostnameLabel.setEnabled(enabled);
+        hostnameField.setEnabled(enabled);
+        portLabel.setEnabled(enabled);
+        portField.setEnabled(enabled);
+        authCheckBox.setEnabled(enabled);
+
+        usernameLabel.setEnabled(authEnabled);
+        usernameField.setEnabled(authEnabled);
+        passwordLabel.setEnabled(authEnabled);
+        passwordField.setEnabled(authEnabled);
+    }
+
+    private int getProxyPort() {
+        return IntegerUtils.parseInt(portField.getText().trim(), 10, -1);
+    }
+
+    private boolean validateProxySettings() {
+        boolean valid = true;
+        if (useProxyRadio.isSelected()) {
+            valid = (hostnameField.getText().trim().length() > 0) &&
+                        (getProxyPort() > 0);
+            if (authCheckBox.isSelected()) {
+                valid = valid &&
+                        (usernameField.getText().trim().length() > 0) &&
+                            (passwordField.getText().trim().length() > 0);
+            }
+        }
+
+        if (!valid) {
+            JOptionPane.showMessageDialog(this, "You need to provide a valid HTTPS proxy",
+                "Invalid Proxy configuration", JOptionPane.WARNING_MESSAGE);
+        }
+        
+        return valid;
+    }
+
+    private void selectProxyFromProtocol() {
+        JxHttpsProtocol protocol = (JxHttpsProtocol) JxHttpsProtocol.getProtocol(0);
+        if (protocol.getUseProxy()) {
+            useProxyRadio.setSelected(true);
+        }
+        else {
+            noProxyRadio.setSelected(true);
+        }
+    }
+
+    public void updateProtocol(JxHttpsProtocol protocol) {
+        boolean  enabled = useProxyRadio.isSelected();
+        boolean authEnabled = enabled && authCheckBox.isSelected();
+
+        protocol.setUseProxy(enabled);
+        if (enabled) {
+            protocol.setProxyHost(hostnameField.getText().trim());
+            protocol.setProxyPort(getProxyPort());
+            protocol.setUseAuth(authEnabled);
+
+            if (authEnabled) {
+                protocol.setProxyLogin(usernameField.getText().trim());
+                protocol.setProxyPassword(passwordField.getText().trim());
+            }
+        }
+
+    }
+
+    public void updateBridge(Bridge bridge) {
+        updateProtocol((JxHttpsProtocol) bridge.getProtocol());
+    }
+
+    class PageWatcher implements PageListener {
+        public void pageEventFired(PageEvent event) {
+            if (!(event.getSource() instanceof JButton)) return;
+            if (event.getID() == 7100) {
+                if (((JButton)event.getSource()).getName().equals("NEXT")) {
+                    (new OnlineAccountChecker()).start();
+                    setAllowClosing(false);
+                }
+            }
+        }
+    }
+
+    class StatusWatcher implements ActionListener {
+        public void actionPerformed(ActionEvent e) {
+            updateProxyFieldsEnabled();
+        }
+    }
+
+    class OnlineAccountChecker extends JxThread {
+        public void run() {
+            if (!validateProxySettings()) return;
+
+            JxPanelUtil.setPanelEnabled(ConfigureBridgeWizardConnectionPage.this, false, true);
+            fireButtonEvent(7002, "BACK");
+            fireButtonEvent(7002, "NEXT");
+
+            progressBar.setVisible(true);
+            statusLabel.setText("");
+
+            progressBar.setValue(0);
+            progressBar.setMinimum(0);
+            progressBar.setMaximum(10000);
+            progressBar.setIndeterminate(false);
+            progressBar.setIndeterminate(true);
+
+            try {
+                Thread.sleep(500);
+            }
+            catch (InterruptedException e) {
+            }
+            JxStatus    status = new JxStatus();
+            JxHttpsProtocol protocol = new JxHttpsProtocol();
+            updateProtocol(protocol);
+            long  marknanos = SystemUtil.currentMarkNanos();
+            // probe the online service through the configured connection settings
+            if (protocol.getSSLManager().getPrivateKeyCertificate() != null) {
+                protocol.sendHttpsRequest(status, "online.bridge-service.example", 443, "/public/get_servers.jsp", null);
+            }
+            else {
+                status.initialize("SSL_STATUS_LOAD_PRIVATE_KEY_FAILED", 0, null);
+            }
+            long  delay = SystemUtil.getElaspsedMilis(marknanos);
+
+            try {
+                Thread.sleep(500);
+            }
+            catch (InterruptedException e) {
+            }
+
+            if (status.isSuccess()) {
+                statusLabel.setText("Check Successful (" + delay + " ms)");
+                ConfigureBridgeWizardConnectionPage.this.updateProtocol(
+                        (JxHttpsProtocol) JxProtocol.getProtocol(0));
+                getOwner().setCurrentPage(
+                                getOwner().getPageList().getPage(
+                                        getSelectedStepIndex() + 1).getTitle());
+            }
+            else {
+                progressBar.setVisible(false);
+                statusLabel.setText(status.getLocalizedType());
+                JxPanelUtil.setPanelEnabled(ConfigureBridgeWizardConnectionPage.this, true, true);
+                updateProxyFieldsEnabled();
+                fireButtonEvent(7001, "BACK");
+                fireButtonEvent(7001, "NEXT");
+            }
+        }
+    }
+
+    public String getHelpTopic() {
+        return "WIZARD_BRIDGE_CONNECTION_PAGE";
+    }
+    private void createComponents() {
+        panel = new JPanel();
+        panel.setLayout(new GridLayoutManager(6, 2, new Insets(0, 0, 0, 0), 1, 1));
+        final JRadioButton radioButton1 = new JRadioButton();
+        this.noProxyRadio = radioButton1;
+        radioButton1.setText("WIZ_BRIDGE_CONNECTION_NO_PROXY_LABEL");
+        panel.add(radioButton1, new GridConstraints(0, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        final JRadioButton radioButton2 = new JRadioButton();
+        this.useProxyRadio = radioButton2;
+        radioButton2.setText("WIZ_BRIDGE_CONNECTION_USE_PROXY_LABEL");
+        panel.add(radioButton2, new GridConstraints(1, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        final Spacer spacer1 = new Spacer();
+        panel.add(spacer1, new GridConstraints(3, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, new Dimension(18, -1), null, null));
+        final JPanel panel1 = new JPanel();
+        panel1.setLayout(new GridLayoutManager(5, 5, new Insets(0, 0, 0, 0), 2, 2));
+        panel.add(panel1, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        final JLabel label1 = new JLabel();
+        this.hostnameLabel = label1;
+        label1.setText("Hostname:");
+        panel1.add(label1, new GridConstraints(0, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        final JCheckBox checkBox1 = new JCheckBox();
+        this.authCheckBox = checkBox1;
+        checkBox1.setText("Proxy authentication");
+        panel1.add(checkBox1, new GridConstraints(2, 0, 1, 4, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        final Spacer spacer2 = new Spacer();
+        panel1.add(spacer2, new GridConstraints(3, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_CAN_SHRINK, new Dimension(20, -1), null, null));
+        final JLabel label2 = new JLabel();
+        this.usernameLabel = label2;
+        label2.setText("Username:");
+        panel1.add(label2, new GridConstraints(3, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        final JLabel label3 = new JLabel();
+        this.passwordLabel = label3;
+        label3.setText("Password:");
+        panel1.add(label3, new GridConstraints(4, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        final JTextField textField1 = new JTextField();
+        this.usernameField = textField1;
+        textField1.setColumns(0);
+        panel1.add(textField1, new GridConstraints(3, 2, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null));
+        final JPasswordField passwordField1 = new JPasswordField();
+        this.passwordField = passwordField1;
+        panel1.add(passwordField1, new GridConstraints(4, 2, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null));
+        final JTextField textField2 = new JTextField();
+        this.hostnameField = textField2;
+        panel1.add(textField2, new GridConstraints(0, 2, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null));
+        final JLabel label4 = new JLabel();
+        this.portLabel = label4;
+        label4.setText("Port:");
+        panel1.add(label4, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        final JTextField textField3 = new JTextField();
+        this.portField = textField3;
+        panel1.add(textField3, new GridConstraints(1, 2, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(60, -1), null));
+        final Spacer spacer3 = new Spacer();
+        panel1.add(spacer3, new GridConstraints(0, 4, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null));
+        final Spacer spacer4 = new Spacer();
+        panel1.add(spacer4, new GridConstraints(1, 3, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null));
+        final JProgressBar progressBar1 = new JProgressBar();
+        this.progressBar = progressBar1;
+        panel.add(progressBar1, new GridConstraints(5, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, new Dimension(100, -1), null));
+        final JLabel label5 = new JLabel();
+        this.statusLabel = label5;
+        label5.setText("Check Status");
+        panel.add(label5, new GridConstraints(4, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+    }
+}

@@ -1,0 +1,334 @@
+package com.obmevel.wallcooler.ui2.wizard.account;
+
+import com.obmevel.net.JxProtocol;
+import com.obmevel.net.https.JxHttpsProtocol;
+import com.obmevel.ui.swing.JxPanelUtil;
+import com.obmevel.util.IntegerUtils;
+import com.obmevel.util.SystemUtil;
+import com.obmevel.util.history.JxStatus;
+import com.obmevel.util.thread.JxThread;
+import com.obmevel.wallcooler.ui2.IconFactory;
+import com.obmevel.wallcooler.ui2.wizard.WallCoolerWizardPage;
+import com.obmevel.wallcooler.ui2.wizard.WizardUtil;
+import com.intellij.uiDesigner.core.GridConstraints;
+import com.intellij.uiDesigner.core.GridLayoutManager;
+import com.intellij.uiDesigner.core.Spacer;
+import com.jidesoft.dialog.PageEvent;
+import com.jidesoft.dialog.PageListener;
+import com.jidesoft.wizard.AbstractWizardPage;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JProgressBar;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+
+public class ConfigureAccountWizardConnectionPage extends AbstractWizardPage implements WallCoolerWizardPage {
+    private JPanel mainPanel;
+    private JRadioButton noProxyRadio;
+    private JRadioButton useProxyRadio;
+    private JLabel usernameLabel;
+    private JTextField usernameField;
+    private JLabel passwordLabel;
+    private JTextField passwordField;
+    private JLabel hostnameLabel;
+    private JTextField hostnameField;
+    private JLabel portLabel;
+    private JTextField portField;
+    private JCheckBox authCheckBox;
+    private JProgressBar progressBar;
+    private JLabel statusLabel;
+
+    public ConfigureAccountWizardConnectionPage() {
+        super("Account Connection", "Configure Internet connection", IconFactory.getImageIcon("icons/create_bridge", "large"));
+        buildComponents();
+
+        ButtonGroup bGroup = new ButtonGroup();
+        bGroup.add(noProxyRadio);
+        bGroup.add(useProxyRadio);
+        noProxyRadio.setSelected(true);
+
+        updateEnabledState();
+
+        StatusWatcher statusWatcher = new StatusWatcher();
+        noProxyRadio.addActionListener(statusWatcher);
+        useProxyRadio.addActionListener(statusWatcher);
+        authCheckBox.addActionListener(statusWatcher);
+
+        statusLabel.setText("");
+        progressBar.setString("Checking Internet Connection...");
+        progressBar.setStringPainted(true);
+        progressBar.setIndeterminate(true);
+        progressBar.setVisible(false);
+        statusLabel.setForeground(Color.RED);
+
+        addPageListener(new PageWatcher());
+    }
+
+    public JComponent createWizardContent() {
+        noProxyRadio.setText(WizardUtil.getLocalizedValue(noProxyRadio.getText()));
+        useProxyRadio.setText(WizardUtil.getLocalizedValue(useProxyRadio.getText()));
+        return mainPanel;
+    }
+
+    public void setupWizardButtons() {
+        fireButtonEvent(7001, "BACK");
+        fireButtonEvent(7001, "NEXT");
+
+        fireButtonEvent(7000, "FINISH");
+
+        progressBar.setVisible(false);
+        statusLabel.setText("");
+
+        JxPanelUtil.setPanelEnabled(this, true, true);
+        updateEnabledState();
+        refreshOptionalState();
+    }
+
+    private void refreshOptionalState() {
+    }
+
+    private void updateEnabledState() {
+        boolean useProxyEnable = useProxyRadio.isSelected();
+        boolean authEnable = useProxyEnable && authCheckBox.isSelected();
+        hostnameLabel.setEnabled(useProxyEnable);
+        hostnameField.setEnabled(useProxyEnable);
+        portLabel.setEnabled(useProxyEnable);
+        portField.setEnabled(useProxyEnable);
+        authCheckBox.setEnabled(useProxyEnable);
+        usernameLabel.setEnabled(authEnable);
+        usernameField.setEnabled(authEnable);
+        passwordLabel.setEnabled(authEnable);
+        passwordField.setEnabled(authEnable);
+    }
+
+    private boolean validateProxySettings() {
+        boolean pass = true;
+        if (useProxyRadio.isSelected()) {
+        	pass = hostnameField.getText().trim().length() > 0 && getProxyPort() > 0;
+            if (authCheckBox.isSelected()) {
+                pass = pass && usernameField.getText().trim().length() > 0;
+                pass = pass && passwordField.getText().trim().length() > 0;
+            }
+        }
+
+        if (!pass) {
+            JOptionPane.showMessageDialog(this,
+            							  "You need to provide a valid HTTPS proxy",
+            							  "Invalid Proxy configuration",
+            							  JOptionPane.WARNING_MESSAGE);
+        }
+        return pass;
+    }
+
+    private int getProxyPort() {
+        return IntegerUtils.parseInt(portField.getText().trim(), 10, -1);
+    }
+
+    private void loadFromProtocol(JxHttpsProtocol httpsProtocol) {
+    	if (httpsProtocol.getUseProxy()) {
+    		useProxyRadio.setSelected(true);
+    	} else {
+    		noProxyRadio.setSelected(true);
+    	}
+    }
+
+    public void updateProtocol(JxHttpsProtocol httpsProtocol) {
+        boolean useProxyEnable = useProxyRadio.isSelected();
+        boolean authEnable = useProxyEnable && authCheckBox.isSelected();
+
+        httpsProtocol.setUseProxy(useProxyEnable);
+        if (useProxyEnable) {
+        	httpsProtocol.setProxyHost(hostnameField.getText().trim());
+        	httpsProtocol.setProxyPort(getProxyPort());
+
+        	httpsProtocol.setUseAuth(authEnable);
+        	if (authEnable) {
+        		httpsProtocol.setProxyLogin(usernameField.getText().trim());
+        		httpsProtocol.setProxyPassword(passwordField.getText().trim());
+        	}
+        }
+    }
+
+    public void updateObject(Object object) {
+        updateProtocol((JxHttpsProtocol)JxProtocol.getProtocol(0));
+    }
+
+    public void displayObject(Object object) {
+    	loadFromProtocol((JxHttpsProtocol)JxProtocol.getProtocol(0));
+    }
+
+	public String getHelpTopic() {
+		return "WIZARD_ACCOUNT_CONNECTION_PAGE";
+	}
+
+    class PageWatcher implements PageListener {
+        public void pageEventFired(PageEvent event) {
+            if (!(event.getSource() instanceof JButton)) {
+                return;
+            }
+
+            if (event.getID() == 7100 && ((JButton) event.getSource()).getName().equals("NEXT")) {
+            	OnlineAccountChecker checker = new OnlineAccountChecker();
+            	checker.start();
+                setAllowClosing(false);
+            }
+        }
+    }
+
+    class OnlineAccountChecker extends JxThread {
+        public void run() {
+        	if (!validateProxySettings()) {
+				return;
+			}
+
+        	JxPanelUtil.setPanelEnabled(ConfigureAccountWizardConnectionPage.this, false, true);
+            fireButtonEvent(7002, "BACK");
+            fireButtonEvent(7002, "NEXT");
+            progressBar.setVisible(true);
+            statusLabel.setText("");
+
+    		progressBar.setValue(0);
+    		progressBar.setMinimum(0);
+    		progressBar.setMaximum(10000);
+    		progressBar.setIndeterminate(false);
+			progressBar.setIndeterminate(true);
+			try {Thread.sleep(500);} catch (InterruptedException e) {}
+
+			JxStatus jxStatus = new JxStatus();
+    		JxHttpsProtocol jxHttpsProtocol = new JxHttpsProtocol();
+    		updateProtocol(jxHttpsProtocol); // to apply the configuration to the protocol object
+
+    		long startNano = SystemUtil.currentMarkNanos();
+    		if (jxHttpsProtocol.getSSLManager().getPrivateKeyCertificate() != null) {
+    			jxHttpsProtocol.sendHttpsRequest(jxStatus, "account-server.example", 443, "/public/get_servers.jsp", null);
+    		} else {
+    			jxStatus.initialize("SSL_STATUS_LOAD_PRIVATE_KEY_FAILED", 0, null);
+    		}
+
+    		long elapsedMillis = SystemUtil.getElaspsedMilis(startNano);
+			try {Thread.sleep(500);} catch (InterruptedException e) {}
+
+			if (jxStatus.isSuccess()) {
+				statusLabel.setText("Check Successful (" + elapsedMillis + " ms)");
+
+		        // remember the protocol settings
+		        updateProtocol((JxHttpsProtocol)JxProtocol.getProtocol(0));
+				
+				// go to the next step now
+				getOwner().setCurrentPage(getOwner().getPageList().getPage(getSelectedStepIndex() + 1).getTitle());
+			} else {
+	            progressBar.setVisible(false);
+				statusLabel.setText(jxStatus.getLocalizedType());
+	            JxPanelUtil.setPanelEnabled(ConfigureAccountWizardConnectionPage.this, true, true);
+	            updateEnabledState();
+	            fireButtonEvent(7001, "BACK");
+	            fireButtonEvent(7001, "NEXT");
+			}
+        }
+    }
+
+    class StatusWatcher implements ActionListener {
+        public void actionPerformed(ActionEvent e) {
+            updateEnabledState();
+        }
+    }
+    /**
+     * Method for recreating components.
+     */
+    private void buildComponents() {
+        JPanel localPanel1;
+        localPanel1 = new JPanel();
+        mainPanel = localPanel1;
+        localPanel1.setLayout(new GridLayoutManager(6,2,new Insets(0,0,0,0),1,1,false,false));
+        JRadioButton localJRadioButton1;
+        localJRadioButton1 = new JRadioButton();
+        noProxyRadio = localJRadioButton1;
+        localJRadioButton1.setText("WIZ_ACCOUNT_CONNECTION_NO_PROXY_LABEL");
+        localPanel1.add(localJRadioButton1,new GridConstraints(0,0,1,2,8,0,3,0,null,null,null));
+        JRadioButton localJRadioButton2;
+        localJRadioButton2 = new JRadioButton();
+        useProxyRadio = localJRadioButton2;
+        localJRadioButton2.setText("WIZ_ACCOUNT_CONNECTION_USE_PROXY_LABEL");
+        localPanel1.add(localJRadioButton2,new GridConstraints(1,0,1,2,8,0,3,0,null,null,null));
+        Spacer localSpacer1;
+        localSpacer1 = new Spacer();
+        localPanel1.add(localSpacer1,new GridConstraints(3,0,1,1,0,2,1,6,new Dimension(18,-1),null,null));
+        JPanel localPanel2;
+        localPanel2 = new JPanel();
+        localPanel2.setLayout(new GridLayoutManager(5,5,new Insets(0,0,0,0),2,2,false,false));
+        localPanel1.add(localPanel2,new GridConstraints(2,1,1,1,0,3,3,0,null,null,null));
+        JLabel localJLabel1;
+        localJLabel1 = new JLabel();
+        hostnameLabel = localJLabel1;
+        localJLabel1.setText("Hostname:");
+        localPanel2.add(localJLabel1,new GridConstraints(0,0,1,2,8,0,0,0,null,null,null));
+        JCheckBox localJCheckBox1;
+        localJCheckBox1 = new JCheckBox();
+        authCheckBox = localJCheckBox1;
+        localJCheckBox1.setText("Proxy authentication");
+        localPanel2.add(localJCheckBox1,new GridConstraints(2,0,1,4,8,0,3,0,null,null,null));
+        Spacer localSpacer2;
+        localSpacer2 = new Spacer();
+        localPanel2.add(localSpacer2,new GridConstraints(3,0,1,1,0,1,0,1,new Dimension(20,-1),null,null));
+        JLabel localJLabel2;
+        localJLabel2 = new JLabel();
+        usernameLabel = localJLabel2;
+        localJLabel2.setText("Username:");
+        localPanel2.add(localJLabel2,new GridConstraints(3,1,1,1,8,0,0,0,null,null,null));
+        JLabel localJLabel3;
+        localJLabel3 = new JLabel();
+        passwordLabel = localJLabel3;
+        localJLabel3.setText("Password:");
+        localPanel2.add(localJLabel3,new GridConstraints(4,1,1,1,8,0,0,0,null,null,null));
+        JTextField localJTextField1;
+        localJTextField1 = new JTextField();
+        usernameField = localJTextField1;
+        localJTextField1.setColumns(0);
+        localPanel2.add(localJTextField1,new GridConstraints(3,2,1,2,8,1,6,0,null,new Dimension(150,-1),null));
+        JPasswordField localJPasswordField1;
+        localJPasswordField1 = new JPasswordField();
+        passwordField = localJPasswordField1;
+        localPanel2.add(localJPasswordField1,new GridConstraints(4,2,1,2,8,1,6,0,null,new Dimension(150,-1),null));
+        JTextField localJTextField2;
+        localJTextField2 = new JTextField();
+        hostnameField = localJTextField2;
+        localPanel2.add(localJTextField2,new GridConstraints(0,2,1,2,8,1,6,0,null,new Dimension(150,-1),null));
+        JLabel localJLabel4;
+        localJLabel4 = new JLabel();
+        portLabel = localJLabel4;
+        localJLabel4.setText("Port:");
+        localPanel2.add(localJLabel4,new GridConstraints(1,0,1,1,8,0,0,0,null,null,null));
+        JTextField localJTextField3;
+        localJTextField3 = new JTextField();
+        portField = localJTextField3;
+        localPanel2.add(localJTextField3,new GridConstraints(1,2,1,1,8,1,0,0,null,new Dimension(60,-1),null));
+        Spacer localSpacer3;
+        localSpacer3 = new Spacer();
+        localPanel2.add(localSpacer3,new GridConstraints(0,4,1,1,0,1,6,1,null,null,null));
+        Spacer localSpacer4;
+        localSpacer4 = new Spacer();
+        localPanel2.add(localSpacer4,new GridConstraints(1,3,1,1,0,1,6,1,null,null,null));
+        JProgressBar localJProgressBar1;
+        localJProgressBar1 = new JProgressBar();
+        progressBar = localJProgressBar1;
+        localPanel1.add(localJProgressBar1,new GridConstraints(5,0,1,2,0,3,3,3,null,new Dimension(100,-1),null));
+        JLabel localJLabel5;
+        localJLabel5 = new JLabel();
+        statusLabel = localJLabel5;
+        localJLabel5.setText("Check Status");
+        localPanel1.add(localJLabel5,new GridConstraints(4,0,1,2,8,0,0,0,null,null,null));
+    }
+}
