@@ -1,4 +1,4 @@
-package com.obmevel.wallcooler.core.bridge;
+package com.obmevel.net.https;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;
