@@ -258,7 +258,7 @@ public class JxHttpsClientSocket extends JxSocket
 
         boolean        bConnectToOnlineServer = getUseOnlineServer();
         
-        HttpConnection pHttpConnection = null;
+        JxHttpConnection pHttpConnection = null;
         SSLSocket      pSSLSocket = null;        
         SocketResponseInfo pResponseInfo = new SocketResponseInfo();
         
@@ -291,7 +291,7 @@ public class JxHttpsClientSocket extends JxSocket
                          new String[]{"Host", "Port"},
                          new Object[]{serverHost, serverPort});
             
-            pHttpConnection = httpsProtocol.createHTTPSConnection(status, serverHost, serverPort);            
+            pHttpConnection = (JxHttpConnection) httpsProtocol.createHTTPSConnection(status, serverHost, serverPort);            
             
             log.logFine("Connect", "Create Http Connection OK", 
                         new String[]{"Host", "Port"},

@@ -15,6 +15,7 @@ import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 public class JxHttpsProtocolSocketFactory implements SecureProtocolSocketFactory
 {
 	private SSLContext sslContext = null;
+	private Socket plainSocket = null;
 
 	/**
 	 * Creates a socket factory backed by the given SSL context.
@@ -30,12 +31,20 @@ public class JxHttpsProtocolSocketFactory implements SecureProtocolSocketFactory
 	}
 
 	/**
+	 * The plain TCP socket under the last TLS socket made by this factory.
+	 */
+	public Socket getPlainSocket()
+	{
+		return plainSocket;
+	}
+
+	/**
 	 * @see org.apache.commons.httpclient.protocol.ProtocolSocketFactory#createSocket(String,int,InetAddress,int)
 	 */
 	public Socket createSocket(String host, int port, InetAddress clientHost, int clientPort)
 		throws IOException, UnknownHostException
 	{
-		return getSSLContext().getSocketFactory().createSocket(host, port, clientHost, clientPort);
+		return createSocket(new Socket(host, port, clientHost, clientPort), host, port, true);
 	}
 
 	/**
@@ -86,6 +95,7 @@ public class JxHttpsProtocolSocketFactory implements SecureProtocolSocketFactory
 	{
 		Socket sck = null;
 
+		plainSocket = socket;
 		try
 		{
 			sck = getSSLContext().getSocketFactory().createSocket(socket, host, port, autoClose);

@@ -22,7 +22,7 @@ public class SocketEntityInfo {
 	}
 
 	public void setProperty(String key, String value) {
-		properties.setProperty(key, value);
+		properties.setProperty(key, value != null ? value : "");
 	}
 
 	public Properties getProperties() {

@@ -342,7 +342,7 @@ public class BridgeConnectionManager {
                }
             } else if (msg.getType() == MESSAGE_TYPE_SOCKET_CLOSE) {
                if (socket.isConnected() && socket.getInternalId().equals(internalId)) {
-                  logger.logInfo("Message", "Recv Valid Recon", new String[] { "InternalId", "Socket" }, new Object[] {
+                  logger.logInfo("Message", "Recv Valid Close", new String[] { "InternalId", "Socket" }, new Object[] {
                         internalId, WCLogUtil.format(socket) });
                   socket.close();
                }

@@ -68,7 +68,7 @@ public class IPRoutingService extends NetworkService {
                 long nSiteAddress = networkService.getDataFilter().getAddress(2);
                 long nDriverAddress = networkService.getDataFilter().getAddress(3);
                 // is this a packet that his destination address is remote adapter ?
-                if (nFakeAdapterAddress != -1 && pIPPacket.getIPDestinationAddress() == nFakeAdapterAddress) {
+                if (nFakeAdapterAddress != 0 && pIPPacket.getIPDestinationAddress() == nFakeAdapterAddress) {
                     // remap the packet
                     pIPPacket.setIPDestinationAddress(nSiteAddress);
                 }
@@ -115,7 +115,7 @@ public class IPRoutingService extends NetworkService {
             long nFakeAdapterAddress = networkService.getDataFilter().getAddress(4);
             long nSiteAddress = networkService.getDataFilter().getAddress(2);
             // is this a packet that his source is site's address ?
-            if (nFakeAdapterAddress != -1 && pIPPacket.getIPSourceAddress() == nSiteAddress) {
+            if (nFakeAdapterAddress != 0 && pIPPacket.getIPSourceAddress() == nSiteAddress) {
                 // remap the packet
                 pIPPacket.setIPSourceAddress(nFakeAdapterAddress);
             }

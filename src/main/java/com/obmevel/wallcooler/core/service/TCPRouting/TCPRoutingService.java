@@ -324,7 +324,7 @@ public class TCPRoutingService extends NetworkService {
             long iDefaultIf = nf.getAddress(4);
             long iGatewayIP = nf.getAddress(2);
             // Connections to the filter's own address are redirected to the other filter address
-            if (iDefaultIf != -1 && iDstAddress == iDefaultIf)
+            if (iDefaultIf != 0 && iDstAddress == iDefaultIf)
                 iDstAddress = iGatewayIP;
                 
             TCPSocketHandler tcpSocketHandler = new TCPSocketHandler(TCPRoutingService.this);

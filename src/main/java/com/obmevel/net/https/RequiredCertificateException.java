@@ -1,0 +1,11 @@
+package com.obmevel.net.https;
+
+import java.security.cert.CertificateException;
+
+public class RequiredCertificateException extends CertificateException
+{
+    public RequiredCertificateException(String msg)
+    {
+        super(msg);
+    }
+}
