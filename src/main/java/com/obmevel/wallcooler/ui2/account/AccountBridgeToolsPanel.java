@@ -316,7 +316,7 @@ public class AccountBridgeToolsPanel extends JPanel {
     new LookAndFeelFactory.UIDefaultsCustomizer() {
       @Override
       public void customize(UIDefaults table) {
-        ThemePainter painter = (ThemePainter)table.get("Theme.painter");
+        ThemePainter painter = (ThemePainter)com.jidesoft.plaf.UIDefaultsLookup.get("Theme.painter");
 
         table.put("OptionPaneUI", "com.jidesoft.plaf.basic.BasicJideOptionPaneUI");
         table.put("OptionPane.showBanner", Boolean.TRUE);

@@ -121,6 +121,9 @@ public class MyAccountGeneralSettingsPanel extends EditablePanel {
     signOutButton = new JButton();
     signOutButton.setText("Sign Out");
     panel1.add(signOutButton, new GridConstraints(5, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, new Dimension(90, -1), null, null));
+    final JButton modifyButton = new JButton("Modify...");
+    modifyButton.addActionListener(new ModifyAccountActionListener());
+    panel1.add(modifyButton, new GridConstraints(5, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, new Dimension(90, -1), null, null));
     final Spacer spacer1 = new Spacer();
     panel1.add(spacer1, new GridConstraints(4, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
     final JLabel label2 = new JLabel();
