@@ -37,6 +37,7 @@ public class TrustedCertificatePanel extends JPanel {
     private JPanel mainPanel;
     private JButton importButton;
     private JButton removeButton;
+    private JButton exportButton;
     private JScrollPane tableScrollPane;
 
     private SortableTable table;
@@ -70,6 +71,7 @@ public class TrustedCertificatePanel extends JPanel {
 
         importButton.addActionListener(new TrustedKeyImportButtonAction());
         removeButton.addActionListener(new TrustedKeyRemoveButtonAction());
+        exportButton.addActionListener(new TrustedKeyExportButtonAction());
 
         table.getSelectionModel().addListSelectionListener(
                 new TableSelectionWatcher());
@@ -256,7 +258,7 @@ public class TrustedCertificatePanel extends JPanel {
         mainPanel.setLayout(new GridLayoutManager(2, 1, new Insets(0, 0, 0, 0), -1, -1, false, false));
         mainPanel.setOpaque(false);
         JPanel panel1 = new JPanel();
-        panel1.setLayout(new GridLayoutManager(1, 3, new Insets(0, 0, 0, 0), 2, 2, false, false));
+        panel1.setLayout(new GridLayoutManager(1, 4, new Insets(0, 0, 0, 0), 2, 2, false, false));
         panel1.setOpaque(false);
         mainPanel.add(panel1, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         final Spacer spacer1 = new Spacer();
@@ -267,6 +269,9 @@ public class TrustedCertificatePanel extends JPanel {
         removeButton = new JButton();
         removeButton.setText("Remove");
         panel1.add(removeButton, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(80, -1), null));
+        exportButton = new JButton();
+        exportButton.setText("Export...");
+        panel1.add(exportButton, new GridConstraints(0, 3, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(80, -1), null));
         tableScrollPane = new JScrollPane();
         mainPanel.add(tableScrollPane, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
     }

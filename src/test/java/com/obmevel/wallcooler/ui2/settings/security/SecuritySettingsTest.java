@@ -1,0 +1,249 @@
+package com.obmevel.wallcooler.ui2.settings.security;
+
+import static org.junit.Assert.*;
+
+import com.obmevel.net.https.JxKeyStoreUtil;
+import com.obmevel.net.https.JxSSLManager;
+import com.obmevel.wallcooler.core.PasswordDigester;
+import com.obmevel.wallcooler.core.WallCoolerManager;
+import com.obmevel.wallcooler.core.account.VediviOnlineAccount;
+import com.obmevel.wallcooler.core.bridge.Bridge;
+import com.obmevel.wallcooler.core.bridge.BridgeManager;
+import com.obmevel.wallcooler.ui2.bridge.BridgeDisplayPanel;
+import com.jidesoft.grid.SortableTable;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyStoreException;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The Security settings on the signed-in user's keystore: trusted certificates (import, export, delete), a
+ * bridge's trusted certificate, trusted publishers; saved, then loaded again as at the next start.
+ */
+public class SecuritySettingsTest
+{
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String LOGIN = "test@wallcooler.example";
+	private static final String HASH = PasswordDigester.hashPassword("testpass1");
+
+	private static WallCoolerManager wcm = WallCoolerManager.getDefaultInstance();
+	private static JxSSLManager ssl;
+	private static File peerCer;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		System.setProperty("WCBaseDir", tmp.newFolder("user").getPath());
+		System.setProperty("WCDebug", "true"); // keep System.out
+		wcm.initialize();
+		ssl = wcm.getHttpsProtocol().getSSLManager();
+		signIn();
+		// a peer's public certificate, as another instance would export it
+		peerCer = tmp.newFile("peer.cer");
+		Files.write(peerCer.toPath(), ssl.getPrivateKeyCertificate().getEncoded());
+	}
+
+	@AfterClass
+	public static void tearDown()
+	{
+		ssl.removeTrustedPublisher("kept.example");
+		ssl.uninitializeKeystore();
+		System.clearProperty("WCBaseDir");
+		System.clearProperty("WCDebug");
+	}
+
+	/** What a sign-in does with the keystore. */
+	private static void signIn()
+	{
+		VediviOnlineAccount account = wcm.getOnlineAccount();
+		account.setLogin(LOGIN);
+		account.setPasswordHash(HASH);
+		assertTrue(ssl.initializeKeystore(LOGIN, HASH));
+	}
+
+	@Test
+	public void certificateImportExportDelete() throws Exception
+	{
+		TrustedCertificatePanel panel = onEdt(() -> new TrustedCertificatePanel(JxKeyStoreUtil.ALIAS_PREFIX_BRIDGE));
+		SortableTable table = all(panel, SortableTable.class).firstElement();
+
+		choose(button(panel, "Import..."), peerCer);
+		waitFor(() -> table.getRowCount() == 1);
+		String alias = onEdt(() -> (String) table.getValueAt(0, 0));
+		assertTrue(alias, alias.toUpperCase().startsWith(JxKeyStoreUtil.ALIAS_PREFIX_BRIDGE));
+
+		File exported = new File(tmp.getRoot(), "exported.cer");
+		onEdt(() -> { table.setRowSelectionInterval(0, 0); return null; });
+		choose(button(panel, "Export..."), exported);
+		waitFor(() -> exported.length() > 0);
+		assertArrayEquals(Files.readAllBytes(peerCer.toPath()), Files.readAllBytes(exported.toPath()));
+
+		signIn(); // the keystore file keeps it
+		onEdt(() -> { panel.refresh(); table.setRowSelectionInterval(0, 0); return null; });
+		SwingUtilities.invokeLater(button(panel, "Remove")::doClick);
+		click(await(JOptionPane.class), "OK");
+		waitFor(() -> table.getRowCount() == 0);
+		signIn();
+		assertNull(JxKeyStoreUtil.getTrustedCertificate(ssl.getKeyStore(), alias));
+
+		// signed out there is no keystore to work on
+		ssl.uninitializeKeystore();
+		try
+		{
+			ssl.importTrustedCertificate("BRIDGE_X", peerCer.getPath(), LOGIN, HASH);
+			fail("imported without a keystore");
+		}
+		catch (KeyStoreException expected)
+		{
+		}
+		finally
+		{
+			signIn();
+		}
+	}
+
+	@Test
+	public void bridgeCertificateAndPublishersAreSavedAndLoaded() throws Exception
+	{
+		ssl.importTrustedCertificate("BRIDGE_PEER", peerCer.getPath(), LOGIN, HASH);
+		BridgeManager bridges = wcm.getBridgeManager();
+		Bridge bridge = bridges.createBridge(true);
+
+		// the bridge view's Select button: the dialog's choice becomes the bridge's trusted certificate (and is saved)
+		BridgeDisplayPanel view = onEdt(() -> new BridgeDisplayPanel(bridge));
+		SwingUtilities.invokeLater(button(view, "Select Trusted Certificate...")::doClick);
+		SelectTrustedCertificateDialog dialog = await(SelectTrustedCertificateDialog.class);
+		onEdt(() -> { all(dialog, SortableTable.class).firstElement().setRowSelectionInterval(0, 0); return null; });
+		click(dialog, "OK");
+		waitFor(() -> bridge.getTrustedCertificateAlias() != null);
+		assertNotNull(bridge.getTrustedCertificate());
+
+		TrustedPublisherPanel publishers = onEdt(() -> new TrustedPublisherPanel());
+		onEdt(() -> {
+			JTextField field = all(publishers, JTextField.class).firstElement();
+			for (String suffix : new String[] { "peer.example", "kept.example" })
+			{
+				field.setText(suffix);
+				button(publishers, "Allow").doClick();
+			}
+			all(publishers, JList.class).firstElement().setSelectedValue("peer.example", false);
+			button(publishers, "Remove").doClick();
+			return null;
+		});
+		assertFalse(ssl.getTrustedPublishers().contains("peer.example"));
+		wcm.save(); // as the Security dialog does when it closes
+
+		String alias = bridge.getTrustedCertificateAlias();
+		bridges.removeBridge(bridge);
+		ssl.removeTrustedPublisher("kept.example");
+		wcm.load();
+
+		Bridge loaded = bridges.getBridge(bridge.getId());
+		assertEquals(alias, loaded.getTrustedCertificateAlias());
+		assertNotNull(loaded.getTrustedCertificate());
+		assertTrue(ssl.getTrustedPublishers().contains("kept.example"));
+		assertFalse(ssl.getTrustedPublishers().contains("peer.example"));
+		bridges.removeBridge(loaded);
+		ssl.deleteTrustedCertificate("BRIDGE_PEER", LOGIN, HASH);
+	}
+
+	//-------------------------------------------------------------------------
+
+	/** Clicks the button, then picks the file in the file chooser it opens. */
+	private static void choose(AbstractButton button, File file) throws Exception
+	{
+		SwingUtilities.invokeLater(button::doClick);
+		JFileChooser chooser = await(JFileChooser.class);
+		onEdt(() -> { chooser.setSelectedFile(file); chooser.approveSelection(); return null; });
+	}
+
+	private static void click(Container c, String text) throws Exception
+	{
+		onEdt(() -> { button(c, text).doClick(); return null; });
+	}
+
+	/** The first component of the type in a showing dialog, waiting for it. */
+	private static <T> T await(Class<T> type) throws Exception
+	{
+		for (int i = 0; i < 200; i++)
+		{
+			for (Window w : Window.getWindows())
+			{
+				if (w.isShowing() && type.isInstance(w))
+					return type.cast(w);
+				if (w.isShowing() && !all(w, type).isEmpty())
+					return all(w, type).firstElement();
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " shown");
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 200 && !onEdt(condition); i++)
+			Thread.sleep(50);
+		assertTrue(onEdt(condition));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T onEdt(Callable<T> call) throws Exception
+	{
+		Object[] result = new Object[1];
+		Exception[] error = new Exception[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				result[0] = call.call();
+			}
+			catch (Exception e)
+			{
+				error[0] = e;
+			}
+		});
+		if (error[0] != null)
+			throw error[0];
+		return (T) result[0];
+	}
+
+	private static AbstractButton button(Container c, String text)
+	{
+		for (AbstractButton b : all(c, AbstractButton.class))
+			if (text.equals(b.getText()))
+				return b;
+		throw new AssertionError("no button " + text);
+	}
+
+	private static <T> Vector<T> all(Container c, Class<T> type)
+	{
+		Vector<T> found = new Vector<T>();
+		for (Component child : c.getComponents())
+		{
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(all((Container) child, type));
+		}
+		return found;
+	}
+}
