@@ -193,7 +193,7 @@ public class MyAccountDisplayPanel extends ControlDisplayPanel {
     AccountBridgeStatusPanel bridgeStatusPanel = bridgePanels.remove(bridge);
 
     if (bridgeStatusPanel != null) {
-      collapsiblePanes.remove(bridgeStatusPanel);
+      collapsiblePanes.remove(bridgeStatusPanel.getPane());
     }
   }
 

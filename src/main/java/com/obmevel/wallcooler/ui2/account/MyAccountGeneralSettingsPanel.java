@@ -5,6 +5,7 @@ import com.obmevel.wallcooler.core.WallCoolerManager;
 import com.obmevel.wallcooler.core.account.VediviOnlineAccount;
 import com.obmevel.wallcooler.ui.swing.HyperlinkActionListener;
 import com.obmevel.wallcooler.ui2.EditablePanel;
+import com.obmevel.wallcooler.ui2.WallCoolerFrame2;
 import com.obmevel.wallcooler.ui2.action.WallCoolerSignOutAction;
 import com.obmevel.wallcooler.ui2.help.HelpBroker;
 import com.obmevel.wallcooler.ui2.wizard.account.ConfigureAccountWizard;
@@ -56,6 +57,7 @@ public class MyAccountGeneralSettingsPanel extends EditablePanel {
     upgradeButton.setForeground(Color.blue);
     upgradeButton.setText("Why should I upgrade my account?");
     upgradeButton.addActionListener(upgradeListener);
+    autoSignInBox.addActionListener(new AutoSignInActionListener());
   }
 
   /*
@@ -97,7 +99,7 @@ public class MyAccountGeneralSettingsPanel extends EditablePanel {
 
   @Override
   public void updateObject() {
-    // Nothing to save
+    WallCoolerManager.getDefaultInstance().getOnlineAccount().setAutoSignIn(autoSignInBox.isSelected());
   }
 
   /**
@@ -160,7 +162,16 @@ public class MyAccountGeneralSettingsPanel extends EditablePanel {
     @Override
     public void actionPerformed(ActionEvent actionEvent) {
       ConfigureAccountWizard.runWizard(MyAccountGeneralSettingsPanel.this, WallCoolerManager.getDefaultInstance().getOnlineAccount());
+      WallCoolerFrame2.saveSettings();
       displayObject();
+    }
+  }
+
+  class AutoSignInActionListener implements ActionListener {
+    @Override
+    public void actionPerformed(ActionEvent actionEvent) {
+      updateObject();
+      WallCoolerFrame2.saveSettings();
     }
   }
 

@@ -7,7 +7,9 @@ import com.obmevel.util.thread.JxThread;
 import com.obmevel.wallcooler.core.PasswordDigester;
 import com.obmevel.wallcooler.core.WallCoolerManager;
 import com.obmevel.wallcooler.core.account.VediviOnlineAccount;
+import com.obmevel.wallcooler.core.bridge.Bridge;
 import com.obmevel.wallcooler.ui2.WallCoolerFrame2;
+import com.obmevel.wallcooler.ui2.bridge.BridgeUIStatusWatcher;
 import com.obmevel.wallcooler.ui2.wizard.account.ConfigureAccountWizard;
 import com.jidesoft.swing.JideButton;
 import com.jidesoft.swing.NullJideButton;
@@ -62,6 +64,7 @@ public class MyAccountSignInPanel extends JPanel {
 
     signInButton.addActionListener(new SignInActionListener());
     setupButton.addActionListener(new AccountSetupActionListener());
+    new AccountWatcher().setBridge(null); // no bridge: only the account is watched
   }
 
   private void addRow(int row, JComponent label, JComponent component) {
@@ -93,6 +96,7 @@ public class MyAccountSignInPanel extends JPanel {
   public void displayAccount() {
     VediviOnlineAccount account = getOnlineAccount();
     boolean busy = signingIn || account.isSigningIn();
+    boolean auto = account.isAutoSigningIn();
     JxStatus error = account.getLastSignInError();
 
     // Keep what the user typed when the account has no login yet
@@ -109,13 +113,21 @@ public class MyAccountSignInPanel extends JPanel {
       statusLabel.setText(error != null ? error.getLocalizedType() : " ");
     }
 
-    JxPanelUtil.setPanelEnabled(this, !busy, true);
+    JxPanelUtil.setPanelEnabled(this, !busy && !auto, true);
     statusLabel.setEnabled(true);
+    // While the sign in at start runs, the button cancels it
+    signInButton.setText(auto ? "Cancel" : "Sign In");
+    signInButton.setEnabled(auto || !busy);
   }
 
   class SignInActionListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent actionEvent) {
+      if (getOnlineAccount().isAutoSigningIn()) {
+        new CancelAutoSignInThread().start();
+        return;
+      }
+
       String login = loginField.getText().trim();
       String password = new String(passwordField.getPassword());
 
@@ -125,10 +137,12 @@ public class MyAccountSignInPanel extends JPanel {
         return;
       }
 
+      // Read the box before displayAccount() shows the account's setting again
+      SignInThread thread = new SignInThread(login, PasswordDigester.hashPassword(password), autoSignInBox.isSelected());
       signingIn = true;
       displayAccount();
 
-      new SignInThread(login, PasswordDigester.hashPassword(password), autoSignInBox.isSelected()).start();
+      thread.start();
     }
   }
 
@@ -164,10 +178,29 @@ public class MyAccountSignInPanel extends JPanel {
     }
   }
 
+  class CancelAutoSignInThread extends JxThread {
+    @Override
+    public void run() {
+      getOnlineAccount().cancelAutoSignIn();
+    }
+  }
+
+  class AccountWatcher extends BridgeUIStatusWatcher {
+    @Override
+    public void onUIStatusChanged(Bridge b) {
+    }
+
+    @Override
+    public void onUIStatusChanged(VediviOnlineAccount account) {
+      displayAccount();
+    }
+  }
+
   class AccountSetupActionListener implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent actionEvent) {
       ConfigureAccountWizard.runWizard(MyAccountSignInPanel.this, getOnlineAccount());
+      WallCoolerFrame2.saveSettings();
       loginField.setText(getOnlineAccount().getLogin());
       displayAccount();
     }

@@ -1,0 +1,500 @@
+package com.obmevel.wallcooler.ui2.account;
+
+import static org.junit.Assert.*;
+
+import com.obmevel.net.https.JxHttpsProtocol;
+import com.obmevel.net.https.JxSSLManager;
+import com.obmevel.standin.OnlineServiceStandIn;
+import com.obmevel.standin.RelayStandIn;
+import com.obmevel.standin.StandInServers;
+import com.obmevel.wallcooler.core.PasswordDigester;
+import com.obmevel.wallcooler.core.WallCoolerManager;
+import com.obmevel.wallcooler.core.account.VediviOnlineAccount;
+import com.obmevel.wallcooler.core.bridge.Bridge;
+import com.obmevel.wallcooler.core.bridge.BridgeManager;
+import com.obmevel.wallcooler.ui2.WallCoolerFrame2;
+import com.obmevel.wallcooler.ui2.WallCoolerFrame2Test;
+import com.obmevel.wallcooler.ui2.wizard.account.ConfigureAccountWizardCompletionPage;
+import com.obmevel.wallcooler.ui2.wizard.account.ConfigureAccountWizardOnlineAccountPage;
+import com.jidesoft.swing.JideButton;
+import com.jidesoft.wizard.WizardDialog;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.net.ssl.SSLContext;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The account jobs from the program's start, against the online and relay stand-ins: sign in (good, wrong
+ * password, empty field), sign out, auto sign-in at the next start and its cancel, the account setup wizard.
+ */
+public class AccountJobsTest
+{
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String LOGIN = "test@wallcooler.example";
+	private static final String HASH = PasswordDigester.hashPassword("testpass1");
+
+	private static WallCoolerManager wcm = WallCoolerManager.getDefaultInstance();
+	private static VediviOnlineAccount account = wcm.getOnlineAccount();
+	private static File install;
+	private static RelayStandIn relay;
+	private static OnlineServiceStandIn online;
+	private static int onlinePort;
+	private static WallCoolerFrame2 frame;
+
+	@BeforeClass
+	public static void setUp() throws Exception
+	{
+		System.setProperty("WCBaseDir", tmp.newFolder("user").getPath());
+		System.setProperty("WCDebug", "true"); // keep System.out
+		install = tmp.newFolder("install");
+		SSLContext context = StandInServers.setup(install, new File(tmp.getRoot(), "standin.p12"));
+		Properties accounts = StandInServers.loadAccounts(new File(StandInServers.ACCOUNTS_FILE));
+		relay = new RelayStandIn(context, accounts);
+		online = new OnlineServiceStandIn(context, accounts, relay.start(0));
+		onlinePort = online.start(0);
+
+		WallCoolerFrame2.main(new String[0]);
+		frame = WallCoolerFrame2.getInstance();
+		// the install keystore holding the stand-ins' CA, and the online stand-in
+		JxSSLManager.setKeyStoreBaseLocation(install.getPath(), wcm.getSettingsDirectory());
+		wcm.getHttpsProtocol().setOnlineHost("127.0.0.1");
+		wcm.getHttpsProtocol().setOnlinePort(onlinePort);
+	}
+
+	@After
+	public void signOut() throws Exception
+	{
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog)
+				onEdt(w::dispose);
+		if (account.isAutoSigningIn())
+			account.cancelAutoSignIn();
+		account.setAutoSignIn(false);
+		if (!account.isSignedOut())
+			account.signOut();
+		waitFor("sign-in view", () -> showing(MyAccountSignInPanel.class) != null);
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception
+	{
+		closeFrame();
+		removeBridges();
+		online.stop();
+		relay.stop();
+		System.clearProperty("WCBaseDir");
+		System.clearProperty("WCDebug");
+	}
+
+	@Test
+	public void signInShowsTheAccountAndTheMainWindowFollows() throws Exception
+	{
+		signIn("testpass1", false);
+		// signIn() fires no event for the sign-in: the control frame's poll renames the button
+		waitFor("account view", () -> showing(MyAccountGeneralSettingsPanel.class) != null
+			&& find(frame, JideButton.class, "My Account") != null);
+		onEdt(() -> {
+			MyAccountGeneralSettingsPanel general = showing(MyAccountGeneralSettingsPanel.class);
+			assertEquals(LOGIN, this.<JLabel>field(general, "emailLabel").getText());
+			assertEquals("Stand-in", this.<JLabel>field(general, "schemeLabel").getText());
+			assertEquals("Unlimited", this.<JLabel>field(general, "bandwidthLabel").getText());
+			AccountBridgeStatusPanel bridge = showing(AccountBridgeStatusPanel.class);
+			assertEquals("Remote Computer", bridge.getBridge().getName()); // the default bridge
+		});
+	}
+
+	@Test
+	public void wrongPasswordShowsTheRefusal() throws Exception
+	{
+		signIn("wrongpass", false);
+		waitFor("refusal", () -> find(frame, JLabel.class, "Sign-in failed for " + LOGIN) != null);
+		assertTrue(account.isSignedOut());
+		assertNotNull(showing(MyAccountSignInPanel.class));
+	}
+
+	@Test
+	public void emptyPasswordIsRefused() throws Exception
+	{
+		MyAccountSignInPanel panel = showing(MyAccountSignInPanel.class);
+		onEdt(() -> {
+			this.<JTextField>field(panel, "loginField").setText(LOGIN);
+			this.<JTextField>field(panel, "passwordField").setText("");
+		});
+		SwingUtilities.invokeLater(this.<AbstractButton>field(panel, "signInButton")::doClick);
+		waitFor("warning", () -> dialog("Missing Email or Password") != null);
+		assertTrue(account.isSignedOut());
+		assertNull(account.getLastSignInError());
+	}
+
+	@Test
+	public void signOutStopsTheBridgesAndShowsSignIn() throws Exception
+	{
+		signIn("testpass1", false);
+		waitFor("bridge started", () -> showing(MyAccountGeneralSettingsPanel.class) != null
+			&& wcm.getBridgeManager().getBridgeCount() > 0 && wcm.getBridgeManager().getBridgeAt(0).isStarted());
+		onEdt(() -> find(frame, AbstractButton.class, "Sign Out").doClick());
+		waitFor("signed out", () -> account.isSignedOut() && !wcm.getBridgeManager().isAnyBridgeStarted()
+			&& showing(MyAccountSignInPanel.class) != null);
+	}
+
+	@Test
+	public void autoSignInAtTheNextStart() throws Exception
+	{
+		signIn("testpass1", true);
+		waitFor("signed in", () -> showing(MyAccountGeneralSettingsPanel.class) != null);
+		account.signOut();
+
+		Thread autoStart = restart();
+		waitFor("signed in at start", () -> account.isSignedIn() && showing(MyAccountGeneralSettingsPanel.class) != null);
+		autoStart.join(5000);
+		assertFalse(autoStart.isAlive());
+
+		// My Account's box turns it off for the next start
+		onEdt(() -> this.<AbstractButton>field(showing(MyAccountGeneralSettingsPanel.class), "autoSignInBox").doClick());
+		account.signOut();
+		autoStart = restart();
+		autoStart.join(5000);
+		assertTrue(account.isSignedOut());
+		assertFalse(account.getAutoSignIn());
+	}
+
+	@Test
+	public void autoSignInCanBeCancelled() throws Exception
+	{
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		account.setLogin(LOGIN);
+		account.setPasswordHash(HASH);
+		account.setAutoSignIn(true);
+		wcm.getHttpsProtocol().setOnlinePort(closed.getLocalPort());
+		wcm.save();
+		try
+		{
+			Thread autoStart = restart();
+			MyAccountSignInPanel panel = showing(MyAccountSignInPanel.class);
+			AbstractButton button = field(panel, "signInButton");
+			waitFor("Cancel", () -> "Cancel".equals(button.getText()) && button.isEnabled() && account.isAutoSigningIn());
+			onEdt(button::doClick);
+			autoStart.join(5000);
+			assertFalse("the auto sign-in ended", autoStart.isAlive());
+			waitFor("Sign In", () -> "Sign In".equals(button.getText()) && button.isEnabled());
+			assertTrue(account.isSignedOut());
+		}
+		finally
+		{
+			wcm.getHttpsProtocol().setOnlinePort(onlinePort);
+			wcm.save();
+		}
+	}
+
+	@Test
+	public void accountWizardChecksTheConnectionAndTheAccountThenStoresThem() throws Exception
+	{
+		// The connection page probes account-server.example:443: a proxy sends every tunnel to the online stand-in
+		ConnectProxy proxy = new ConnectProxy(onlinePort);
+		proxy.start();
+		JxHttpsProtocol protocol = wcm.getHttpsProtocol();
+		try
+		{
+			SwingUtilities.invokeLater(find(showing(MyAccountSignInPanel.class), JideButton.class,
+				"Account setup (connection and credentials)...")::doClick);
+			waitFor("wizard", () -> wizard() != null);
+			WizardDialog wizard = wizard();
+			onEdt(() -> {
+				Object page = wizard.getCurrentPage();
+				this.<AbstractButton>field(page, "useProxyRadio").doClick();
+				this.<JTextField>field(page, "hostnameField").setText("127.0.0.1");
+				this.<JTextField>field(page, "portField").setText(Integer.toString(proxy.getPort()));
+				button(wizard, "NEXT").doClick();
+			});
+			waitFor("account page", () -> wizard.getCurrentPage() instanceof ConfigureAccountWizardOnlineAccountPage);
+			assertEquals("account-server.example:443", proxy.targets.firstElement());
+
+			Object accountPage = wizard.getCurrentPage();
+			fillAccountPage(wizard, accountPage, "wrongpass");
+			waitFor("refusal", () -> ("Sign-in failed for " + LOGIN).equals(this.<JLabel>field(accountPage, "resultLabel").getText()));
+			fillAccountPage(wizard, accountPage, "testpass1");
+			waitFor("completion page", () -> wizard.getCurrentPage() instanceof ConfigureAccountWizardCompletionPage);
+			onEdt(button(wizard, "FINISH")::doClick);
+			waitFor("wizard closed", () -> !wizard.isShowing());
+
+			assertEquals(LOGIN, account.getLogin());
+			assertEquals(HASH, account.getPasswordHash());
+			assertTrue(account.isSignedOut()); // the wizard does not sign in
+			// saved: the next start reads them
+			account.setLogin("");
+			protocol.setUseProxy(false);
+			restart().join(5000);
+			assertEquals(LOGIN, account.getLogin());
+			assertTrue(protocol.getUseProxy());
+			assertEquals("127.0.0.1", protocol.getProxyHost());
+			assertEquals(proxy.getPort(), protocol.getProxyPort());
+		}
+		finally
+		{
+			proxy.close();
+			protocol.setUseProxy(false);
+			wcm.save();
+		}
+	}
+
+	private void fillAccountPage(WizardDialog wizard, Object page, String password) throws Exception
+	{
+		onEdt(() -> {
+			this.<JTextField>field(page, "loginField").setText(LOGIN);
+			this.<JTextField>field(page, "passwordField").setText(password);
+			button(wizard, "NEXT").doClick();
+		});
+	}
+
+	/** Fills the sign-in form and presses Sign In. */
+	private void signIn(String password, boolean autoSignIn) throws Exception
+	{
+		MyAccountSignInPanel panel = showing(MyAccountSignInPanel.class);
+		onEdt(() -> {
+			this.<JTextField>field(panel, "loginField").setText(LOGIN);
+			this.<JTextField>field(panel, "passwordField").setText(password);
+			this.<AbstractButton>field(panel, "autoSignInBox").setSelected(autoSignIn);
+			this.<AbstractButton>field(panel, "signInButton").doClick();
+		});
+	}
+
+	/**
+	 * The start's steps after WallCoolerManager.initialize() (which would point the keystore back at ./settings):
+	 * load the settings into a fresh account and no bridges, show a new main window, auto start on a thread.
+	 */
+	private static Thread restart() throws Exception
+	{
+		closeFrame();
+		removeBridges();
+		account.setLogin("");
+		account.setPasswordHash("");
+		account.setAutoSignIn(true);
+		wcm.load();
+		onEdt(() -> {
+			frame = new WallCoolerFrame2();
+			frame.setVisible(true);
+		});
+		Thread autoStart = new Thread(wcm::performAutoStart);
+		autoStart.start();
+		return autoStart;
+	}
+
+	private static void closeFrame() throws Exception
+	{
+		WallCoolerFrame2Test.close(frame);
+	}
+
+	private static void removeBridges()
+	{
+		BridgeManager bridges = wcm.getBridgeManager();
+		while (bridges.getBridgeCount() > 0)
+		{
+			Bridge b = bridges.getBridgeAt(0);
+			b.stop();
+			bridges.removeBridge(b);
+		}
+	}
+
+	private static WizardDialog wizard()
+	{
+		for (Window w : Window.getWindows())
+			if (w instanceof WizardDialog && w.isShowing())
+				return (WizardDialog) w;
+		return null;
+	}
+
+	private static AbstractButton button(WizardDialog wizard, String name)
+	{
+		return (AbstractButton) wizard.getButtonPanel().getButtonByName(name);
+	}
+
+	private static JDialog dialog(String title)
+	{
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+				return (JDialog) w;
+		return null;
+	}
+
+	private static <T extends Component> T showing(Class<T> type)
+	{
+		T c = find(frame, type, null);
+		return (c != null && c.isShowing()) ? c : null;
+	}
+
+	/** The first component of the type (and text, for labels and buttons) in the tree. */
+	private static <T extends Component> T find(Container root, Class<T> type, String text)
+	{
+		for (Component c : root.getComponents())
+		{
+			String t = (c instanceof JLabel) ? ((JLabel) c).getText() : (c instanceof AbstractButton) ? ((AbstractButton) c).getText() : null;
+			if (type.isInstance(c) && (text == null || text.equals(t)))
+				return type.cast(c);
+			if (c instanceof Container)
+			{
+				T found = find((Container) c, type, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> T field(Object o, String name)
+	{
+		try
+		{
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(o);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	interface EdtTask
+	{
+		void run() throws Exception;
+	}
+
+	private static void onEdt(EdtTask task) throws Exception
+	{
+		Exception[] failure = new Exception[1];
+		AssertionError[] assertion = new AssertionError[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				task.run();
+			}
+			catch (Exception e)
+			{
+				failure[0] = e;
+			}
+			catch (AssertionError e)
+			{
+				assertion[0] = e;
+			}
+		});
+		if (failure[0] != null)
+			throw failure[0];
+		if (assertion[0] != null)
+			throw assertion[0];
+	}
+
+	/** Waits up to 20 s for the condition, checked on the event thread. */
+	private static void waitFor(String what, Callable<Boolean> condition) throws Exception
+	{
+		boolean[] met = new boolean[1];
+		for (int i = 0; i < 200; i++)
+		{
+			onEdt(() -> met[0] = condition.call());
+			if (met[0])
+				return;
+			Thread.sleep(100);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** An HTTP proxy that sends each CONNECT tunnel to one local port and notes the targets asked for. */
+	static class ConnectProxy extends Thread
+	{
+		private ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		private int targetPort;
+		Vector<String> targets = new Vector<String>();
+
+		ConnectProxy(int targetPort) throws IOException
+		{
+			this.targetPort = targetPort;
+			setDaemon(true);
+		}
+
+		int getPort()
+		{
+			return server.getLocalPort();
+		}
+
+		void close() throws IOException
+		{
+			server.close();
+		}
+
+		public void run()
+		{
+			try
+			{
+				while (true)
+				{
+					Socket client = server.accept();
+					InputStream in = client.getInputStream();
+					StringBuilder header = new StringBuilder();
+					int b;
+					while (header.indexOf("\r\n\r\n") < 0 && (b = in.read()) >= 0)
+						header.append((char) b);
+					targets.add(header.toString().split(" ")[1]);
+					Socket target = new Socket("127.0.0.1", targetPort);
+					client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+					pipe(in, target.getOutputStream(), target);
+					pipe(target.getInputStream(), client.getOutputStream(), client);
+				}
+			}
+			catch (IOException e)
+			{
+				// closed
+			}
+		}
+
+		private static void pipe(InputStream in, OutputStream out, Socket closing)
+		{
+			Thread t = new Thread(() -> {
+				try
+				{
+					in.transferTo(out);
+				}
+				catch (IOException e)
+				{
+					// the other side reset: close this one too
+				}
+				try
+				{
+					closing.close();
+				}
+				catch (IOException e)
+				{
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+	}
+}
