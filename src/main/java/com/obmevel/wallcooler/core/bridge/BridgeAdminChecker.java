@@ -111,6 +111,8 @@ public class BridgeAdminChecker {
 					e.printStackTrace();
 				}
 			}
+			if (!isStarted())
+				return; // stopped during the pause: stop() interrupts it
 			BridgeAdminConnection admin = getBridge().getAdminConnection();
 			admin.checkAdminSocket();
 		}

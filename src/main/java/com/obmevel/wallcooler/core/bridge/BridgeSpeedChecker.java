@@ -60,11 +60,13 @@ public class BridgeSpeedChecker {
 	}
 
 	private void startChecking(){
+		if (started)
+			return;
 		logger.logFine("Start", "OK");
 		started = true;
 		
-		timer = new JxTimer(true, false);
-		timer.setTimeout(-1); 
+		timer = new JxTimer(true, true);
+		timer.setTimeout(DEFAULT_TIMER_FREQUENCY); 
 		timer.addTimerListener(new TimerWatcher());
 		timer.start();
 	}

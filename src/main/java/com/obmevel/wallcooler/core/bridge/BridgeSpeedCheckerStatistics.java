@@ -55,7 +55,7 @@ public class BridgeSpeedCheckerStatistics extends JxStatistics{
 		int size = getLastSize(direction);
 		int duration = getLastDuration(direction);
 		if (duration > 0){
-			speed = (size * 1000) / duration;
+			speed = (int) ((size * 1000L) / duration);
 		}
 		return speed;
 	}

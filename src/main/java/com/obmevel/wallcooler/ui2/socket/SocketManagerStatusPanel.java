@@ -56,6 +56,9 @@ public class SocketManagerStatusPanel extends JPanel
 
   public void setBridge(Bridge bridge)
   {
+    Enumeration<JxSocket> sockets = bridge.getSocketManager().getSockets(); // attached before the view
+    while (sockets.hasMoreElements())
+      listModel.addElement(new SocketListElement(sockets.nextElement()));
     bridge.getSocketManager().addListener(new BridgeConnectionManagerWatcher());
   }
 

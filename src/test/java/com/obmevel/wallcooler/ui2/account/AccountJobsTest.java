@@ -1,5 +1,6 @@
 package com.obmevel.wallcooler.ui2.account;
 
+import com.obmevel.wallcooler.core.bridge.ConnectProxy;
 import static org.junit.Assert.*;
 
 import com.obmevel.net.https.JxHttpsProtocol;
@@ -219,7 +220,6 @@ public class AccountJobsTest
 	{
 		// The connection page probes account-server.example:443: a proxy sends every tunnel to the online stand-in
 		ConnectProxy proxy = new ConnectProxy(onlinePort);
-		proxy.start();
 		JxHttpsProtocol protocol = wcm.getHttpsProtocol();
 		try
 		{
@@ -424,77 +424,5 @@ public class AccountJobsTest
 			Thread.sleep(100);
 		}
 		fail("timed out waiting for " + what);
-	}
-
-	/** An HTTP proxy that sends each CONNECT tunnel to one local port and notes the targets asked for. */
-	static class ConnectProxy extends Thread
-	{
-		private ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-		private int targetPort;
-		Vector<String> targets = new Vector<String>();
-
-		ConnectProxy(int targetPort) throws IOException
-		{
-			this.targetPort = targetPort;
-			setDaemon(true);
-		}
-
-		int getPort()
-		{
-			return server.getLocalPort();
-		}
-
-		void close() throws IOException
-		{
-			server.close();
-		}
-
-		public void run()
-		{
-			try
-			{
-				while (true)
-				{
-					Socket client = server.accept();
-					InputStream in = client.getInputStream();
-					StringBuilder header = new StringBuilder();
-					int b;
-					while (header.indexOf("\r\n\r\n") < 0 && (b = in.read()) >= 0)
-						header.append((char) b);
-					targets.add(header.toString().split(" ")[1]);
-					Socket target = new Socket("127.0.0.1", targetPort);
-					client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
-					pipe(in, target.getOutputStream(), target);
-					pipe(target.getInputStream(), client.getOutputStream(), client);
-				}
-			}
-			catch (IOException e)
-			{
-				// closed
-			}
-		}
-
-		private static void pipe(InputStream in, OutputStream out, Socket closing)
-		{
-			Thread t = new Thread(() -> {
-				try
-				{
-					in.transferTo(out);
-				}
-				catch (IOException e)
-				{
-					// the other side reset: close this one too
-				}
-				try
-				{
-					closing.close();
-				}
-				catch (IOException e)
-				{
-				}
-			});
-			t.setDaemon(true);
-			t.start();
-		}
 	}
 }

@@ -1,0 +1,275 @@
+package com.obmevel.wallcooler.core.bridge;
+
+import static org.junit.Assert.*;
+
+import com.obmevel.net.https.JxSSLManager;
+import com.obmevel.standin.OnlineServiceStandIn;
+import com.obmevel.standin.RelayStandIn;
+import com.obmevel.standin.StandInServers;
+import com.obmevel.util.security.FileEncryptionUtil;
+import com.obmevel.wallcooler.core.PasswordDigester;
+import com.obmevel.wallcooler.core.WallCoolerManager;
+import com.obmevel.wallcooler.ui2.WallCoolerFrame2;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Two WallCooler instances, as the README runs them by hand. Use: {@code @ClassRule public static PeerFixture
+ * peers = new PeerFixture();} Before the tests the online and relay stand-ins run in this JVM on free ports (TLS
+ * material from StandInServers.setup in a temp install directory), and this JVM is the local instance: the
+ * program's start (WallCoolerFrame2.main) with a temp WCBaseDir, signed in to the test account, which makes and
+ * starts the default bridge (localBridge()); it waits at the relay. startPeer() runs the peer: a second JVM with
+ * the program's start, from the temp install directory, with its own WCBaseDir whose settings sign in
+ * automatically and auto-start one bridge; awaitRunning() then waits until both bridges run. Capture devices
+ * (NetworkAdapterHook): local LOCAL_IP/24, peer PEER_IP/24; their captured and sent frames are UDP datagrams on
+ * 127.0.0.1 ports localIn/localOut and peerIn/peerOut. After the tests the peer ends, the local instance signs
+ * out, its bridges are removed and its window closed. Static helpers for the tests: onEdt, waitFor, find, field.
+ */
+public class PeerFixture extends ExternalResource
+{
+	public static final String LOGIN = "test@wallcooler.example";
+	public static final String HASH = PasswordDigester.hashPassword("testpass1");
+	public static final String LOCAL_IP = "127.0.1.10";
+	public static final String PEER_IP = "127.0.2.10";
+
+	public final TemporaryFolder tmp = new TemporaryFolder();
+	public final WallCoolerManager wcm = WallCoolerManager.getDefaultInstance();
+	public int onlinePort, localIn, localOut, peerIn, peerOut;
+	private File install, peerBase;
+	private RelayStandIn relay;
+	private OnlineServiceStandIn online;
+	private Process peer;
+
+	protected void before() throws Throwable
+	{
+		tmp.create();
+		File settings = tmp.newFolder("install", "settings");
+		install = settings.getParentFile();
+		Files.copy(new File("settings/WallCooler.xml").toPath(), new File(settings, "WallCooler.xml").toPath());
+		SSLContext context = StandInServers.setup(settings, new File(tmp.getRoot(), "standin.p12"));
+		Properties accounts = StandInServers.loadAccounts(new File(StandInServers.ACCOUNTS_FILE));
+		relay = new RelayStandIn(context, accounts);
+		online = new OnlineServiceStandIn(context, accounts, relay.start(0));
+		onlinePort = online.start(0);
+		localIn = freePort();
+		localOut = freePort();
+		peerIn = freePort();
+		peerOut = freePort();
+
+		System.setProperty("WCBaseDir", tmp.newFolder("local").getPath());
+		System.setProperty("WCDebug", "true"); // keep System.out
+		System.setProperty("WCAdapter", adapter("eth0", LOCAL_IP, "01"));
+		System.setProperty("WCCaptureIn", "" + localIn);
+		System.setProperty("WCCaptureOut", "" + localOut);
+		removeBridges(); // left by earlier tests in this JVM, as are the windows listening to the bridge manager
+		PeerFixture.<Vector<?>>field(wcm.getBridgeManager(), "listeners").clear();
+		WallCoolerFrame2.main(new String[0]);
+		// initialize() pointed the keystore at ./settings: the temp install directory holds the stand-ins' CA
+		JxSSLManager.setKeyStoreBaseLocation(settings.getPath(), wcm.getSettingsDirectory());
+		wcm.getHttpsProtocol().setOnlineHost("127.0.0.1");
+		wcm.getHttpsProtocol().setOnlinePort(onlinePort);
+		assertTrue("signed in", wcm.getOnlineAccount().signIn(LOGIN, HASH).isSuccess());
+	}
+
+	protected void after()
+	{
+		try
+		{
+			if (peer != null)
+			{
+				peer.destroy();
+				peer.waitFor(10, TimeUnit.SECONDS);
+			}
+			wcm.getOnlineAccount().signOut();
+			removeBridges();
+			PeerFixture.<Vector<?>>field(wcm.getBridgeManager(), "listeners").clear();
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run()
+				{
+					WallCoolerFrame2.getInstance().getControlFrame().stopTimer();
+					WallCoolerFrame2.getInstance().dispose();
+				}
+			});
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+		finally
+		{
+			online.stop();
+			relay.stop();
+			for (String p : new String[] { "WCBaseDir", "WCDebug", "WCAdapter", "WCCaptureIn", "WCCaptureOut" })
+				System.clearProperty(p);
+			tmp.delete();
+		}
+	}
+
+	/** The local instance's default bridge, made and started by the sign-in. */
+	public Bridge localBridge()
+	{
+		return wcm.getBridgeManager().getBridgeAt(0);
+	}
+
+	/** Runs the peer instance: signed in at its start, with the bridge "Peer" started automatically. */
+	public void startPeer() throws Exception
+	{
+		peerBase = tmp.newFolder("peer");
+		String xml = "<WallCooler><Bridges><Bridge Name=\"Peer\" Id=\"2\" VirtualPort=\"5\" AutoStart=\"true\"/></Bridges>"
+			+ "<Protocols><Protocol Id=\"0\" OnlineHost=\"127.0.0.1\" OnlinePort=\"" + onlinePort + "\"><SSLManager>"
+			+ "<TrustedPublisher Name=\"service.example\"/></SSLManager></Protocol></Protocols>"
+			+ "<Account AutoSignIn=\"true\" Cred1=\"" + LOGIN + "\" Cred2=\"" + HASH + "\"/></WallCooler>";
+		new File(peerBase, "settings").mkdir();
+		// the settings file as WallCoolerManager.save() writes it
+		try (OutputStream out = FileEncryptionUtil.createCryptedStream(new FileOutputStream(new File(peerBase,
+			"settings/WallCooler.xml")), PasswordDigester.hashPassword(wcm.getInstallSettingsDirectory())))
+		{
+			out.write(xml.getBytes(StandardCharsets.UTF_8));
+		}
+		String classPath = "";
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+			classPath += (classPath.isEmpty() ? "" : File.pathSeparator) + new File(entry).getAbsolutePath();
+		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+			classPath, "-DWCBaseDir=" + peerBase.getPath(), "-DWCAdapter=" + adapter("eth0", PEER_IP, "02"),
+			"-DWCCaptureIn=" + peerIn, "-DWCCaptureOut=" + peerOut, WallCoolerFrame2.class.getName());
+		pb.directory(install); // its ./settings: the install defaults and the stand-ins' CA
+		pb.redirectErrorStream(true);
+		pb.redirectOutput(new File(tmp.getRoot(), "peer.out"));
+		peer = pb.start();
+	}
+
+	/** The peer's log (its System.out and System.err, as WallCoolerManager.initialize() sends them). */
+	public String peerLog() throws Exception
+	{
+		File log = new File(peerBase, "logs\\system.log");
+		return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	/** Waits until the local bridge and the peer's bridge run. */
+	public void awaitRunning() throws Exception
+	{
+		waitFor("both bridges running", 60, new Callable<Boolean>() {
+			public Boolean call() throws Exception
+			{
+				return localBridge().isRunning() && peerLog().contains("Initialized OK");
+			}
+		});
+	}
+
+	private static String adapter(String name, String ip, String n)
+	{
+		return name + "," + ip + ",255.255.255.0,02:00:00:00:" + n + ":0a,Test Ethernet " + n;
+	}
+
+	private static int freePort() throws Exception
+	{
+		try (DatagramSocket s = new DatagramSocket(0))
+		{
+			return s.getLocalPort();
+		}
+	}
+
+	private void removeBridges()
+	{
+		BridgeManager bridges = wcm.getBridgeManager();
+		while (bridges.getBridgeCount() > 0)
+		{
+			Bridge b = bridges.getBridgeAt(0);
+			b.stop();
+			bridges.removeBridge(b);
+		}
+	}
+
+	public interface EdtTask
+	{
+		void run() throws Exception;
+	}
+
+	/** Runs the task on the event thread, rethrowing what it throws. */
+	public static void onEdt(final EdtTask task) throws Exception
+	{
+		final Throwable[] failure = new Throwable[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run()
+			{
+				try
+				{
+					task.run();
+				}
+				catch (Throwable t)
+				{
+					failure[0] = t;
+				}
+			}
+		});
+		if (failure[0] instanceof Exception)
+			throw (Exception) failure[0];
+		if (failure[0] != null)
+			throw (Error) failure[0];
+	}
+
+	/** Waits up to the given seconds for the condition, checked on the event thread. */
+	public static void waitFor(String what, int seconds, final Callable<Boolean> condition) throws Exception
+	{
+		final boolean[] met = new boolean[1];
+		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(100))
+		{
+			onEdt(new EdtTask() {
+				public void run() throws Exception
+				{
+					met[0] = condition.call();
+				}
+			});
+			if (met[0])
+				return;
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The first component of the type (and text, for labels and buttons, if given) in the tree. */
+	public static <T extends Component> T find(Container root, Class<T> type, String text)
+	{
+		for (Component c : root.getComponents())
+		{
+			String t = (c instanceof JLabel) ? ((JLabel) c).getText() : (c instanceof AbstractButton) ? ((AbstractButton) c).getText() : null;
+			if (type.isInstance(c) && (text == null || text.equals(t)))
+				return type.cast(c);
+			if (c instanceof Container)
+			{
+				T found = find((Container) c, type, text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** A private field of the object. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object o, String name) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(o);
+	}
+}
