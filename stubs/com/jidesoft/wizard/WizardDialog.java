@@ -114,6 +114,8 @@ public class WizardDialog extends StandardDialog {
 			pagesPanel.add(page, String.valueOf(i));
 		}
 		pagesPanel.setBorder(BorderFactory.createEmptyBorder(10, 12, 10, 12));
+		Dimension size = pagesPanel.getPreferredSize(); // room for the progress bar and status line pages show later
+		pagesPanel.setPreferredSize(new Dimension(size.width, size.height + 40));
 		graphicLabel.setVerticalAlignment(JLabel.TOP);
 		if (leftPanelWidth >= 0)
 			graphicLabel.setPreferredSize(new Dimension(leftPanelWidth, graphicLabel.getPreferredSize().height));
