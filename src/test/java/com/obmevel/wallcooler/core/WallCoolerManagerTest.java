@@ -122,4 +122,15 @@ public class WallCoolerManagerTest
 		assertEquals(2, created.size()); // start, then stop
 		assertTrue(history.getTasks().contains(task));
 	}
+
+	@Test
+	public void userSettingsThatDoNotDecryptFallBackToTheInstallSettings() throws Exception
+	{
+		JxProtocol protocol = JxProtocol.getProtocol(0);
+		java.nio.file.Files.write(new File(manager.getSettingFileName()).toPath(), "<WallCooler/>".getBytes());
+		protocol.setOnlinePort(1);
+		manager.load();
+		assertEquals("127.0.0.1", protocol.getOnlineHost()); // ./settings/WallCooler.xml
+		assertEquals(443, protocol.getOnlinePort());
+	}
 }
