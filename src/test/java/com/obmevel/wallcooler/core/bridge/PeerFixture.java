@@ -264,6 +264,20 @@ public class PeerFixture extends ExternalResource
 		return null;
 	}
 
+	/** Every component of the type in the tree. */
+	public static <T> Vector<T> all(Container c, Class<T> type)
+	{
+		Vector<T> found = new Vector<T>();
+		for (Component child : c.getComponents())
+		{
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(all((Container) child, type));
+		}
+		return found;
+	}
+
 	/** A private field of the object. */
 	@SuppressWarnings("unchecked")
 	public static <T> T field(Object o, String name) throws Exception

@@ -1,6 +1,8 @@
 package com.obmevel.wallcooler.ui2.account;
 
-import com.obmevel.wallcooler.core.bridge.ConnectProxy;
+import static com.obmevel.wallcooler.core.bridge.PeerFixture.field;
+import static com.obmevel.wallcooler.core.bridge.PeerFixture.find;
+import static com.obmevel.wallcooler.core.bridge.PeerFixture.onEdt;
 import static org.junit.Assert.*;
 
 import com.obmevel.net.https.JxHttpsProtocol;
@@ -13,6 +15,8 @@ import com.obmevel.wallcooler.core.WallCoolerManager;
 import com.obmevel.wallcooler.core.account.VediviOnlineAccount;
 import com.obmevel.wallcooler.core.bridge.Bridge;
 import com.obmevel.wallcooler.core.bridge.BridgeManager;
+import com.obmevel.wallcooler.core.bridge.ConnectProxy;
+import com.obmevel.wallcooler.core.bridge.PeerFixture;
 import com.obmevel.wallcooler.ui2.WallCoolerFrame2;
 import com.obmevel.wallcooler.ui2.WallCoolerFrame2Test;
 import com.obmevel.wallcooler.ui2.wizard.account.ConfigureAccountWizardCompletionPage;
@@ -21,13 +25,11 @@ import com.jidesoft.swing.JideButton;
 import com.jidesoft.wizard.WizardDialog;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -123,9 +125,9 @@ public class AccountJobsTest
 			&& find(frame, JideButton.class, "My Account") != null);
 		onEdt(() -> {
 			MyAccountGeneralSettingsPanel general = showing(MyAccountGeneralSettingsPanel.class);
-			assertEquals(LOGIN, this.<JLabel>field(general, "emailLabel").getText());
-			assertEquals("Stand-in", this.<JLabel>field(general, "schemeLabel").getText());
-			assertEquals("Unlimited", this.<JLabel>field(general, "bandwidthLabel").getText());
+			assertEquals(LOGIN, PeerFixture.<JLabel>field(general, "emailLabel").getText());
+			assertEquals("Stand-in", PeerFixture.<JLabel>field(general, "schemeLabel").getText());
+			assertEquals("Unlimited", PeerFixture.<JLabel>field(general, "bandwidthLabel").getText());
 			AccountBridgeStatusPanel bridge = showing(AccountBridgeStatusPanel.class);
 			assertEquals("Remote Computer", bridge.getBridge().getName()); // the default bridge
 		});
@@ -145,10 +147,10 @@ public class AccountJobsTest
 	{
 		MyAccountSignInPanel panel = showing(MyAccountSignInPanel.class);
 		onEdt(() -> {
-			this.<JTextField>field(panel, "loginField").setText(LOGIN);
-			this.<JTextField>field(panel, "passwordField").setText("");
+			PeerFixture.<JTextField>field(panel, "loginField").setText(LOGIN);
+			PeerFixture.<JTextField>field(panel, "passwordField").setText("");
 		});
-		SwingUtilities.invokeLater(this.<AbstractButton>field(panel, "signInButton")::doClick);
+		SwingUtilities.invokeLater(PeerFixture.<AbstractButton>field(panel, "signInButton")::doClick);
 		waitFor("warning", () -> dialog("Missing Email or Password") != null);
 		assertTrue(account.isSignedOut());
 		assertNull(account.getLastSignInError());
@@ -178,7 +180,7 @@ public class AccountJobsTest
 		assertFalse(autoStart.isAlive());
 
 		// My Account's box turns it off for the next start
-		onEdt(() -> this.<AbstractButton>field(showing(MyAccountGeneralSettingsPanel.class), "autoSignInBox").doClick());
+		onEdt(() -> PeerFixture.<AbstractButton>field(showing(MyAccountGeneralSettingsPanel.class), "autoSignInBox").doClick());
 		account.signOut();
 		autoStart = restart();
 		autoStart.join(5000);
@@ -229,9 +231,9 @@ public class AccountJobsTest
 			WizardDialog wizard = wizard();
 			onEdt(() -> {
 				Object page = wizard.getCurrentPage();
-				this.<AbstractButton>field(page, "useProxyRadio").doClick();
-				this.<JTextField>field(page, "hostnameField").setText("127.0.0.1");
-				this.<JTextField>field(page, "portField").setText(Integer.toString(proxy.getPort()));
+				PeerFixture.<AbstractButton>field(page, "useProxyRadio").doClick();
+				PeerFixture.<JTextField>field(page, "hostnameField").setText("127.0.0.1");
+				PeerFixture.<JTextField>field(page, "portField").setText(Integer.toString(proxy.getPort()));
 				button(wizard, "NEXT").doClick();
 			});
 			waitFor("account page", () -> wizard.getCurrentPage() instanceof ConfigureAccountWizardOnlineAccountPage);
@@ -239,7 +241,7 @@ public class AccountJobsTest
 
 			Object accountPage = wizard.getCurrentPage();
 			fillAccountPage(wizard, accountPage, "wrongpass");
-			waitFor("refusal", () -> ("Sign-in failed for " + LOGIN).equals(this.<JLabel>field(accountPage, "resultLabel").getText()));
+			waitFor("refusal", () -> ("Sign-in failed for " + LOGIN).equals(PeerFixture.<JLabel>field(accountPage, "resultLabel").getText()));
 			fillAccountPage(wizard, accountPage, "testpass1");
 			waitFor("completion page", () -> wizard.getCurrentPage() instanceof ConfigureAccountWizardCompletionPage);
 			onEdt(button(wizard, "FINISH")::doClick);
@@ -268,8 +270,8 @@ public class AccountJobsTest
 	private void fillAccountPage(WizardDialog wizard, Object page, String password) throws Exception
 	{
 		onEdt(() -> {
-			this.<JTextField>field(page, "loginField").setText(LOGIN);
-			this.<JTextField>field(page, "passwordField").setText(password);
+			PeerFixture.<JTextField>field(page, "loginField").setText(LOGIN);
+			PeerFixture.<JTextField>field(page, "passwordField").setText(password);
 			button(wizard, "NEXT").doClick();
 		});
 	}
@@ -279,10 +281,10 @@ public class AccountJobsTest
 	{
 		MyAccountSignInPanel panel = showing(MyAccountSignInPanel.class);
 		onEdt(() -> {
-			this.<JTextField>field(panel, "loginField").setText(LOGIN);
-			this.<JTextField>field(panel, "passwordField").setText(password);
-			this.<AbstractButton>field(panel, "autoSignInBox").setSelected(autoSignIn);
-			this.<AbstractButton>field(panel, "signInButton").doClick();
+			PeerFixture.<JTextField>field(panel, "loginField").setText(LOGIN);
+			PeerFixture.<JTextField>field(panel, "passwordField").setText(password);
+			PeerFixture.<AbstractButton>field(panel, "autoSignInBox").setSelected(autoSignIn);
+			PeerFixture.<AbstractButton>field(panel, "signInButton").doClick();
 		});
 	}
 
@@ -350,79 +352,9 @@ public class AccountJobsTest
 		return (c != null && c.isShowing()) ? c : null;
 	}
 
-	/** The first component of the type (and text, for labels and buttons) in the tree. */
-	private static <T extends Component> T find(Container root, Class<T> type, String text)
-	{
-		for (Component c : root.getComponents())
-		{
-			String t = (c instanceof JLabel) ? ((JLabel) c).getText() : (c instanceof AbstractButton) ? ((AbstractButton) c).getText() : null;
-			if (type.isInstance(c) && (text == null || text.equals(t)))
-				return type.cast(c);
-			if (c instanceof Container)
-			{
-				T found = find((Container) c, type, text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	private <T> T field(Object o, String name)
-	{
-		try
-		{
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return (T) f.get(o);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	interface EdtTask
-	{
-		void run() throws Exception;
-	}
-
-	private static void onEdt(EdtTask task) throws Exception
-	{
-		Exception[] failure = new Exception[1];
-		AssertionError[] assertion = new AssertionError[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try
-			{
-				task.run();
-			}
-			catch (Exception e)
-			{
-				failure[0] = e;
-			}
-			catch (AssertionError e)
-			{
-				assertion[0] = e;
-			}
-		});
-		if (failure[0] != null)
-			throw failure[0];
-		if (assertion[0] != null)
-			throw assertion[0];
-	}
-
 	/** Waits up to 20 s for the condition, checked on the event thread. */
 	private static void waitFor(String what, Callable<Boolean> condition) throws Exception
 	{
-		boolean[] met = new boolean[1];
-		for (int i = 0; i < 200; i++)
-		{
-			onEdt(() -> met[0] = condition.call());
-			if (met[0])
-				return;
-			Thread.sleep(100);
-		}
-		fail("timed out waiting for " + what);
+		PeerFixture.waitFor(what, 20, condition);
 	}
 }

@@ -1,5 +1,6 @@
 package com.obmevel.wallcooler.ui2.routing;
 
+import static com.obmevel.wallcooler.core.bridge.PeerFixture.all;
 import static org.junit.Assert.*;
 
 import com.obmevel.util.history.JxTask;
@@ -12,11 +13,9 @@ import com.obmevel.wallcooler.ui2.history.WallCoolerHistoryPanel;
 import com.obmevel.wallcooler.ui2.jide.CustomHierarchicalTable;
 import com.obmevel.wallcooler.ui2.performance.PerformanceDisplayPanel;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
-import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -138,18 +137,5 @@ public class RouterAndHistoryViewsTest
 	private static <T> T find(Container c, Class<T> type, int index)
 	{
 		return all(c, type).elementAt(index);
-	}
-
-	private static <T> Vector<T> all(Container c, Class<T> type)
-	{
-		Vector<T> found = new Vector<T>();
-		for (Component child : c.getComponents())
-		{
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(all((Container) child, type));
-		}
-		return found;
 	}
 }

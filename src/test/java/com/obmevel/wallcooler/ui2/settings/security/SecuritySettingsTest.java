@@ -1,5 +1,6 @@
 package com.obmevel.wallcooler.ui2.settings.security;
 
+import static com.obmevel.wallcooler.core.bridge.PeerFixture.all;
 import static org.junit.Assert.*;
 
 import com.obmevel.net.https.JxKeyStoreUtil;
@@ -12,13 +13,11 @@ import com.obmevel.wallcooler.core.bridge.BridgeManager;
 import com.obmevel.wallcooler.ui2.bridge.BridgeDisplayPanel;
 import com.jidesoft.grid.SortableTable;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyStoreException;
-import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -232,18 +231,5 @@ public class SecuritySettingsTest
 			if (text.equals(b.getText()))
 				return b;
 		throw new AssertionError("no button " + text);
-	}
-
-	private static <T> Vector<T> all(Container c, Class<T> type)
-	{
-		Vector<T> found = new Vector<T>();
-		for (Component child : c.getComponents())
-		{
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container)
-				found.addAll(all((Container) child, type));
-		}
-		return found;
 	}
 }
