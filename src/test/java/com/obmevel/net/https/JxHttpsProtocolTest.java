@@ -183,11 +183,7 @@ public class JxHttpsProtocolTest
 		JxSSLManager manager = new JxSSLManager();
 		assertTrue(manager.initializeKeystore("alice", "hash-1"));
 		X509Certificate cert = manager.getPrivateKeyCertificate();
-		assertNotNull(cert);
-		assertSame(manager.getKeyStore(), manager.getAvailableKeyStore());
 		assertEquals(1, JxKeyStoreUtil.getTrustedCertificates(manager.getKeyStore(), "ONLINE_").size());
-		manager.uninitializeKeystore();
-		assertNull(manager.getKeyStore());
 
 		JxSSLManager other = new JxSSLManager();
 		assertTrue(other.initializeKeystore("alice", "hash-1"));

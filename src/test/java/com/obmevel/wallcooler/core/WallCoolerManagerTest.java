@@ -120,7 +120,6 @@ public class WallCoolerManagerTest
 		assertNotNull("started", task.getStartDate());
 		assertTrue(task.isCompleted());
 		assertEquals(2, created.size()); // start, then stop
-		assertTrue(history.getTasks().contains(task));
 	}
 
 	@Test

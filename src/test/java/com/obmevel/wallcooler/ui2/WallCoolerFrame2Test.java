@@ -1,8 +1,9 @@
 package com.obmevel.wallcooler.ui2;
 
+import static com.obmevel.wallcooler.core.bridge.PeerFixture.close;
+import static com.obmevel.wallcooler.core.bridge.PeerFixture.find;
 import static org.junit.Assert.*;
 
-import com.obmevel.wallcooler.core.WallCoolerManager;
 import com.obmevel.wallcooler.ui2.account.MyAccountDisplayPanel;
 import com.obmevel.wallcooler.ui2.control.ControlFrameMenuBar;
 import com.obmevel.wallcooler.ui2.performance.PerformanceDisplayPanel;
@@ -11,8 +12,6 @@ import com.jidesoft.swing.JideButton;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.lang.reflect.Field;
-import java.util.Vector;
 
 import javax.swing.SwingUtilities;
 
@@ -33,37 +32,6 @@ public class WallCoolerFrame2Test
 		close(WallCoolerFrame2.getInstance());
 		System.clearProperty("WCBaseDir");
 		System.clearProperty("WCDebug");
-	}
-
-	/**
-	 * Closes a main window of a test without the exit, and drops the window's listeners from the bridge manager
-	 * and the account (they would go on following, and saving, in the tests run after it in this JVM).
-	 */
-	public static void close(final WallCoolerFrame2 frame) throws Exception
-	{
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run()
-			{
-				frame.getControlFrame().stopTimer();
-				frame.dispose();
-			}
-		});
-		WallCoolerManager wcm = WallCoolerManager.getDefaultInstance();
-		removeWindowListeners(wcm.getBridgeManager());
-		removeWindowListeners(wcm.getOnlineAccount());
-	}
-
-	private static void removeWindowListeners(Object source) throws Exception
-	{
-		Field field = source.getClass().getDeclaredField("listeners");
-		field.setAccessible(true);
-		Vector<?> listeners = (Vector<?>) field.get(source);
-		synchronized (listeners)
-		{
-			for (int i = listeners.size() - 1; i >= 0; i--)
-				if (listeners.elementAt(i).getClass().getName().startsWith("com.obmevel.wallcooler.ui2."))
-					listeners.removeElementAt(i);
-		}
 	}
 
 	@Test
@@ -101,21 +69,5 @@ public class WallCoolerFrame2Test
 		assertEquals(1, workspace.getComponentCount());
 		assertTrue(workspace.getComponent(0).isShowing());
 		return workspace.getComponent(0);
-	}
-
-	private static <T extends Component> T find(Container root, Class<T> type, String text)
-	{
-		for (Component c : root.getComponents())
-		{
-			if (type.isInstance(c) && (text == null || text.equals(((JideButton) c).getText())))
-				return type.cast(c);
-			if (c instanceof Container)
-			{
-				T found = find((Container) c, type, text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

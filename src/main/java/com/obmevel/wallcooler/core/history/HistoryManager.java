@@ -15,8 +15,8 @@ import org.w3c.dom.Element;
 
 /**
  * The task history: creates and starts the tasks of the bridges, connections,
- * services and IP router, keeps the latest ones and tells its listeners.
- * Only its settings are saved; tasks live in memory.
+ * services and IP router and tells its listeners. Only its settings are
+ * saved; the history panels keep the latest tasks.
  */
 public class HistoryManager extends Manager {
 	public static final String XML_TAG_ROOT = "History";
@@ -30,7 +30,6 @@ public class HistoryManager extends Manager {
 	private static HistoryManager defaultInstance = new HistoryManager();
 
 	private int maximumTasksPerPanel = 500;
-	private final Vector<JxTask> tasks = new Vector<JxTask>();
 	private final Vector<HistoryManagerListener> listeners = new Vector<HistoryManagerListener>();
 
 	public static HistoryManager getDefaultInstance() {
@@ -59,23 +58,9 @@ public class HistoryManager extends Manager {
 		JxTask task = new JxTask(type, action);
 		task.setSourceID(sourceID);
 		task.setSourceName(sourceName);
-		synchronized (tasks) {
-			tasks.addElement(task);
-			while (tasks.size() > getMaximumTasksPerPanel())
-				tasks.removeElementAt(0);
-		}
 		fireTaskCreated(task);
 		task.start();
 		return task;
-	}
-
-	/**
-	 * @return a copy of the latest tasks, oldest first
-	 */
-	public Vector<JxTask> getTasks() {
-		synchronized (tasks) {
-			return new Vector<JxTask>(tasks);
-		}
 	}
 
 	public int getMaximumTasksPerPanel() {

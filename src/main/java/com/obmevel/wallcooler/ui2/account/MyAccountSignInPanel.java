@@ -29,7 +29,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 /**
  * Form used to sign in to the online account while signed out.
@@ -64,7 +63,7 @@ public class MyAccountSignInPanel extends JPanel {
 
     signInButton.addActionListener(new SignInActionListener());
     setupButton.addActionListener(new AccountSetupActionListener());
-    new AccountWatcher().setBridge(null); // no bridge: only the account is watched
+    getOnlineAccount().addListener(new AccountWatcher());
   }
 
   private void addRow(int row, JComponent label, JComponent component) {
@@ -160,21 +159,15 @@ public class MyAccountSignInPanel extends JPanel {
     @Override
     public void run() {
       VediviOnlineAccount account = getOnlineAccount();
-      account.signIn(login, passwordHash);
+      signingIn = false; // from here the account's status shows the sign in
+      JxStatus status = account.signIn(login, passwordHash);
       account.setAutoSignIn(autoSignIn);
       WallCoolerFrame2.saveSettings();
 
-      // A successful signIn() fires no status event: make the account view follow it
-      SwingUtilities.invokeLater(new Runnable() {
-        @Override
-        public void run() {
-          signingIn = false;
-          displayAccount();
-          if (displayPanel != null) {
-            displayPanel.resetSelectedTab();
-          }
-        }
-      });
+      // As autoSignIn() does: signIn() fires no event for its success
+      if (status.isSuccess()) {
+        account.fireBridgeListener_onStatusChanged(account, account.getStatus(), VediviOnlineAccount.STATUS_SIGNED_IN);
+      }
     }
   }
 

@@ -57,6 +57,13 @@ public class BridgeDisplayPanel extends ControlDisplayPanel
 
 	private CollapsiblePane statusPane = createCollapsiblePane(null, "");
 	private CollapsiblePane securityPane = createCollapsiblePane(IconFactory.getImageIcon("icons/settings_security", "normal"), "");
+	private BridgeUIStatusWatcher watcher = new BridgeUIStatusWatcher()
+	{
+		public void onUIStatusChanged(Bridge b)
+		{
+			updateTitles();
+		}
+	};
 
 	public BridgeDisplayPanel(Bridge bridge)
 	{
@@ -146,12 +153,16 @@ public class BridgeDisplayPanel extends ControlDisplayPanel
 	}
 
 	/**
-	 * Binds the sub-panels to the bridge and its services.
+	 * Binds the sub-panels to the bridge and its services; null, when the
+	 * bridge was removed, only stops following it.
 	 */
 	public void setObject(Object obj)
 	{
 		super.setObject(obj);
 		Bridge bridge = (Bridge) obj;
+		watcher.setBridge(bridge);
+		if (bridge == null)
+			return; // the bridge was removed
 
 		NetworkManagerService nms = (NetworkManagerService) bridge.getServiceBySignature("NetworkManagerService");
 		NetworkDiscoveryService nds = (NetworkDiscoveryService) bridge.getServiceBySignature("NetworkDiscoveryService");
@@ -168,13 +179,6 @@ public class BridgeDisplayPanel extends ControlDisplayPanel
 		protocolPanel.setRouteFilter(dataFilter);
 		protocolList.setSelectedIndex(0);
 
-		new BridgeUIStatusWatcher()
-		{
-			public void onUIStatusChanged(Bridge b)
-			{
-				updateTitles();
-			}
-		}.setBridge(bridge);
 		updateTitles();
 	}
 

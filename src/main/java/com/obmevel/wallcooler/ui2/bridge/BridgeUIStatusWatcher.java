@@ -17,6 +17,9 @@ public abstract class BridgeUIStatusWatcher implements BridgeListener, VediviOnl
 {
 	private Bridge bridge = null;
 
+	/**
+	 * Follows the bridge and the account; null follows neither.
+	 */
 	public void setBridge(Bridge b)
 	{
 		if (bridge != null)
@@ -24,9 +27,14 @@ public abstract class BridgeUIStatusWatcher implements BridgeListener, VediviOnl
 
 		bridge = b;
 
+		VediviOnlineAccount account = WallCoolerManager.getDefaultInstance().getOnlineAccount();
 		if (b != null)
+		{
 			b.addBridgeListener(this);
-		WallCoolerManager.getDefaultInstance().getOnlineAccount().addListener(this);
+			account.addListener(this);
+		}
+		else
+			account.removeListener(this);
 	}
 
 	public Bridge getBridge()

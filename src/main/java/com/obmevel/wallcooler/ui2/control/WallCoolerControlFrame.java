@@ -58,7 +58,6 @@ public class WallCoolerControlFrame extends JPanel
 	private MyAccountDisplayPanel accountPanel = new MyAccountDisplayPanel();
 	private ControlButtonAction accountAction = null;
 	private int shownAccountStatus = -1;
-	private int announcedAccountStatus = VediviOnlineAccount.STATUS_SIGNED_OUT;
 
 	private WallCoolerHistoryFrame historyFrame = new WallCoolerHistoryFrame();
 	private Timer updateTimer = null;
@@ -120,7 +119,7 @@ public class WallCoolerControlFrame extends JPanel
 		for (int i = 0; i < bridges.size(); i++)
 			addBridge((Bridge) bridges.elementAt(i));
 		wcm.getBridgeManager().addBridgeListener(new BridgeManagerWatcher());
-		new AccountWatcher().setBridge(null); // no bridge: only the account is watched
+		wcm.getOnlineAccount().addListener(new AccountWatcher());
 
 		buildCommandBar();
 		updateAccount();
@@ -130,7 +129,6 @@ public class WallCoolerControlFrame extends JPanel
 		{
 			public void actionPerformed(ActionEvent e)
 			{
-				updateAccount();
 				ControlDisplayPanel p = commandBar.getDisplayPanel();
 				if (p != null)
 					p.updateTimer();
@@ -228,6 +226,7 @@ public class WallCoolerControlFrame extends JPanel
 			return;
 
 		entry.watcher.setBridge(null);
+		entry.action.getDisplayPanel().setObject(null);
 		actions.remove(entry.action);
 		bridgesPanel.remove(entry.button);
 		if (commandBar.getDisplayPanel() == entry.action.getDisplayPanel())
@@ -236,15 +235,12 @@ public class WallCoolerControlFrame extends JPanel
 
 	/**
 	 * Makes the My Account button follow the account status, and the My Account
-	 * view when it is shown. Also run by the timer: a manual sign-in fires no
-	 * account event, so the timer announces the status the events missed.
+	 * view when it is shown.
 	 */
 	private void updateAccount()
 	{
 		VediviOnlineAccount account = WallCoolerManager.getDefaultInstance().getOnlineAccount();
 		int status = account.getStatus();
-		if (status != announcedAccountStatus)
-			account.fireBridgeListener_onStatusChanged(account, announcedAccountStatus, status);
 		if (status == shownAccountStatus)
 			return;
 
@@ -299,12 +295,6 @@ public class WallCoolerControlFrame extends JPanel
 
 	class AccountWatcher extends BridgeUIStatusWatcher
 	{
-		public void onStatusChanged(VediviOnlineAccount account, int oldStatus, int newStatus)
-		{
-			announcedAccountStatus = newStatus;
-			super.onStatusChanged(account, oldStatus, newStatus);
-		}
-
 		public void onUIStatusChanged(Bridge b)
 		{
 		}

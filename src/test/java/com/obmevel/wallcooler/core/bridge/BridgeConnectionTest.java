@@ -39,10 +39,13 @@ public class BridgeConnectionTest
 
 		peers.startPeer();
 		peers.awaitRunning();
-		Vector<String> steps = new Vector<String>(); // the task history
-		for (JxTask task : peers.wcm.getHistoryManager().getTasks())
+		Vector<String> steps = new Vector<String>(); // the task history of the main window
+		for (int i = 0; i < history(frame).getRowCount(); i++)
+		{
+			JxTask task = history(frame).getTaskAt(i);
 			if (task.getSourceID() == bridge.getId() && task.isSuccess())
 				steps.add(task.getAction() + " " + task.getSourceName());
+		}
 		assertTrue(steps.toString(), steps.contains("SERVICE_TASK_ACTION_CONNECT (Admin) (Remote Computer)"));
 		for (String service : new String[] { "NetworkManagerService", "IPRoutingService", "TCPRoutingService",
 			"NetworkDiscoveryService", "DNSService" })

@@ -1,5 +1,6 @@
 package com.obmevel.wallcooler.core.bridge;
 
+import static com.obmevel.wallcooler.core.bridge.PeerFixture.waitFor;
 import static org.junit.Assert.*;
 
 import com.obmevel.wallcooler.core.WallCoolerManager;
@@ -14,8 +15,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The remote tools' command path: the .rdp file mstsc.exe is given and the explorer.exe share. The programs are
- * found on the PATH the JVM started with (README: stubs/bin for runs here), so each run is checked against it.
+ * The remote tools run the Windows programs: mstsc.exe with the .rdp file made for the computer, explorer.exe on
+ * the share. The build's test run puts their stand-ins (stubs/bin) first on PATH; they log to WCToolsLog.
  */
 public class BridgeToolsManagerTest
 {
@@ -23,6 +24,7 @@ public class BridgeToolsManagerTest
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
 	private static WallCoolerManager wcm = WallCoolerManager.getDefaultInstance();
+	private static File toolsLog = new File(System.getenv("WCToolsLog"));
 
 	@BeforeClass
 	public static void setUp() throws Exception
@@ -30,6 +32,7 @@ public class BridgeToolsManagerTest
 		System.setProperty("WCBaseDir", tmp.newFolder("user").getPath());
 		System.setProperty("WCDebug", "true"); // keep System.out
 		wcm.initialize();
+		toolsLog.delete();
 	}
 
 	@AfterClass
@@ -39,22 +42,20 @@ public class BridgeToolsManagerTest
 		System.clearProperty("WCDebug");
 	}
 
-	private static boolean onPath(String program)
+	private static String toolsRun() throws Exception
 	{
-		for (String dir : System.getenv("PATH").split(File.pathSeparator))
-			if (new File(dir, program).canExecute())
-				return true;
-		return false;
+		return toolsLog.exists() ? new String(Files.readAllBytes(toolsLog.toPath())) : "";
 	}
 
 	@Test
 	public void rdpRunsMstscWithAFileMadeFromTheTemplate() throws Exception
 	{
 		BridgeToolsManager tools = new BridgeToolsManager();
-		assertEquals(onPath("mstsc.exe"), tools.startRemoteComputerRDP("PEERPC"));
+		assertTrue(tools.startRemoteComputerRDP("PEERPC"));
 
 		File rdp = new File(wcm.getSettingsDirectory(), "PEERPC.rdp");
 		assertTrue(Files.readAllLines(rdp.toPath()).contains("full address:s:PEERPC"));
+		waitFor("mstsc.exe", 5, () -> toolsRun().contains("mstsc.exe " + rdp.getAbsolutePath() + "\n"));
 
 		// a name leading out of the user settings directory gets the default file, nothing is written
 		tools.startRemoteComputerRDP("../escape");
@@ -62,9 +63,9 @@ public class BridgeToolsManagerTest
 	}
 
 	@Test
-	public void fileSharingRunsExplorerOnTheShare()
+	public void fileSharingRunsExplorerOnTheShare() throws Exception
 	{
-		Throwable error = BridgeToolsManager.startRemoteComputerFileSharing("\\\\PEERPC\\Data");
-		assertEquals(onPath("explorer.exe"), error == null);
+		assertNull(BridgeToolsManager.startRemoteComputerFileSharing("\\\\PEERPC\\Data"));
+		assertTrue(toolsRun(), toolsRun().contains("explorer.exe \\\\PEERPC\\Data\n"));
 	}
 }

@@ -10,9 +10,13 @@ import com.obmevel.util.security.FileEncryptionUtil;
 import com.obmevel.wallcooler.core.PasswordDigester;
 import com.obmevel.wallcooler.core.WallCoolerManager;
 import com.obmevel.wallcooler.ui2.WallCoolerFrame2;
+import com.obmevel.wallcooler.ui2.history.FlatTaskTableModel;
+import com.obmevel.wallcooler.ui2.jide.CustomHierarchicalTable;
+import com.jidesoft.wizard.WizardDialog;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -27,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
@@ -43,7 +48,8 @@ import org.junit.rules.TemporaryFolder;
  * automatically and auto-start one bridge; awaitRunning() then waits until both bridges run. Capture devices
  * (NetworkAdapterHook): local LOCAL_IP/24, peer PEER_IP/24; their captured and sent frames are UDP datagrams on
  * 127.0.0.1 ports localIn/localOut and peerIn/peerOut. After the tests the peer ends, the local instance signs
- * out, its bridges are removed and its window closed. Static helpers for the tests: onEdt, waitFor, find, field.
+ * out and its window closes. Static helpers for the tests: onEdt, callOnEdt, waitFor, find, all, onScreen, dialog,
+ * wizardButton, history, field, close, removeBridges.
  */
 public class PeerFixture extends ExternalResource
 {
@@ -81,8 +87,6 @@ public class PeerFixture extends ExternalResource
 		System.setProperty("WCAdapter", adapter("eth0", LOCAL_IP, "01"));
 		System.setProperty("WCCaptureIn", "" + localIn);
 		System.setProperty("WCCaptureOut", "" + localOut);
-		removeBridges(); // left by earlier tests in this JVM, as are the windows listening to the bridge manager
-		PeerFixture.<Vector<?>>field(wcm.getBridgeManager(), "listeners").clear();
 		WallCoolerFrame2.main(new String[0]);
 		// initialize() pointed the keystore at ./settings: the temp install directory holds the stand-ins' CA
 		JxSSLManager.setKeyStoreBaseLocation(settings.getPath(), wcm.getSettingsDirectory());
@@ -101,15 +105,7 @@ public class PeerFixture extends ExternalResource
 				peer.waitFor(10, TimeUnit.SECONDS);
 			}
 			wcm.getOnlineAccount().signOut();
-			removeBridges();
-			PeerFixture.<Vector<?>>field(wcm.getBridgeManager(), "listeners").clear();
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run()
-				{
-					WallCoolerFrame2.getInstance().getControlFrame().stopTimer();
-					WallCoolerFrame2.getInstance().dispose();
-				}
-			});
+			close(WallCoolerFrame2.getInstance());
 		}
 		catch (Exception e)
 		{
@@ -189,9 +185,10 @@ public class PeerFixture extends ExternalResource
 		}
 	}
 
-	private void removeBridges()
+	/** Stops and removes every bridge. */
+	public static void removeBridges()
 	{
-		BridgeManager bridges = wcm.getBridgeManager();
+		BridgeManager bridges = WallCoolerManager.getDefaultInstance().getBridgeManager();
 		while (bridges.getBridgeCount() > 0)
 		{
 			Bridge b = bridges.getBridgeAt(0);
@@ -228,6 +225,26 @@ public class PeerFixture extends ExternalResource
 			throw (Error) failure[0];
 	}
 
+	/** Runs the call on the event thread and returns its result. */
+	@SuppressWarnings("unchecked")
+	public static <T> T callOnEdt(final Callable<T> call) throws Exception
+	{
+		final Object[] result = new Object[1];
+		onEdt(() -> {
+			result[0] = call.call();
+		});
+		return (T) result[0];
+	}
+
+	/** Closes a main window of a test, without the exit. */
+	public static void close(WallCoolerFrame2 frame) throws Exception
+	{
+		onEdt(() -> {
+			frame.getControlFrame().stopTimer();
+			frame.dispose();
+		});
+	}
+
 	/** Waits up to the given seconds for the condition, checked on the event thread. */
 	public static void waitFor(String what, int seconds, final Callable<Boolean> condition) throws Exception
 	{
@@ -262,6 +279,40 @@ public class PeerFixture extends ExternalResource
 			}
 		}
 		return null;
+	}
+
+	/** The first showing window of the type, or else the first component of the type in a showing window. */
+	public static <T> T onScreen(Class<T> type)
+	{
+		for (Window w : Window.getWindows())
+		{
+			if (w.isShowing() && type.isInstance(w))
+				return type.cast(w);
+			if (w.isShowing() && !all(w, type).isEmpty())
+				return all(w, type).firstElement();
+		}
+		return null;
+	}
+
+	/** The showing dialog of the title. */
+	public static JDialog dialog(String title)
+	{
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+				return (JDialog) w;
+		return null;
+	}
+
+	/** A button of the wizard: BACK, NEXT, FINISH or CANCEL. */
+	public static AbstractButton wizardButton(WizardDialog wizard, String name)
+	{
+		return (AbstractButton) wizard.getButtonPanel().getButtonByName(name);
+	}
+
+	/** The tasks of the first history panel (All Tasks) in the tree, as it lists them. */
+	public static FlatTaskTableModel history(Container c)
+	{
+		return (FlatTaskTableModel) all(c, CustomHierarchicalTable.class).firstElement().getSortableTableModelX().getActualModel();
 	}
 
 	/** Every component of the type in the tree. */

@@ -1,8 +1,6 @@
 package com.obmevel.wallcooler.ui2.account;
 
-import static com.obmevel.wallcooler.core.bridge.PeerFixture.field;
-import static com.obmevel.wallcooler.core.bridge.PeerFixture.find;
-import static com.obmevel.wallcooler.core.bridge.PeerFixture.onEdt;
+import static com.obmevel.wallcooler.core.bridge.PeerFixture.*;
 import static org.junit.Assert.*;
 
 import com.obmevel.net.https.JxHttpsProtocol;
@@ -13,12 +11,9 @@ import com.obmevel.standin.StandInServers;
 import com.obmevel.wallcooler.core.PasswordDigester;
 import com.obmevel.wallcooler.core.WallCoolerManager;
 import com.obmevel.wallcooler.core.account.VediviOnlineAccount;
-import com.obmevel.wallcooler.core.bridge.Bridge;
-import com.obmevel.wallcooler.core.bridge.BridgeManager;
 import com.obmevel.wallcooler.core.bridge.ConnectProxy;
 import com.obmevel.wallcooler.core.bridge.PeerFixture;
 import com.obmevel.wallcooler.ui2.WallCoolerFrame2;
-import com.obmevel.wallcooler.ui2.WallCoolerFrame2Test;
 import com.obmevel.wallcooler.ui2.wizard.account.ConfigureAccountWizardCompletionPage;
 import com.obmevel.wallcooler.ui2.wizard.account.ConfigureAccountWizardOnlineAccountPage;
 import com.jidesoft.swing.JideButton;
@@ -27,15 +22,8 @@ import com.jidesoft.wizard.WizardDialog;
 import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Properties;
-import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import javax.net.ssl.SSLContext;
 import javax.swing.AbstractButton;
@@ -102,13 +90,13 @@ public class AccountJobsTest
 		account.setAutoSignIn(false);
 		if (!account.isSignedOut())
 			account.signOut();
-		waitFor("sign-in view", () -> showing(MyAccountSignInPanel.class) != null);
+		waitFor("sign-in view", 20, () -> showing(MyAccountSignInPanel.class) != null);
 	}
 
 	@AfterClass
 	public static void tearDown() throws Exception
 	{
-		closeFrame();
+		close(frame);
 		removeBridges();
 		online.stop();
 		relay.stop();
@@ -120,8 +108,8 @@ public class AccountJobsTest
 	public void signInShowsTheAccountAndTheMainWindowFollows() throws Exception
 	{
 		signIn("testpass1", false);
-		// signIn() fires no event for the sign-in: the control frame's poll renames the button
-		waitFor("account view", () -> showing(MyAccountGeneralSettingsPanel.class) != null
+		// the sign-in's status event renames the button
+		waitFor("account view", 20, () -> showing(MyAccountGeneralSettingsPanel.class) != null
 			&& find(frame, JideButton.class, "My Account") != null);
 		onEdt(() -> {
 			MyAccountGeneralSettingsPanel general = showing(MyAccountGeneralSettingsPanel.class);
@@ -137,7 +125,7 @@ public class AccountJobsTest
 	public void wrongPasswordShowsTheRefusal() throws Exception
 	{
 		signIn("wrongpass", false);
-		waitFor("refusal", () -> find(frame, JLabel.class, "Sign-in failed for " + LOGIN) != null);
+		waitFor("refusal", 20, () -> find(frame, JLabel.class, "Sign-in failed for " + LOGIN) != null);
 		assertTrue(account.isSignedOut());
 		assertNotNull(showing(MyAccountSignInPanel.class));
 	}
@@ -151,7 +139,7 @@ public class AccountJobsTest
 			PeerFixture.<JTextField>field(panel, "passwordField").setText("");
 		});
 		SwingUtilities.invokeLater(PeerFixture.<AbstractButton>field(panel, "signInButton")::doClick);
-		waitFor("warning", () -> dialog("Missing Email or Password") != null);
+		waitFor("warning", 20, () -> dialog("Missing Email or Password") != null);
 		assertTrue(account.isSignedOut());
 		assertNull(account.getLastSignInError());
 	}
@@ -160,10 +148,10 @@ public class AccountJobsTest
 	public void signOutStopsTheBridgesAndShowsSignIn() throws Exception
 	{
 		signIn("testpass1", false);
-		waitFor("bridge started", () -> showing(MyAccountGeneralSettingsPanel.class) != null
+		waitFor("bridge started", 20, () -> showing(MyAccountGeneralSettingsPanel.class) != null
 			&& wcm.getBridgeManager().getBridgeCount() > 0 && wcm.getBridgeManager().getBridgeAt(0).isStarted());
 		onEdt(() -> find(frame, AbstractButton.class, "Sign Out").doClick());
-		waitFor("signed out", () -> account.isSignedOut() && !wcm.getBridgeManager().isAnyBridgeStarted()
+		waitFor("signed out", 20, () -> account.isSignedOut() && !wcm.getBridgeManager().isAnyBridgeStarted()
 			&& showing(MyAccountSignInPanel.class) != null);
 	}
 
@@ -171,11 +159,11 @@ public class AccountJobsTest
 	public void autoSignInAtTheNextStart() throws Exception
 	{
 		signIn("testpass1", true);
-		waitFor("signed in", () -> showing(MyAccountGeneralSettingsPanel.class) != null);
+		waitFor("signed in", 20, () -> showing(MyAccountGeneralSettingsPanel.class) != null);
 		account.signOut();
 
 		Thread autoStart = restart();
-		waitFor("signed in at start", () -> account.isSignedIn() && showing(MyAccountGeneralSettingsPanel.class) != null);
+		waitFor("signed in at start", 20, () -> account.isSignedIn() && showing(MyAccountGeneralSettingsPanel.class) != null);
 		autoStart.join(5000);
 		assertFalse(autoStart.isAlive());
 
@@ -203,11 +191,11 @@ public class AccountJobsTest
 			Thread autoStart = restart();
 			MyAccountSignInPanel panel = showing(MyAccountSignInPanel.class);
 			AbstractButton button = field(panel, "signInButton");
-			waitFor("Cancel", () -> "Cancel".equals(button.getText()) && button.isEnabled() && account.isAutoSigningIn());
+			waitFor("Cancel", 20, () -> "Cancel".equals(button.getText()) && button.isEnabled() && account.isAutoSigningIn());
 			onEdt(button::doClick);
 			autoStart.join(5000);
 			assertFalse("the auto sign-in ended", autoStart.isAlive());
-			waitFor("Sign In", () -> "Sign In".equals(button.getText()) && button.isEnabled());
+			waitFor("Sign In", 20, () -> "Sign In".equals(button.getText()) && button.isEnabled());
 			assertTrue(account.isSignedOut());
 		}
 		finally
@@ -227,25 +215,26 @@ public class AccountJobsTest
 		{
 			SwingUtilities.invokeLater(find(showing(MyAccountSignInPanel.class), JideButton.class,
 				"Account setup (connection and credentials)...")::doClick);
-			waitFor("wizard", () -> wizard() != null);
-			WizardDialog wizard = wizard();
+			waitFor("wizard", 20, () -> onScreen(WizardDialog.class) != null);
+			WizardDialog wizard = onScreen(WizardDialog.class);
 			onEdt(() -> {
 				Object page = wizard.getCurrentPage();
 				PeerFixture.<AbstractButton>field(page, "useProxyRadio").doClick();
 				PeerFixture.<JTextField>field(page, "hostnameField").setText("127.0.0.1");
 				PeerFixture.<JTextField>field(page, "portField").setText(Integer.toString(proxy.getPort()));
-				button(wizard, "NEXT").doClick();
+				wizardButton(wizard, "NEXT").doClick();
 			});
-			waitFor("account page", () -> wizard.getCurrentPage() instanceof ConfigureAccountWizardOnlineAccountPage);
+			waitFor("account page", 20, () -> wizard.getCurrentPage() instanceof ConfigureAccountWizardOnlineAccountPage);
 			assertEquals("account-server.example:443", proxy.targets.firstElement());
 
-			Object accountPage = wizard.getCurrentPage();
-			fillAccountPage(wizard, accountPage, "wrongpass");
-			waitFor("refusal", () -> ("Sign-in failed for " + LOGIN).equals(PeerFixture.<JLabel>field(accountPage, "resultLabel").getText()));
-			fillAccountPage(wizard, accountPage, "testpass1");
-			waitFor("completion page", () -> wizard.getCurrentPage() instanceof ConfigureAccountWizardCompletionPage);
-			onEdt(button(wizard, "FINISH")::doClick);
-			waitFor("wizard closed", () -> !wizard.isShowing());
+			onEdt(() -> {
+				PeerFixture.<JTextField>field(wizard.getCurrentPage(), "loginField").setText(LOGIN);
+				PeerFixture.<JTextField>field(wizard.getCurrentPage(), "passwordField").setText("testpass1");
+				wizardButton(wizard, "NEXT").doClick();
+			});
+			waitFor("completion page", 20, () -> wizard.getCurrentPage() instanceof ConfigureAccountWizardCompletionPage);
+			onEdt(wizardButton(wizard, "FINISH")::doClick);
+			waitFor("wizard closed", 20, () -> !wizard.isShowing());
 
 			assertEquals(LOGIN, account.getLogin());
 			assertEquals(HASH, account.getPasswordHash());
@@ -267,15 +256,6 @@ public class AccountJobsTest
 		}
 	}
 
-	private void fillAccountPage(WizardDialog wizard, Object page, String password) throws Exception
-	{
-		onEdt(() -> {
-			PeerFixture.<JTextField>field(page, "loginField").setText(LOGIN);
-			PeerFixture.<JTextField>field(page, "passwordField").setText(password);
-			button(wizard, "NEXT").doClick();
-		});
-	}
-
 	/** Fills the sign-in form and presses Sign In. */
 	private void signIn(String password, boolean autoSignIn) throws Exception
 	{
@@ -294,7 +274,7 @@ public class AccountJobsTest
 	 */
 	private static Thread restart() throws Exception
 	{
-		closeFrame();
+		close(frame);
 		removeBridges();
 		account.setLogin("");
 		account.setPasswordHash("");
@@ -309,52 +289,9 @@ public class AccountJobsTest
 		return autoStart;
 	}
 
-	private static void closeFrame() throws Exception
-	{
-		WallCoolerFrame2Test.close(frame);
-	}
-
-	private static void removeBridges()
-	{
-		BridgeManager bridges = wcm.getBridgeManager();
-		while (bridges.getBridgeCount() > 0)
-		{
-			Bridge b = bridges.getBridgeAt(0);
-			b.stop();
-			bridges.removeBridge(b);
-		}
-	}
-
-	private static WizardDialog wizard()
-	{
-		for (Window w : Window.getWindows())
-			if (w instanceof WizardDialog && w.isShowing())
-				return (WizardDialog) w;
-		return null;
-	}
-
-	private static AbstractButton button(WizardDialog wizard, String name)
-	{
-		return (AbstractButton) wizard.getButtonPanel().getButtonByName(name);
-	}
-
-	private static JDialog dialog(String title)
-	{
-		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
-				return (JDialog) w;
-		return null;
-	}
-
 	private static <T extends Component> T showing(Class<T> type)
 	{
 		T c = find(frame, type, null);
 		return (c != null && c.isShowing()) ? c : null;
-	}
-
-	/** Waits up to 20 s for the condition, checked on the event thread. */
-	private static void waitFor(String what, Callable<Boolean> condition) throws Exception
-	{
-		PeerFixture.waitFor(what, 20, condition);
 	}
 }

@@ -14,25 +14,21 @@ import com.obmevel.wallcooler.core.bridge.BridgeManager;
 import com.obmevel.wallcooler.core.bridge.PeerFixture;
 import com.obmevel.wallcooler.ui2.WallCoolerFrame2;
 import com.obmevel.wallcooler.ui2.control.ControlFrameMenuBar;
+import com.obmevel.wallcooler.ui2.history.FlatTaskTableModel;
 import com.obmevel.wallcooler.ui2.wizard.ConfigureBridgeWizardCompletionPage;
 import com.obmevel.wallcooler.ui2.wizard.ConfigureBridgeWizardOnlineAccountPage;
 import com.obmevel.wallcooler.ui2.wizard.ConfigureBridgeWizardOnlineNamePage;
 import com.jidesoft.swing.JideButton;
 import com.jidesoft.wizard.WizardDialog;
 
-import java.awt.Window;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -52,12 +48,7 @@ public class BridgeJobsTest
 	@Before
 	public void noBridges() throws Exception
 	{
-		while (bridges.getBridgeCount() > 0) // the default bridge of the sign-in, or one of an earlier test
-		{
-			Bridge b = bridges.getBridgeAt(0);
-			b.stop();
-			bridges.removeBridge(b);
-		}
+		removeBridges(); // the default bridge of the sign-in, or one of an earlier test
 		waitFor("no bridge shown", 5, () -> find(frame(), BridgeDisplayPanel.class, null) == null);
 	}
 
@@ -70,8 +61,8 @@ public class BridgeJobsTest
 		try
 		{
 			SwingUtilities.invokeLater(find(frame(), JideButton.class, "Create Bridge")::doClick);
-			waitFor("wizard", 5, () -> wizard() != null);
-			final WizardDialog wizard = wizard();
+			waitFor("wizard", 5, () -> onScreen(WizardDialog.class) != null);
+			final WizardDialog wizard = onScreen(WizardDialog.class);
 			next(wizard); // welcome
 			onEdt(() -> {
 				Object page = wizard.getCurrentPage();
@@ -94,7 +85,7 @@ public class BridgeJobsTest
 			next(wizard); // name
 			next(wizard); // network: automatic
 			waitFor("completion page", 5, () -> wizard.getCurrentPage() instanceof ConfigureBridgeWizardCompletionPage);
-			onEdt(() -> ((AbstractButton) wizard.getButtonPanel().getButtonByName("FINISH")).doClick()); // start now, and at each start
+			onEdt(() -> wizardButton(wizard, "FINISH").doClick()); // start now, and at each start
 
 			waitFor("bridge shown and started", 10, () -> bridges.getBridgeCount() == 1 && bridges.getBridgeAt(0).isStarted()
 				&& find(frame(), BridgeDisplayPanel.class, null) != null
@@ -149,6 +140,9 @@ public class BridgeJobsTest
 	{
 		Bridge bridge = show(bridges.createBridge(true));
 		assertTrue(savedSettings().contains("Name=\"" + bridge.getName() + "\""));
+		Vector<?> accountListeners = field(wcm.getOnlineAccount(), "listeners");
+		Object viewWatcher = field(find(frame(), BridgeDisplayPanel.class, null), "watcher");
+		assertTrue(accountListeners.contains(viewWatcher));
 
 		SwingUtilities.invokeLater(menuButton("removeButton")::doClick);
 		waitFor("confirmation", 5, () -> dialog("Remove Bridge") != null);
@@ -157,6 +151,7 @@ public class BridgeJobsTest
 			&& find(frame(), JideButton.class, bridge.getName()) == null
 			&& find(frame(), BridgeDisplayPanel.class, null) == null);
 		assertFalse(savedSettings().contains("Name=\"" + bridge.getName() + "\""));
+		assertFalse("the removed bridge's view follows the account", accountListeners.contains(viewWatcher));
 	}
 
 	private static WallCoolerFrame2 frame()
@@ -182,9 +177,10 @@ public class BridgeJobsTest
 	private JxTask lastTask(Bridge bridge)
 	{
 		JxTask last = null;
-		for (JxTask task : wcm.getHistoryManager().getTasks())
-			if (task.getSourceID() == bridge.getId() && task.getType().equals("BRIDGE_TASK"))
-				last = task;
+		FlatTaskTableModel history = history(frame());
+		for (int i = 0; i < history.getRowCount(); i++)
+			if (history.getTaskAt(i).getSourceID() == bridge.getId() && history.getTaskAt(i).getType().equals("BRIDGE_TASK"))
+				last = history.getTaskAt(i);
 		return last;
 	}
 
@@ -200,22 +196,6 @@ public class BridgeJobsTest
 
 	private static void next(WizardDialog wizard) throws Exception
 	{
-		onEdt(() -> ((AbstractButton) wizard.getButtonPanel().getButtonByName("NEXT")).doClick());
-	}
-
-	private static WizardDialog wizard()
-	{
-		for (Window w : Window.getWindows())
-			if (w instanceof WizardDialog && w.isShowing())
-				return (WizardDialog) w;
-		return null;
-	}
-
-	private static JDialog dialog(String title)
-	{
-		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
-				return (JDialog) w;
-		return null;
+		onEdt(() -> wizardButton(wizard, "NEXT").doClick());
 	}
 }

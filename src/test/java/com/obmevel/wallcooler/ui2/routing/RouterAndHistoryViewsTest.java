@@ -1,6 +1,6 @@
 package com.obmevel.wallcooler.ui2.routing;
 
-import static com.obmevel.wallcooler.core.bridge.PeerFixture.all;
+import static com.obmevel.wallcooler.core.bridge.PeerFixture.*;
 import static org.junit.Assert.*;
 
 import com.obmevel.util.history.JxTask;
@@ -11,9 +11,7 @@ import com.obmevel.wallcooler.ui2.history.FlatTaskTableModel;
 import com.obmevel.wallcooler.ui2.history.WallCoolerHistoryFrame;
 import com.obmevel.wallcooler.ui2.history.WallCoolerHistoryPanel;
 import com.obmevel.wallcooler.ui2.jide.CustomHierarchicalTable;
-import com.obmevel.wallcooler.ui2.performance.PerformanceDisplayPanel;
 
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 
@@ -29,9 +27,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The IP router view with the adapter of the capture device stand-in (-DWCAdapter), the overall performance
- * view, and the task history (all tasks, errors and warnings, clear, a task's details), as the control frame
- * builds them.
+ * The IP router view with the adapter of the capture device stand-in (-DWCAdapter), and the task history (all
+ * tasks, errors and warnings, clear, a task's details), as the control frame builds them.
  */
 public class RouterAndHistoryViewsTest
 {
@@ -66,14 +63,12 @@ public class RouterAndHistoryViewsTest
 	public void refreshShowsTheAdapterAndTheHistoryKeepsItsTask() throws Exception
 	{
 		System.setProperty("WCAdapter", "eth7,192.168.77.5,255.255.255.0,02:00:00:00:77:05," + DESCRIPTION + ",192.168.77.1");
-		WallCoolerHistoryPanel all = find(history, WallCoolerHistoryPanel.class, 0);
-		WallCoolerHistoryPanel errors = find(history, WallCoolerHistoryPanel.class, 1);
+		WallCoolerHistoryPanel all = all(history, WallCoolerHistoryPanel.class).elementAt(0);
+		WallCoolerHistoryPanel errors = all(history, WallCoolerHistoryPanel.class).elementAt(1);
 		SwingUtilities.invokeAndWait(() -> {
-			button(router, "Refresh").doClick();
-			router.updateTimer();
-			new PerformanceDisplayPanel().updateTimer(); // meters over all bridges' sockets
+			find(router, AbstractButton.class, "Refresh").doClick();
 			for (String text : new String[] { DESCRIPTION, "eth7", "192.168.77.5", "255.255.255.0", "02:00:00:00:77:05", "192.168.77.1", "TRUE" })
-				assertNotNull(text, label(router, text));
+				assertNotNull(text, find(router, JLabel.class, text));
 			HistoryManager.createIPRouterTask(WallCoolerManager.getDefaultInstance().getIPRouter(), "ROUTER_TASK_ACTION_START").complete();
 		});
 
@@ -86,56 +81,30 @@ public class RouterAndHistoryViewsTest
 			assertNull(task(errors, "ROUTER_TASK_ACTION_START"));
 
 			// Details: a double click on the row shows the status and its help
-			CustomHierarchicalTable table = find(errors, CustomHierarchicalTable.class, 0);
+			CustomHierarchicalTable table = find(errors, CustomHierarchicalTable.class, null);
 			int row = 0;
-			while (model(errors).getTaskAt(table.getActualRowAt(row)) != update)
+			while (history(errors).getTaskAt(table.getActualRowAt(row)) != update)
 				row++;
 			table.setRowSelectionInterval(row, row);
 			Rectangle cell = table.getCellRect(row, 1, true);
 			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 1, cell.y + 1, 2, false));
-			FlatTaskDetailPanel details = find(table, FlatTaskDetailPanel.class, 0);
-			assertNotNull(label(details, "<html><b>Network adapter: " + DESCRIPTION + "</b></html>"));
-			assertEquals("The network adapter used by the IP router has changed.", find(details, JTextPane.class, 0).getText());
+			FlatTaskDetailPanel details = find(table, FlatTaskDetailPanel.class, null);
+			assertNotNull(find(details, JLabel.class, "<html><b>Network adapter: " + DESCRIPTION + "</b></html>"));
+			assertEquals("The network adapter used by the IP router has changed.", find(details, JTextPane.class, null).getText());
 
 			// Clear empties its own tab
-			button(all, "Clear").doClick();
-			assertEquals(0, model(all).getRowCount());
+			find(all, AbstractButton.class, "Clear").doClick();
+			assertEquals(0, history(all).getRowCount());
 			assertSame(update, task(errors, "ROUTER_TASK_ACTION_ADAPTER_UPDATE"));
 		});
 	}
 
-	private static FlatTaskTableModel model(WallCoolerHistoryPanel panel)
-	{
-		return (FlatTaskTableModel) find(panel, CustomHierarchicalTable.class, 0).getSortableTableModelX().getActualModel();
-	}
-
 	private static JxTask task(WallCoolerHistoryPanel panel, String action)
 	{
-		FlatTaskTableModel model = model(panel);
+		FlatTaskTableModel model = history(panel);
 		for (int i = 0; i < model.getRowCount(); i++)
 			if (model.getTaskAt(i).getAction().equals(action))
 				return model.getTaskAt(i);
 		return null;
-	}
-
-	private static AbstractButton button(Container c, String text)
-	{
-		for (AbstractButton b : all(c, AbstractButton.class))
-			if (text.equals(b.getText()))
-				return b;
-		return null;
-	}
-
-	private static JLabel label(Container c, String text)
-	{
-		for (JLabel l : all(c, JLabel.class))
-			if (text.equals(l.getText()))
-				return l;
-		return null;
-	}
-
-	private static <T> T find(Container c, Class<T> type, int index)
-	{
-		return all(c, type).elementAt(index);
 	}
 }

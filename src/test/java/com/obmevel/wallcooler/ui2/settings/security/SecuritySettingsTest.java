@@ -1,6 +1,6 @@
 package com.obmevel.wallcooler.ui2.settings.security;
 
-import static com.obmevel.wallcooler.core.bridge.PeerFixture.all;
+import static com.obmevel.wallcooler.core.bridge.PeerFixture.*;
 import static org.junit.Assert.*;
 
 import com.obmevel.net.https.JxKeyStoreUtil;
@@ -13,12 +13,9 @@ import com.obmevel.wallcooler.core.bridge.BridgeManager;
 import com.obmevel.wallcooler.ui2.bridge.BridgeDisplayPanel;
 import com.jidesoft.grid.SortableTable;
 
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyStoreException;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -83,25 +80,29 @@ public class SecuritySettingsTest
 	@Test
 	public void certificateImportExportDelete() throws Exception
 	{
-		TrustedCertificatePanel panel = onEdt(() -> new TrustedCertificatePanel(JxKeyStoreUtil.ALIAS_PREFIX_BRIDGE));
+		TrustedCertificatePanel panel = callOnEdt(() -> new TrustedCertificatePanel(JxKeyStoreUtil.ALIAS_PREFIX_BRIDGE));
 		SortableTable table = all(panel, SortableTable.class).firstElement();
 
-		choose(button(panel, "Import..."), peerCer);
-		waitFor(() -> table.getRowCount() == 1);
-		String alias = onEdt(() -> (String) table.getValueAt(0, 0));
+		choose(find(panel, AbstractButton.class, "Import..."), peerCer);
+		waitFor("imported", 10, () -> table.getRowCount() == 1);
+		String alias = callOnEdt(() -> (String) table.getValueAt(0, 0));
 		assertTrue(alias, alias.toUpperCase().startsWith(JxKeyStoreUtil.ALIAS_PREFIX_BRIDGE));
 
 		File exported = new File(tmp.getRoot(), "exported.cer");
-		onEdt(() -> { table.setRowSelectionInterval(0, 0); return null; });
-		choose(button(panel, "Export..."), exported);
-		waitFor(() -> exported.length() > 0);
+		onEdt(() -> table.setRowSelectionInterval(0, 0));
+		choose(find(panel, AbstractButton.class, "Export..."), exported);
+		waitFor("exported", 10, () -> exported.length() > 0);
 		assertArrayEquals(Files.readAllBytes(peerCer.toPath()), Files.readAllBytes(exported.toPath()));
 
 		signIn(); // the keystore file keeps it
-		onEdt(() -> { panel.refresh(); table.setRowSelectionInterval(0, 0); return null; });
-		SwingUtilities.invokeLater(button(panel, "Remove")::doClick);
-		click(await(JOptionPane.class), "OK");
-		waitFor(() -> table.getRowCount() == 0);
+		onEdt(() -> {
+			panel.refresh();
+			table.setRowSelectionInterval(0, 0);
+		});
+		SwingUtilities.invokeLater(find(panel, AbstractButton.class, "Remove")::doClick);
+		JOptionPane confirmation = await(JOptionPane.class);
+		onEdt(() -> find(confirmation, AbstractButton.class, "OK").doClick());
+		waitFor("removed", 10, () -> table.getRowCount() == 0);
 		signIn();
 		assertNull(JxKeyStoreUtil.getTrustedCertificate(ssl.getKeyStore(), alias));
 
@@ -129,25 +130,24 @@ public class SecuritySettingsTest
 		Bridge bridge = bridges.createBridge(true);
 
 		// the bridge view's Select button: the dialog's choice becomes the bridge's trusted certificate (and is saved)
-		BridgeDisplayPanel view = onEdt(() -> new BridgeDisplayPanel(bridge));
-		SwingUtilities.invokeLater(button(view, "Select Trusted Certificate...")::doClick);
+		BridgeDisplayPanel view = callOnEdt(() -> new BridgeDisplayPanel(bridge));
+		SwingUtilities.invokeLater(find(view, AbstractButton.class, "Select Trusted Certificate...")::doClick);
 		SelectTrustedCertificateDialog dialog = await(SelectTrustedCertificateDialog.class);
-		onEdt(() -> { all(dialog, SortableTable.class).firstElement().setRowSelectionInterval(0, 0); return null; });
-		click(dialog, "OK");
-		waitFor(() -> bridge.getTrustedCertificateAlias() != null);
+		onEdt(() -> all(dialog, SortableTable.class).firstElement().setRowSelectionInterval(0, 0));
+		onEdt(() -> find(dialog, AbstractButton.class, "OK").doClick());
+		waitFor("selected", 10, () -> bridge.getTrustedCertificateAlias() != null);
 		assertNotNull(bridge.getTrustedCertificate());
 
-		TrustedPublisherPanel publishers = onEdt(() -> new TrustedPublisherPanel());
+		TrustedPublisherPanel publishers = callOnEdt(() -> new TrustedPublisherPanel());
 		onEdt(() -> {
 			JTextField field = all(publishers, JTextField.class).firstElement();
 			for (String suffix : new String[] { "peer.example", "kept.example" })
 			{
 				field.setText(suffix);
-				button(publishers, "Allow").doClick();
+				find(publishers, AbstractButton.class, "Allow").doClick();
 			}
 			all(publishers, JList.class).firstElement().setSelectedValue("peer.example", false);
-			button(publishers, "Remove").doClick();
-			return null;
+			find(publishers, AbstractButton.class, "Remove").doClick();
 		});
 		assertFalse(ssl.getTrustedPublishers().contains("peer.example"));
 		wcm.save(); // as the Security dialog does when it closes
@@ -168,68 +168,21 @@ public class SecuritySettingsTest
 
 	//-------------------------------------------------------------------------
 
+	/** The first component of the type in a showing window, waiting for it. */
+	private static <T> T await(Class<T> type) throws Exception
+	{
+		waitFor(type.getSimpleName(), 10, () -> onScreen(type) != null);
+		return onScreen(type);
+	}
+
 	/** Clicks the button, then picks the file in the file chooser it opens. */
 	private static void choose(AbstractButton button, File file) throws Exception
 	{
 		SwingUtilities.invokeLater(button::doClick);
 		JFileChooser chooser = await(JFileChooser.class);
-		onEdt(() -> { chooser.setSelectedFile(file); chooser.approveSelection(); return null; });
-	}
-
-	private static void click(Container c, String text) throws Exception
-	{
-		onEdt(() -> { button(c, text).doClick(); return null; });
-	}
-
-	/** The first component of the type in a showing dialog, waiting for it. */
-	private static <T> T await(Class<T> type) throws Exception
-	{
-		for (int i = 0; i < 200; i++)
-		{
-			for (Window w : Window.getWindows())
-			{
-				if (w.isShowing() && type.isInstance(w))
-					return type.cast(w);
-				if (w.isShowing() && !all(w, type).isEmpty())
-					return all(w, type).firstElement();
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " shown");
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 200 && !onEdt(condition); i++)
-			Thread.sleep(50);
-		assertTrue(onEdt(condition));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T onEdt(Callable<T> call) throws Exception
-	{
-		Object[] result = new Object[1];
-		Exception[] error = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try
-			{
-				result[0] = call.call();
-			}
-			catch (Exception e)
-			{
-				error[0] = e;
-			}
+		onEdt(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
 		});
-		if (error[0] != null)
-			throw error[0];
-		return (T) result[0];
-	}
-
-	private static AbstractButton button(Container c, String text)
-	{
-		for (AbstractButton b : all(c, AbstractButton.class))
-			if (text.equals(b.getText()))
-				return b;
-		throw new AssertionError("no button " + text);
 	}
 }
