@@ -3,7 +3,8 @@
  * a plain HTTPS server on 127.0.0.1, one request per connection.
  *   GET /public/get_servers.jsp?user_name=&user_password=&virtual_port=
  *       200 with WS_STATUS_ID 0, the relay stand-in's WC_SERVER_ADDRESS and WC_SERVER_PORT, WS_SCHEME_LABEL and
- *       WS_SCHEME_BANDWIDTH (-1: unlimited) for a listed login and its password hash; otherwise WS_STATUS_ID 1.
+ *       WS_SCHEME_BANDWIDTH (-1: unlimited) from the account's line (login=password hash,bandwidth,label) for a
+ *       listed login and its password hash; otherwise WS_STATUS_ID 1.
  *       The wizards' probes send no query and only check the 200.
  *   GET /Web/wc/WCConnect.html  200
  *   anything else  404
@@ -125,14 +126,15 @@ public class OnlineServiceStandIn
 	{
 		String login = query.get("user_name");
 		String hash = query.get("user_password");
-		boolean known = (login != null) && (hash != null) && hash.equals(accounts.getProperty(login));
+		String account[] = (login == null) ? new String[0] : accounts.getProperty(login, "").split(",", 3);
+		boolean known = (account.length == 3) && account[0].equals(hash);
 		response.setHeaderValue("WS_STATUS_ID", known ? "0" : "1");
 		if(known)
 		{
 			response.setHeaderValue("WC_SERVER_ADDRESS", RELAY_ADDRESS);
 			response.setHeaderValue("WC_SERVER_PORT", Integer.toString(relayPort));
-			response.setHeaderValue("WS_SCHEME_LABEL", "Stand-in");
-			response.setHeaderValue("WS_SCHEME_BANDWIDTH", "-1");
+			response.setHeaderValue("WS_SCHEME_LABEL", account[2]);
+			response.setHeaderValue("WS_SCHEME_BANDWIDTH", account[1]);
 		}
 		logger.logInfo("Account", known ? "Look-up OK" : "Look-up Refused", new String[]{"Login", "VirtualPort"}, new Object[]{login, query.get("virtual_port")});
 	}

@@ -150,7 +150,8 @@ public class RelayStandIn
 				in.readUTF();
 				name = user + "/" + virtualPort + "/'" + type + "' " + bridgeName + "@" + computerName;
 
-				if(!hash.equals(accounts.getProperty(user)))
+				String account[] = accounts.getProperty(user, "").split(",", 3);
+				if((account.length < 3) || !account[0].equals(hash))
 				{
 					logger.logWarn("Connect", "Refused: Authentication", "Peer", name);
 					respond(out, SocketResponseInfo.STATUS_NOK_AUTH_FAILED);

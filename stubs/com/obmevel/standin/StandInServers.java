@@ -12,7 +12,7 @@
  * program's default trusted publisher "service.example"), made once with BouncyCastle and kept with their keys
  * in stubs/standin.p12; the CA certificate goes into the install keystore settings/WallCooler.p12 as ONLINE_TEST,
  * where JxHttpsProtocolSSLValidator looks for the online authorities. Both servers send the chain [server, CA].
- * The accounts (login=password hash) are read from stubs/accounts.properties.
+ * The accounts (login=password hash,bandwidth,label) are read from stubs/accounts.properties.
  */
 package com.obmevel.standin;
 
