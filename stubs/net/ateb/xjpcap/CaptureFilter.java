@@ -2,13 +2,12 @@
  * Part of the stand-in for net.ateb.xjpcap (the maker's library cannot be had here): the capture filter of a
  * NetworkAdapterHook. It compiles the part of the pcap filter language that WallCooler's filters use and tests
  * Ethernet frames against it:
- *   and, &&, or, ||, not, !, parentheses;
- *   ether, ip, arp, tcp, udp, icmp alone (a protocol test) or as the protocol of a primitive;
- *   [src|dst] host A, [src|dst] net A[/len | mask M] (A may have 1 to 4 octets), [src|dst] port N, [ip] proto N;
- *   a bare value takes the qualifiers before it ("port 137 or 138", "port (137 or 138)");
- *   PROTO[off(:1|2|4)] compared (> < >= <= = == !=) to values joined with & and |, where the names tcpflags,
- *   tcp-fin, tcp-syn, tcp-rst, tcp-push, tcp-ack, tcp-urg, icmptype, icmpcode, icmp-echo, icmp-echoreply stand
- *   for their numbers.
+ *   and, or, ||, parentheses;
+ *   arp, tcp, udp, icmp alone (a protocol test) or as the protocol of a primitive;
+ *   [dst] host A, [dst] net A mask M (A and M with 4 octets), [tcp|udp] [dst] port N;
+ *   a bare value takes the qualifiers before it ("port (137 or 138)");
+ *   tcp[off] > value, each side values joined with &, where the names tcpflags and tcp-syn stand for their
+ *   numbers ("tcp[tcpflags] & tcp-syn > 0").
  * Anything else is refused with InvalidFilterException, as pcap refuses a wrong filter.
  */
 package net.ateb.xjpcap;
@@ -23,11 +22,8 @@ import java.util.regex.Pattern;
 import net.sourceforge.jpcap.InvalidFilterException;
 
 class CaptureFilter {
-	private static final Pattern TOKEN = Pattern.compile("\\s*(&&|\\|\\||[<>=!]=|[()\\[\\]&|!<>=:]|[\\w.\\-/]+)");
-	private static final Map<String, Long> NAMES = Map.ofEntries(Map.entry("tcpflags", 13L),
-			Map.entry("tcp-fin", 1L), Map.entry("tcp-syn", 2L), Map.entry("tcp-rst", 4L), Map.entry("tcp-push", 8L),
-			Map.entry("tcp-ack", 16L), Map.entry("tcp-urg", 32L), Map.entry("icmptype", 0L),
-			Map.entry("icmpcode", 1L), Map.entry("icmp-echo", 8L), Map.entry("icmp-echoreply", 0L));
+	private static final Pattern TOKEN = Pattern.compile("\\s*(\\|\\||[()\\[\\]&>]|[\\w.\\-]+)");
+	private static final Map<String, Long> NAMES = Map.of("tcpflags", 13L, "tcp-syn", 2L);
 
 	private final Predicate<byte[]> test;
 	private final ArrayList<String> tokens = new ArrayList<String>();
@@ -87,26 +83,22 @@ class CaptureFilter {
 	}
 
 	private Predicate<byte[]> and() {
-		Predicate<byte[]> p = not();
-		while (peek().equals("and") || peek().equals("&&")) {
+		Predicate<byte[]> p = group();
+		while (peek().equals("and")) {
 			next();
-			p = p.and(not());
+			p = p.and(group());
 		}
 		return p;
 	}
 
-	private Predicate<byte[]> not() {
-		if (peek().equals("not") || peek().equals("!")) {
-			next();
-			return not().negate();
-		}
+	private Predicate<byte[]> group() {
 		if (peek().equals("(")) {
 			next();
 			Predicate<byte[]> p = or();
 			expect(")");
 			return p;
 		}
-		if (isProto(peek()) && pos + 1 < tokens.size() && tokens.get(pos + 1).equals("[")) {
+		if (peek().equals("tcp") && pos + 1 < tokens.size() && tokens.get(pos + 1).equals("[")) {
 			return relation();
 		}
 		return primitive();
@@ -118,9 +110,9 @@ class CaptureFilter {
 			s = peek();
 			if (proto == null && isProto(s)) {
 				proto = s;
-			} else if (dir == null && (s.equals("src") || s.equals("dst"))) {
+			} else if (dir == null && s.equals("dst")) {
 				dir = s;
-			} else if (type == null && (s.equals("host") || s.equals("net") || s.equals("port") || s.equals("proto"))) {
+			} else if (type == null && (s.equals("host") || s.equals("net") || s.equals("port"))) {
 				type = s;
 			} else {
 				break;
@@ -137,24 +129,27 @@ class CaptureFilter {
 		} else {
 			lastProto = proto;
 			lastDir = dir;
-			lastType = type == null && dir != null ? "host" : type;
+			lastType = type;
 		}
 		if (!isValue(s)) {
 			if (s.equals("(") && lastType != null) {
-				return not(); // a group of bare values under these qualifiers
+				return group(); // a group of bare values under these qualifiers
 			}
 			if (dir != null || type != null) {
 				throw new IllegalArgumentException("value expected after '" + tokens.get(pos - 1) + "'");
 			}
 			return safe(protoTest(proto));
 		}
+		if (type == null) {
+			throw new IllegalArgumentException("host, net or port expected before '" + s + "'");
+		}
 		next();
-		return safe(value(proto, dir, type == null ? "host" : type, s));
+		return safe(value(proto, dir, type, s));
 	}
 
 	private Predicate<byte[]> value(String proto, String dir, String type, String value) {
 		Predicate<byte[]> guard = protoTest(proto);
-		boolean src = !"dst".equals(dir), dst = !"src".equals(dir);
+		boolean src = dir == null;
 		if (type.equals("port")) {
 			int port = Integer.parseInt(value);
 			Predicate<byte[]> tcpOrUdp = proto == null ? protoTest("tcp").or(protoTest("udp")) : guard;
@@ -162,98 +157,50 @@ class CaptureFilter {
 				throw new IllegalArgumentException("port needs tcp or udp");
 			}
 			return f -> tcpOrUdp.test(f) && (get(f, 20, 2) & 0x1FFF) == 0
-					&& (src && get(f, l4(f), 2) == port || dst && get(f, l4(f) + 2, 2) == port);
+					&& (src && get(f, l4(f), 2) == port || get(f, l4(f) + 2, 2) == port);
 		}
-		if (type.equals("proto")) {
-			int number = Integer.parseInt(value);
-			return f -> isIP(f) && get(f, 23, 1) == number;
-		}
-		String[] parts = value.split("/");
-		String[] octets = parts[0].split("\\.");
-		long address = 0, mask;
-		for (int i = 0; i < 4; i++) {
-			address = (address << 8) | (i < octets.length ? Integer.parseInt(octets[i]) : 0);
-		}
-		if (type.equals("host")) {
-			if (octets.length != 4 || parts.length > 1) {
-				throw new IllegalArgumentException("bad host " + value);
-			}
-			mask = 0xFFFFFFFFL;
-		} else if (parts.length > 1) {
-			mask = (0xFFFFFFFF00000000L >>> Integer.parseInt(parts[1])) & 0xFFFFFFFFL;
-		} else if (peek().equals("mask")) {
-			next();
-			String[] m = next().split("\\.");
-			mask = 0;
-			for (String octet : m) {
-				mask = (mask << 8) | Integer.parseInt(octet);
-			}
-		} else {
-			mask = (0xFFFFFFFF00000000L >>> (8 * octets.length)) & 0xFFFFFFFFL;
+		long address = quad(value), mask = 0xFFFFFFFFL;
+		if (type.equals("net")) {
+			expect("mask");
+			mask = quad(next());
 		}
 		long net = address & mask, netMask = mask;
 		Predicate<byte[]> ipOrArp = proto == null ? protoTest("ip").or(protoTest("arp")) : guard;
 		return f -> {
 			int at = get(f, 12, 2) == 0x0806 ? 28 : 26, bt = at == 28 ? 38 : 30;
-			return ipOrArp.test(f) && (src && (get(f, at, 4) & netMask) == net || dst && (get(f, bt, 4) & netMask) == net);
+			return ipOrArp.test(f) && (src && (get(f, at, 4) & netMask) == net || (get(f, bt, 4) & netMask) == net);
 		};
 	}
 
 	private Predicate<byte[]> relation() {
 		ToLongFunction<byte[]> left = arithmetic();
-		String op = next();
+		expect(">");
 		ToLongFunction<byte[]> right = arithmetic();
-		if (!op.matches("[<>]=?|==?|!=")) {
-			throw new IllegalArgumentException("comparison expected, not '" + op + "'");
-		}
-		return safe(f -> {
-			long a = left.applyAsLong(f), b = right.applyAsLong(f);
-			switch (op) {
-			case ">":
-				return a > b;
-			case "<":
-				return a < b;
-			case ">=":
-				return a >= b;
-			case "<=":
-				return a <= b;
-			case "!=":
-				return a != b;
-			default:
-				return a == b;
-			}
-		});
+		return safe(f -> left.applyAsLong(f) > right.applyAsLong(f));
 	}
 
 	private ToLongFunction<byte[]> arithmetic() {
 		ToLongFunction<byte[]> value = operand();
-		while (peek().equals("&") || peek().equals("|")) {
-			boolean and = next().equals("&");
+		while (peek().equals("&")) {
+			next();
 			ToLongFunction<byte[]> a = value, b = operand();
-			value = and ? f -> a.applyAsLong(f) & b.applyAsLong(f) : f -> a.applyAsLong(f) | b.applyAsLong(f);
+			value = f -> a.applyAsLong(f) & b.applyAsLong(f);
 		}
 		return value;
 	}
 
 	private ToLongFunction<byte[]> operand() {
 		String s = next();
-		if (isProto(s) && peek().equals("[")) {
+		if (s.equals("tcp") && peek().equals("[")) {
 			next();
 			ToLongFunction<byte[]> offset = arithmetic();
-			int size = 1;
-			if (peek().equals(":")) {
-				next();
-				size = Integer.parseInt(next());
-			}
 			expect("]");
-			int length = size;
 			Predicate<byte[]> guard = protoTest(s);
 			return f -> {
 				if (!guard.test(f)) {
 					throw new IndexOutOfBoundsException(); // not this protocol: the comparison fails
 				}
-				int base = s.equals("ether") ? 0 : s.equals("ip") || s.equals("arp") ? 14 : l4(f);
-				return get(f, base + (int) offset.applyAsLong(f), length);
+				return get(f, l4(f) + (int) offset.applyAsLong(f), 1);
 			};
 		}
 		Long named = NAMES.get(s);
@@ -262,7 +209,7 @@ class CaptureFilter {
 	}
 
 	private static Predicate<byte[]> protoTest(String proto) {
-		switch (proto == null ? "ether" : proto) {
+		switch (proto == null ? "" : proto) {
 		case "ip":
 			return f -> isIP(f);
 		case "arp":
@@ -290,11 +237,24 @@ class CaptureFilter {
 	}
 
 	private static boolean isProto(String s) {
-		return s.matches("ether|ip|arp|tcp|udp|icmp");
+		return s.matches("arp|tcp|udp|icmp");
 	}
 
 	private static boolean isValue(String s) {
 		return s.length() > 0 && Character.isDigit(s.charAt(0));
+	}
+
+	/** An address or mask of 4 octets. */
+	private static long quad(String s) {
+		String[] octets = s.split("\\.");
+		if (octets.length != 4) {
+			throw new IllegalArgumentException("bad address " + s);
+		}
+		long value = 0;
+		for (String octet : octets) {
+			value = (value << 8) | Integer.parseInt(octet);
+		}
+		return value;
 	}
 
 	private static boolean isIP(byte[] f) {
