@@ -9,7 +9,5 @@ public interface HierarchicalTableModel {
 
 	public boolean isExpandable(int row);
 
-	public boolean isHierarchical(int row);
-
 	public Object getChildValueAt(int row);
 }
