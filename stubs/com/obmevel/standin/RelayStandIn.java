@@ -2,12 +2,13 @@
  * Stand-in for the maker's online relay server, which cannot be had here: a small working relay on 127.0.0.1.
  * Per connection, as JxHttpsClientSocket.performConnect expects it:
  *   outer TLS (TLS 1.2 over an SSLEngine that reads exactly one record at a time); the HTTP request, answered
- *   200 with Content-Length and keep-alive; the SocketRequestInfo fields, read by hand with the properties
- *   block always read; -6 for an unknown login or wrong hash. The request then waits (SocketResponseInfo
- *   status 2 heartbeats) for the request of another bridge with the same login, virtual port and socket type
- *   (a new request of the same bridge replaces its waiting one); both get status 0, one id and opposite
- *   client flags. After both confirmation bytes (0x01) the raw TCP bytes are piped both ways, untouched (the
- *   peers run their own TLS over them), until either side closes.
+ *   200 with Content-Length and keep-alive; the SocketRequestInfo, read with its own read() as the program's
+ *   server side reads it (the properties block only from a sender above version 1.0: the client's version,
+ *   1.1.0, comes from the manifest of its ./lib/WallCooler.jar); -6 for an unknown login or wrong hash. The
+ *   request then waits (SocketResponseInfo status 2 heartbeats) for the request of another bridge with the
+ *   same login, virtual port and socket type (a new request of the same bridge replaces its waiting one);
+ *   both get status 0, one id and opposite client flags. After both confirmation bytes (0x01) the raw TCP
+ *   bytes are piped both ways, untouched (the peers run their own TLS over them), until either side closes.
  * In process: new RelayStandIn(context, accounts).start(port) (0: any free port, the port taken is returned),
  * stop().
  */
@@ -16,6 +17,7 @@ package com.obmevel.standin;
 import com.obmevel.net.http.connection.HttpEntity;
 import com.obmevel.net.http.connection.HttpRequest;
 import com.obmevel.net.http.connection.HttpResponse;
+import com.obmevel.net.server.SocketRequestInfo;
 import com.obmevel.net.server.SocketResponseInfo;
 import com.obmevel.util.log.JxLogger;
 
@@ -135,20 +137,15 @@ public class RelayStandIn
 				http.setContentLength(0);
 				http.writeHeader(out);
 
-				// SocketRequestInfo, field by field, the properties block always
-				bridgeKey = in.readUTF();
-				String user = in.readUTF();
-				String hash = in.readUTF();
-				String type = in.readUTF();
-				int virtualPort = in.readInt();
-				in.readInt();
-				String bridgeName = in.readUTF();
-				in.readUTF();
-				String computerName = in.readUTF();
-				in.readUTF();
-				in.readUTF();
-				in.readUTF();
-				name = user + "/" + virtualPort + "/'" + type + "' " + bridgeName + "@" + computerName;
+				// SocketRequestInfo, read as the program's own server side (JxHttpsServer) reads it
+				SocketRequestInfo request = new SocketRequestInfo();
+				request.read(in);
+				bridgeKey = request.getBridgeUniqueKey();
+				String user = request.getUserName();
+				String hash = request.getPassword();
+				String type = request.getType();
+				int virtualPort = request.getVirtualPort();
+				name = user + "/" + virtualPort + "/'" + type + "' " + request.getBridgeName() + "@" + request.getComputerName();
 
 				String account[] = accounts.getProperty(user, "").split(",", 3);
 				if((account.length < 3) || !account[0].equals(hash))
