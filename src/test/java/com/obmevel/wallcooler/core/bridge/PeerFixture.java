@@ -72,6 +72,8 @@ public class PeerFixture extends ExternalResource
 		File settings = tmp.newFolder("install", "settings");
 		install = settings.getParentFile();
 		Files.copy(new File("settings/WallCooler.xml").toPath(), new File(settings, "WallCooler.xml").toPath());
+		new File(install, "lib").mkdir(); // the peer's version, which the relay reads
+		Files.copy(new File("lib/WallCooler.jar").toPath(), new File(install, "lib/WallCooler.jar").toPath());
 		SSLContext context = StandInServers.setup(settings, new File(tmp.getRoot(), "standin.p12"));
 		Properties accounts = StandInServers.loadAccounts(new File(StandInServers.ACCOUNTS_FILE));
 		relay = new RelayStandIn(context, accounts);
