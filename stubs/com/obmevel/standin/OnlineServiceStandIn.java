@@ -126,8 +126,8 @@ public class OnlineServiceStandIn
 	{
 		String login = query.get("user_name");
 		String hash = query.get("user_password");
-		String account[] = (login == null) ? new String[0] : accounts.getProperty(login, "").split(",", 3);
-		boolean known = (account.length == 3) && account[0].equals(hash);
+		String account[] = StandInServers.account(accounts, login, hash);
+		boolean known = (account != null);
 		response.setHeaderValue("WS_STATUS_ID", known ? "0" : "1");
 		if(known)
 		{

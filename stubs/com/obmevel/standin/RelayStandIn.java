@@ -142,13 +142,11 @@ public class RelayStandIn
 				request.read(in);
 				bridgeKey = request.getBridgeUniqueKey();
 				String user = request.getUserName();
-				String hash = request.getPassword();
 				String type = request.getType();
 				int virtualPort = request.getVirtualPort();
 				name = user + "/" + virtualPort + "/'" + type + "' " + request.getBridgeName() + "@" + request.getComputerName();
 
-				String account[] = accounts.getProperty(user, "").split(",", 3);
-				if((account.length < 3) || !account[0].equals(hash))
+				if(StandInServers.account(accounts, user, request.getPassword()) == null)
 				{
 					logger.logWarn("Connect", "Refused: Authentication", "Peer", name);
 					respond(out, SocketResponseInfo.STATUS_NOK_AUTH_FAILED);

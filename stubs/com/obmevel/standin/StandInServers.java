@@ -151,6 +151,16 @@ public class StandInServers
 		return accounts;
 	}
 
+	/**
+	 * The account's line (password hash, bandwidth, label) when the login is listed with that hash and all three
+	 * fields; otherwise null.
+	 */
+	public static String[] account(Properties accounts, String login, String hash)
+	{
+		String account[] = (login == null) ? new String[0] : accounts.getProperty(login, "").split(",", 3);
+		return ((account.length == 3) && account[0].equals(hash)) ? account : null;
+	}
+
 	public static void main(String args[]) throws Exception
 	{
 		SSLContext context = setup(new File(INSTALL_DIRECTORY), new File(STANDIN_KEYSTORE_FILE));

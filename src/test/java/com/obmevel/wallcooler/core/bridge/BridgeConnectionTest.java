@@ -40,12 +40,9 @@ public class BridgeConnectionTest
 		peers.startPeer();
 		peers.awaitRunning();
 		Vector<String> steps = new Vector<String>(); // the task history of the main window
-		for (int i = 0; i < history(frame).getRowCount(); i++)
-		{
-			JxTask task = history(frame).getTaskAt(i);
+		for (JxTask task : history(frame))
 			if (task.getSourceID() == bridge.getId() && task.isSuccess())
 				steps.add(task.getAction() + " " + task.getSourceName());
-		}
 		assertTrue(steps.toString(), steps.contains("SERVICE_TASK_ACTION_CONNECT (Admin) (Remote Computer)"));
 		for (String service : new String[] { "NetworkManagerService", "IPRoutingService", "TCPRoutingService",
 			"NetworkDiscoveryService", "DNSService" })

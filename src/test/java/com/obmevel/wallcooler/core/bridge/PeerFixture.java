@@ -6,6 +6,7 @@ import com.obmevel.net.https.JxSSLManager;
 import com.obmevel.standin.OnlineServiceStandIn;
 import com.obmevel.standin.RelayStandIn;
 import com.obmevel.standin.StandInServers;
+import com.obmevel.util.history.JxTask;
 import com.obmevel.util.security.FileEncryptionUtil;
 import com.obmevel.wallcooler.core.PasswordDigester;
 import com.obmevel.wallcooler.core.WallCoolerManager;
@@ -311,10 +312,14 @@ public class PeerFixture extends ExternalResource
 		return (AbstractButton) wizard.getButtonPanel().getButtonByName(name);
 	}
 
-	/** The tasks of the first history panel (All Tasks) in the tree, as it lists them. */
-	public static FlatTaskTableModel history(Container c)
+	/** The tasks of the first history panel (All Tasks) in the tree, in its model's order. */
+	public static Vector<JxTask> history(Container c)
 	{
-		return (FlatTaskTableModel) all(c, CustomHierarchicalTable.class).firstElement().getSortableTableModelX().getActualModel();
+		FlatTaskTableModel model = (FlatTaskTableModel) all(c, CustomHierarchicalTable.class).firstElement().getSortableTableModelX().getActualModel();
+		Vector<JxTask> tasks = new Vector<JxTask>();
+		for (int i = 0; i < model.getRowCount(); i++)
+			tasks.add(model.getTaskAt(i));
+		return tasks;
 	}
 
 	/** Every component of the type in the tree. */

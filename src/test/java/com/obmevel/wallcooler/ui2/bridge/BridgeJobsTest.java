@@ -14,7 +14,6 @@ import com.obmevel.wallcooler.core.bridge.BridgeManager;
 import com.obmevel.wallcooler.core.bridge.PeerFixture;
 import com.obmevel.wallcooler.ui2.WallCoolerFrame2;
 import com.obmevel.wallcooler.ui2.control.ControlFrameMenuBar;
-import com.obmevel.wallcooler.ui2.history.FlatTaskTableModel;
 import com.obmevel.wallcooler.ui2.wizard.ConfigureBridgeWizardCompletionPage;
 import com.obmevel.wallcooler.ui2.wizard.ConfigureBridgeWizardOnlineAccountPage;
 import com.obmevel.wallcooler.ui2.wizard.ConfigureBridgeWizardOnlineNamePage;
@@ -177,10 +176,9 @@ public class BridgeJobsTest
 	private JxTask lastTask(Bridge bridge)
 	{
 		JxTask last = null;
-		FlatTaskTableModel history = history(frame());
-		for (int i = 0; i < history.getRowCount(); i++)
-			if (history.getTaskAt(i).getSourceID() == bridge.getId() && history.getTaskAt(i).getType().equals("BRIDGE_TASK"))
-				last = history.getTaskAt(i);
+		for (JxTask task : history(frame()))
+			if (task.getSourceID() == bridge.getId() && task.getType().equals("BRIDGE_TASK"))
+				last = task;
 		return last;
 	}
 

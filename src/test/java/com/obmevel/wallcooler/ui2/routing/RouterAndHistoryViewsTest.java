@@ -7,7 +7,6 @@ import com.obmevel.util.history.JxTask;
 import com.obmevel.wallcooler.core.WallCoolerManager;
 import com.obmevel.wallcooler.core.history.HistoryManager;
 import com.obmevel.wallcooler.ui2.history.FlatTaskDetailPanel;
-import com.obmevel.wallcooler.ui2.history.FlatTaskTableModel;
 import com.obmevel.wallcooler.ui2.history.WallCoolerHistoryFrame;
 import com.obmevel.wallcooler.ui2.history.WallCoolerHistoryPanel;
 import com.obmevel.wallcooler.ui2.jide.CustomHierarchicalTable;
@@ -83,7 +82,7 @@ public class RouterAndHistoryViewsTest
 			// Details: a double click on the row shows the status and its help
 			CustomHierarchicalTable table = find(errors, CustomHierarchicalTable.class, null);
 			int row = 0;
-			while (history(errors).getTaskAt(table.getActualRowAt(row)) != update)
+			while (history(errors).elementAt(table.getActualRowAt(row)) != update)
 				row++;
 			table.setRowSelectionInterval(row, row);
 			Rectangle cell = table.getCellRect(row, 1, true);
@@ -94,17 +93,16 @@ public class RouterAndHistoryViewsTest
 
 			// Clear empties its own tab
 			find(all, AbstractButton.class, "Clear").doClick();
-			assertEquals(0, history(all).getRowCount());
+			assertTrue(history(all).isEmpty());
 			assertSame(update, task(errors, "ROUTER_TASK_ACTION_ADAPTER_UPDATE"));
 		});
 	}
 
 	private static JxTask task(WallCoolerHistoryPanel panel, String action)
 	{
-		FlatTaskTableModel model = history(panel);
-		for (int i = 0; i < model.getRowCount(); i++)
-			if (model.getTaskAt(i).getAction().equals(action))
-				return model.getTaskAt(i);
+		for (JxTask task : history(panel))
+			if (task.getAction().equals(action))
+				return task;
 		return null;
 	}
 }
