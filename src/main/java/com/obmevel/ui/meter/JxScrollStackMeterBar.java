@@ -24,7 +24,7 @@ public class JxScrollStackMeterBar extends Component
 	private Color valueTextColor = new Color(0, 255, 0);
 	private MessageFormat valueFormat = null;
 	private Font font = new Font("Arial", Font.PLAIN, 10);
-	private int scaleStep = -1;
+	private int scaleStep = 1;
 	
 	private int averagePointSize = 5; //the higher the number, the slower will be the response to events from initial 0 to target x, but will be more smoothing the curve
 	private double[][] averageBuffer = null;
@@ -87,7 +87,7 @@ public class JxScrollStackMeterBar extends Component
 	public void setMaxValue(double maxValue)
 	{
 		this.maxValue = maxValue;
-		scaleStep = (int) (maxValue / 2);
+		scaleStep = Math.max(1, (int) (maxValue / 2));
 	}
 
 	public double getMaxValue()

@@ -23,7 +23,7 @@ public class JxScrollStackMeterHistory extends Component
 	private Font font = new Font("Arial", Font.PLAIN, 10);
 
 	private String[] legends = null;
-	private int scaleStep = -1;
+	private int scaleStep = 1;
 	
 	private int averagePointSize = 5; //the higher the number, the slower will be the response to events from initial 0 to target x, but will be more smoothing the curve
 	private double[][] averageBuffer = null;
@@ -107,7 +107,7 @@ public class JxScrollStackMeterHistory extends Component
 	public void setMaxValue(double maxValue)
 	{
 		this.maxValue = maxValue;
-		scaleStep = (int) (maxValue / 2);
+		scaleStep = Math.max(1, (int) (maxValue / 2));
 	}
 
 	/**
