@@ -45,7 +45,7 @@ public class IntegerUtils {
 	public static String toHexString(byte[] i, int bytes, boolean lowerCase) {
 		String out = "";
 		for (int j = 0; j < bytes; j++) {
-			String sout = Integer.toHexString(i[j]);
+			String sout = toHexString(i[j] & 0xff, 2, false);
 			out += sout;
 		}
 

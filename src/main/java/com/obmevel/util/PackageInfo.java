@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.Properties;
 import java.util.jar.Attributes;
@@ -173,7 +174,8 @@ public class PackageInfo {
 		}
 
 		try {
-			File path = new File(packagePath + "/META-INF");
+			// the package path is URL-encoded (a space is %20): decode it to a file path
+			File path = new File(new URI(packagePath).getPath() + "/META-INF");
 			File[] files = path.listFiles();
 
 			for (int i = 0; i < files.length; i++) {

@@ -101,8 +101,8 @@ public class PropertiesUtils {
     public static Properties pathToProperties(String path) {
         Properties props = new Properties();
 
-        try {
-            props.load(new FileInputStream(path));
+        try (InputStream is = new FileInputStream(path)) {
+            props.load(is);
         } catch (Exception e) {
             props.setProperty(STATUS_LOAD_ERROR, e.toString());
         }

@@ -3,6 +3,8 @@ package com.obmevel.util.log;
 import com.obmevel.util.IntegerUtils;
 import com.obmevel.util.StringUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.text.MessageFormat;
 import java.util.Date;
@@ -42,8 +44,11 @@ public class JxLogger implements Serializable {
 
 	public static final String INFO = "Info";
 
-	/** The internal logger */
-	private Logger logger = null;
+	/** The internal logger, not serializable: found again by its name when read */
+	private transient Logger logger = null;
+
+	/** Name of the internal logger */
+	private String loggerName = null;
 
 	/** Owner of this logger */
 	private Object owner = null;
@@ -74,6 +79,12 @@ public class JxLogger implements Serializable {
 	 *            logger name
 	 */
 	public JxLogger(String loggerName) {
+		this.loggerName = loggerName;
+		logger = Logger.getLogger(loggerName);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
 		logger = Logger.getLogger(loggerName);
 	}
 
@@ -104,7 +115,7 @@ public class JxLogger implements Serializable {
 	}
 
 	/** The methods for formatting constant size data for bulk logging */
-	public static String getDobS(double value) {
+	public static synchronized String getDobS(double value) {
 		return doubleFormat.format(new Object[] { new Double(value) });
 	}
 

@@ -59,8 +59,11 @@ public class StreamUtil {
 		if (len < 0) {
 			return null;
 		}
-		byte[] b = new byte[len];
-		readFully(is, b, 0, len);
+		// read as the bytes arrive, so that a length beyond the data ends in EOF, not in a huge array
+		byte[] b = is.readNBytes(len);
+		if (b.length < len) {
+			throw new EOFException();
+		}
 		return new String(b, StandardCharsets.UTF_8);
 	}
 }

@@ -76,7 +76,7 @@ public class XMLUtils
 		return returnValue;
 	}
 
-	public static void saveDocument(Document document, OutputStream outputStream)
+	public static void saveDocument(Document document, OutputStream outputStream) throws IOException
 	{
 		DOMSource source = null;
 		StreamResult result = null;
@@ -90,11 +90,11 @@ public class XMLUtils
 		}
 		catch(TransformerConfigurationException e)
 		{
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		}
 		catch(TransformerException e)
 		{
-			e.printStackTrace();
+			throw new IOException(e.getMessage(), e);
 		}
 	}
 

@@ -2,9 +2,12 @@ package com.obmevel.util.net;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
 import org.junit.Test;
 
-/** The address rules the router and the network manager rest on. */
+/** The address rules the router and the network manager rest on, and the strings of the wire format. */
 public class IPAddressUtilTest
 {
 	@Test
@@ -34,5 +37,18 @@ public class IPAddressUtilTest
 			assertTrue(a, !IPAddressUtil.isPrivateAddress(IPAddressUtil.toLong(a)) && IPAddressUtil.isPublicAddress(IPAddressUtil.toLong(a)));
 		assertFalse(IPAddressUtil.isPublicAddress(IPAddressUtil.toLong("127.0.1.10")));
 		assertFalse(IPAddressUtil.isPrivateAddress(IPAddressUtil.toLong("127.0.1.10")));
+	}
+
+	@Test
+	public void stringLengthBeyondTheDataEndsInIOException() throws Exception
+	{
+		try
+		{
+			StreamUtil.readUTF(new ByteArrayInputStream(new byte[] { 0x7f, -1, -1, -1, 'a' }));
+			fail();
+		}
+		catch (IOException expected)
+		{
+		}
 	}
 }
