@@ -94,7 +94,7 @@ public class DateTimeUtil {
 	}
 
 	/**
-	 * Format date/time as dd-mmm-yyyy hh:mm:ss.SSS [zone id].
+	 * Format date/time as dd-mmm-yyyy hh:mm:ss, or as dd-mmm-yyyy hh:mm:ss.SSS [zone id] when withZone is set.
 	 * 
 	 * @param date
 	 * @return formatted date/time
@@ -102,8 +102,10 @@ public class DateTimeUtil {
 	public String formatDateTime(Date date, boolean withZone) {
 		if (date == null) {
 			return "";
-		} else {
+		} else if (withZone) {
 			return dateTimeZoneFormat.format(date);
+		} else {
+			return dateTimeFormat.format(date);
 		}
 	}
 

@@ -66,6 +66,8 @@ public class SystemUtil {
 			BufferedReader out = new BufferedReader(new InputStreamReader(
 					process.getInputStream()));
 			returnValue = out.readLine();
+			out.close();
+			process.destroy();
 		} catch (Exception ex) {
 			System.out.println(ex);
 		}
@@ -122,7 +124,7 @@ public class SystemUtil {
 	 * @param message
 	 * @param start
 	 */
-	public static void logStart(String message, long start) {
+	public static synchronized void logStart(String message, long start) {
 		System.out.println(dateTimeUtil.formatDateTime(new Date(start), true)
 				+ " | " + JxLogger.getID((int) Thread.currentThread().getId())
 				+ " | " + "            => " + message);
@@ -136,7 +138,7 @@ public class SystemUtil {
 	 * @param message
 	 * @param start
 	 */
-	public static void logStop(String message, long start) {
+	public static synchronized void logStop(String message, long start) {
 		long stop = System.currentTimeMillis();
 		System.out.println(dateTimeUtil.formatDateTime(new Date(stop), true)
 				+ " | " + JxLogger.getID((int) Thread.currentThread().getId())
@@ -144,7 +146,7 @@ public class SystemUtil {
 				+ " ms]=> " + message);
 	}
 
-	public static void logInfo(String message) {
+	public static synchronized void logInfo(String message) {
 		System.out.println(dateTimeUtil.formatDateTime(
 				new Date(System.currentTimeMillis()), true)
 				+ " | " + JxLogger.getID((int) Thread.currentThread().getId())

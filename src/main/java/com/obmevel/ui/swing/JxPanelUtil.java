@@ -111,7 +111,7 @@ public class JxPanelUtil {
 					c.setEnabled(enabled);
 				}
 			} else {
-				setPanelEnabled((JPanel)c, enabled);
+				setComponentsEnabled((JPanel)c, componentClasses, enabled, componentIconsEnabled);
 			}
 		}
 	}

@@ -14,7 +14,7 @@ public abstract class JxThread
 {
   private JxLogger logger = new JxLogger(this);
   private InnerThread thread = null;
-  private boolean running = false;
+  private volatile boolean running = false;
 
   public synchronized void start()
   {

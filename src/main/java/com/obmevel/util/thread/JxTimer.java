@@ -181,10 +181,11 @@ public class JxTimer
    */
   public void wakeup()
   {
-    if (runner == null) logger.log(Level.WARNING, "Timer", "Wakeup Failed: Timer not started",
+    JxTimerRunner currentRunner = runner;
+    if (currentRunner == null) logger.log(Level.WARNING, "Timer", "Wakeup Failed: Timer not started",
         new IOException("Wakeup Failed: Timer not started"));
     else
-      runner.wakeup();
+      currentRunner.wakeup();
   }
 
   /**
