@@ -124,7 +124,7 @@ public class SystemUtil {
 	 * @param message
 	 * @param start
 	 */
-	public static synchronized void logStart(String message, long start) {
+	public static void logStart(String message, long start) {
 		System.out.println(dateTimeUtil.formatDateTime(new Date(start), true)
 				+ " | " + JxLogger.getID((int) Thread.currentThread().getId())
 				+ " | " + "            => " + message);
@@ -138,7 +138,7 @@ public class SystemUtil {
 	 * @param message
 	 * @param start
 	 */
-	public static synchronized void logStop(String message, long start) {
+	public static void logStop(String message, long start) {
 		long stop = System.currentTimeMillis();
 		System.out.println(dateTimeUtil.formatDateTime(new Date(stop), true)
 				+ " | " + JxLogger.getID((int) Thread.currentThread().getId())
@@ -146,7 +146,7 @@ public class SystemUtil {
 				+ " ms]=> " + message);
 	}
 
-	public static synchronized void logInfo(String message) {
+	public static void logInfo(String message) {
 		System.out.println(dateTimeUtil.formatDateTime(
 				new Date(System.currentTimeMillis()), true)
 				+ " | " + JxLogger.getID((int) Thread.currentThread().getId())
