@@ -366,7 +366,8 @@ public class JxAddressResolutionTable {
                     long ipSign = getSynchronIPAddress();
                     NetworkAdapter internalAdapter = getRouter()
                             .getNetworkAdapter();
-                    long ipAddressInternal = internalAdapter.getIPAddress();
+                    long ipAddressInternal = internalAdapter != null ? internalAdapter
+                            .getIPAddress() : 0;
 
                     if (ipSign == rawDestinationProtoAddress
                             && rawSourceProtoAddress == ipAddressInternal) {

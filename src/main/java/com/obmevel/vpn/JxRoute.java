@@ -558,6 +558,12 @@ public class JxRoute {
 							new Object[] {
 									adapterHook.getID(),
 									WCLogUtil.format(status) });
+
+					statistics.setStartDate(new Date());
+					captureRunner = new PacketCaptureRunner();
+					captureRunner.start();
+
+					setStatus(STATUS_CAPTURE, true);
 				} else {
 					logger.logWarn("Capture", "Start Failed", new String[] { //$NON-NLS-1$ //$NON-NLS-2$
 					"HookID", "Status" }, //$NON-NLS-1$ //$NON-NLS-2$

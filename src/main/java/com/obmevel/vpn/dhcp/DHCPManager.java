@@ -192,7 +192,8 @@ public class DHCPManager
 
 	private void stopDHCPClient()
 	{
-		this.dhcpClient.stop();
+		if (this.dhcpClient != null)
+			this.dhcpClient.stop();
 	}
 
 	private DHCPInfo requestDHCPAddress()
