@@ -33,8 +33,8 @@ public class JxAddressResolutionTable {
     private final Hashtable<Long, JxAddressResolutionTableEntry> entriesByIP = new Hashtable<Long, JxAddressResolutionTableEntry>();
 
     private final Object requestLock = new Object();
-    private long synchronIPAddress = 0;
-    private long synchronMACAddress = 0;
+    private volatile long synchronIPAddress = 0;
+    private volatile long synchronMACAddress = 0;
 
     private Vector<JxNetwork> internalNetworks = new Vector<JxNetwork>();
     private Vector<JxAddressResolutionTableListener> listeners = new Vector<JxAddressResolutionTableListener>();

@@ -482,6 +482,8 @@ public class JxIPRouter implements XMLSerializable {
 			newAdapters = NetworkAdapterHook.getNetworkAdapters();
 		} catch (CaptureDeviceLookupException e) {
 			e.printStackTrace();
+			//keeps the current list, as the lookup failed
+			newAdapters = oldAdapters;
 		}
 
 		if (newAdapters == null) {

@@ -470,9 +470,10 @@ public class JxRoute {
 	 * <br>
 	 */
 	public void close() {
-		int oldStatus = setStatus(STATUS_CLOSE, false);
+		int oldStatus;
 
 		synchronized (this) {
+			oldStatus = setStatus(STATUS_CLOSE, false);
 			statistics.setEndDate(new Date());
 
 			if (captureRunner != null) {
@@ -516,6 +517,8 @@ public class JxRoute {
 					try {
 						packet = adapterHook.capturePacket();
 					} catch (CapturePacketException e) {
+						logger.log(Level.WARNING, "Capture", "Failed", //$NON-NLS-1$ //$NON-NLS-2$
+								"HookID", adapterHook.getID(), e); //$NON-NLS-1$
 					}
 				}
 			}

@@ -129,11 +129,11 @@ public class DHCPClient {
 			} catch (IOException e) {
 				System.out.println("DHCP sendMessageRequest Failed: " + e.getMessage());
 	      }      
+	 		pendingRequest = null;
+	 		DHCPMessage result = response;
+	 		response = null;
+			return result;
  		}
- 		pendingRequest = null;
- 		DHCPMessage result = response;
- 		response = null;
-		return result;
     }
     
 	private DHCPMessage getPendingRequest() {
@@ -144,10 +144,12 @@ public class DHCPClient {
 		return expectedTypes;
 	}
 
-	private void handleResponse(DHCPMessage m) {
-		response = m;
+	private void handleResponse(DHCPMessage request, DHCPMessage m) {
 		System.out.println("Response Received: " + m);
 		synchronized (lock) {
+			// only the request still awaited takes the reply
+			if (pendingRequest == request)
+				response = m;
 			lock.notifyAll();			
 		}
 	}
@@ -528,7 +530,7 @@ public class DHCPClient {
 
 				// Step 2 
 				if (fProcess) {
-					handleResponse(msg);
+					handleResponse(req, msg);
 				}
 			}
 			

@@ -290,6 +290,9 @@ public class DHCPManager
 			NetworkAdapter adapter = router.getNetworkAdapter();
 			JxAddressResolutionTable arpTable = router.getARPTable();
 
+			if (adapter == null)
+				return;
+
 			long myMac = adapter.getMacAddress();
 
 			for (int i = 0; i < this.assignedAddresses.size(); i++)
@@ -323,6 +326,8 @@ public class DHCPManager
 					System.out
 							.println("Checking Assigned Address '" + IPAddressUtil.toString(addr.getIPAddress()) + "' Failed");
 					this.releaseAddress(addr.getIPAddress());
+					// the next address has moved into this slot
+					i--;
 				}
 			}
 		}
