@@ -33,8 +33,8 @@ public class JxAddressResolutionTable {
     private final Hashtable<Long, JxAddressResolutionTableEntry> entriesByIP = new Hashtable<Long, JxAddressResolutionTableEntry>();
 
     private final Object requestLock = new Object();
-    private long synchronIPAddress = 0;
-    private long synchronMACAddress = 0;
+    private volatile long synchronIPAddress = 0;
+    private volatile long synchronMACAddress = 0;
 
     private Vector<JxNetwork> internalNetworks = new Vector<JxNetwork>();
     private Vector<JxAddressResolutionTableListener> listeners = new Vector<JxAddressResolutionTableListener>();
@@ -366,7 +366,8 @@ public class JxAddressResolutionTable {
                     long ipSign = getSynchronIPAddress();
                     NetworkAdapter internalAdapter = getRouter()
                             .getNetworkAdapter();
-                    long ipAddressInternal = internalAdapter.getIPAddress();
+                    long ipAddressInternal = internalAdapter != null ? internalAdapter
+                            .getIPAddress() : 0;
 
                     if (ipSign == rawDestinationProtoAddress
                             && rawSourceProtoAddress == ipAddressInternal) {

@@ -470,9 +470,10 @@ public class JxRoute {
 	 * <br>
 	 */
 	public void close() {
-		int oldStatus = setStatus(STATUS_CLOSE, false);
+		int oldStatus;
 
 		synchronized (this) {
+			oldStatus = setStatus(STATUS_CLOSE, false);
 			statistics.setEndDate(new Date());
 
 			if (captureRunner != null) {
@@ -516,6 +517,8 @@ public class JxRoute {
 					try {
 						packet = adapterHook.capturePacket();
 					} catch (CapturePacketException e) {
+						logger.log(Level.WARNING, "Capture", "Failed", //$NON-NLS-1$ //$NON-NLS-2$
+								"HookID", adapterHook.getID(), e); //$NON-NLS-1$
 					}
 				}
 			}
@@ -558,6 +561,12 @@ public class JxRoute {
 							new Object[] {
 									adapterHook.getID(),
 									WCLogUtil.format(status) });
+
+					statistics.setStartDate(new Date());
+					captureRunner = new PacketCaptureRunner();
+					captureRunner.start();
+
+					setStatus(STATUS_CAPTURE, true);
 				} else {
 					logger.logWarn("Capture", "Start Failed", new String[] { //$NON-NLS-1$ //$NON-NLS-2$
 					"HookID", "Status" }, //$NON-NLS-1$ //$NON-NLS-2$
