@@ -128,6 +128,7 @@ public abstract class JxProtocol implements XMLSerializable
     String host = StringUtils.getString(root.getAttribute(XML_ATTR_ONLINE_HOST));
     this.setOnlineHost(host != null ? host : DEFAULT_ONLINE_HOST);
     this.setOnlinePort(XMLUtils.getIntAttribute(root, XML_ATTR_ONLINE_PORT, DEFAULT_ONLINE_PORT_NUM));
+    this.setSocketTimeout(XMLUtils.getIntAttribute(root, XML_ATTR_TIMEOUT, this.getSocketTimeout()));
   }
 
   public static void serializeAll(Document doc, Element parent)

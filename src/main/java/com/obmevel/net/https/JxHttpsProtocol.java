@@ -275,7 +275,7 @@ public class JxHttpsProtocol extends JxProtocol
 				if(useAuth)
 				{
 					// Login may be given as DOMAIN\\user
-					int pos = pl.indexOf('\\');
+					int pos = (pl != null) ? pl.indexOf('\\') : -1;
 					if(pos > 0)
 					{
 						pdomain = pl.substring(0, pos);

@@ -1,5 +1,6 @@
 package com.obmevel.net.https;
 
+import java.security.GeneralSecurityException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Vector;
@@ -21,13 +22,14 @@ public class JxHttpsProtocolSSLValidator implements JxSSLValidator
 
 			// Check Publisher
 			X509Certificate clientCert = chain[0];
+			clientCert.checkValidity();
 			boolean found = false;
 			String publisher = JxKeyStoreUtil.getDNElement(clientCert.getSubjectDN().getName(), "CN");
 			Vector<String> publishers = sslManager.getTrustedPublishers();
 			for(int i = 0; i < publishers.size(); i++)
 			{
 				String strPublisher = publishers.elementAt(i);
-				if(publisher.endsWith(strPublisher))
+				if(publisher.equals(strPublisher) || publisher.endsWith(strPublisher.startsWith(".") ? strPublisher : "." + strPublisher))
 				{
 					found = true;
 					break;
@@ -43,6 +45,14 @@ public class JxHttpsProtocolSSLValidator implements JxSSLValidator
 				found = false;
 				X509Certificate cert = chain[i];
 				cert.checkValidity();
+				try
+				{
+					chain[i - 1].verify(cert.getPublicKey());
+				}
+				catch(GeneralSecurityException e)
+				{
+					throw new CertificateException("Invalid signature in the path:" + chain[i - 1], e);
+				}
 				for(int j = 0; j < certificates.size(); j++)
 				{
 					X509Certificate cert2 = certificates.elementAt(j);

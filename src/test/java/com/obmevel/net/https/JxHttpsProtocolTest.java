@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -24,6 +25,7 @@ import java.util.Date;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -38,6 +40,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /** JxHttpsProtocol and JxSSLManager against a local HTTPS server and a test CA made here. */
 public class JxHttpsProtocolTest
@@ -165,6 +169,62 @@ public class JxHttpsProtocolTest
 		JxStatus status = request(startServer(keys.getPrivate(), leaf, caCert));
 		assertEquals("CONNECTION_STATUS_UNTRUSTED_SERVER", status.getType());
 		assertEquals("www.untrusted.example", status.getParamValue("PUBLISHER"));
+	}
+
+	@Test
+	public void leafOfAnotherSignerExpiredOrOfALookalikePublisherIsRefused() throws Exception
+	{
+		KeyPair keys = newKeyPair();
+		// signed by a CA made again under the same name, so not by the key of the CA sent after it
+		X509Certificate otherSigner = certificate(new X500Name("CN=www.trusted.test"), keys.getPublic(), new X500Name("CN=Test CA"), newKeyPair().getPrivate(), false);
+		assertEquals("UNKNOWN_STATUS", request(startServer(keys.getPrivate(), otherSigner, caCert)).getType());
+
+		long now = System.currentTimeMillis();
+		X509Certificate expired = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name("CN=Test CA"), BigInteger.ONE,
+			new Date(now - 2 * 86400000L), new Date(now - 86400000L), new X500Name("CN=www.trusted.test"), keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withECDSA").build(caKeys.getPrivate())));
+		assertEquals("UNKNOWN_STATUS", request(startServer(keys.getPrivate(), expired, caCert)).getType());
+
+		X509Certificate lookalike = certificate(new X500Name("CN=www.nottrusted.test"), keys.getPublic(), new X500Name("CN=Test CA"), caKeys.getPrivate(), false);
+		assertEquals("CONNECTION_STATUS_UNTRUSTED_SERVER", request(startServer(keys.getPrivate(), lookalike, caCert)).getType());
+	}
+
+	@Test
+	public void proxyAuthenticationWithoutLoginStillTriesTheProxy() throws Exception
+	{
+		int closedPort;
+		try(ServerSocket s = new ServerSocket(0))
+		{
+			closedPort = s.getLocalPort();
+		}
+		JxHttpsProtocol protocol = getProtocol();
+		protocol.setUseProxy(true);
+		protocol.setUseAuth(true);
+		protocol.setProxyHost("127.0.0.1");
+		protocol.setProxyPort(closedPort);
+		try
+		{
+			assertEquals("CONNECTION_STATUS_PROXY_UNREACHEABLE", request(closedPort).getType());
+		}
+		finally
+		{
+			protocol.setUseProxy(false);
+			protocol.setUseAuth(false);
+			protocol.setProxyHost(null);
+			protocol.setProxyPort(JxHttpsProtocol.DEFAULT_PROXY_PORT_NUM);
+		}
+	}
+
+	@Test
+	public void socketTimeoutIsReadBackFromTheSettings() throws Exception
+	{
+		JxHttpsProtocol saved = new JxHttpsProtocol();
+		saved.setSocketTimeout(30000);
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element element = document.createElement(saved.getRootNodeName());
+		saved.serialize(document, element);
+		JxHttpsProtocol loaded = new JxHttpsProtocol();
+		loaded.unserialize(document, element);
+		assertEquals(30000, loaded.getSocketTimeout());
 	}
 
 	@Test
