@@ -68,7 +68,7 @@ public abstract class JxSocket {
 
 	private final Object statusLock = new Object();
 	private final Object ioLock = new Object();
-	private boolean reconnecting = false;
+	private volatile boolean reconnecting = false;
 
 	JxSocketDataChunk m_pHBData = new JxSocketDataChunk(0);
 
@@ -455,7 +455,10 @@ public abstract class JxSocket {
 
 		boolean success = false;
 		if (reconnecting) {
-			return false;
+			// another thread reconnects: wait for its result
+			synchronized (ioLock) {
+				return isConnected();
+			}
 		}
 
 		String id = getInternalId();

@@ -362,7 +362,7 @@ public class JxSocketDataChunk
 
 	/**
 	 * Copies the inputChunk specified into this chunk:
-	 * header fields, then the first getDataSize() bytes of its buffer.
+	 * header fields, then the getDataSize() bytes of its data.
 	 *
 	 * @param inputChunk the data chunk to use as input
 	 */
@@ -383,7 +383,7 @@ public class JxSocketDataChunk
 			byte[] src = inputChunk.getDataBuffer();
 			byte[] dst = this.dataBuffer;
 
-			System.arraycopy(src, 0, dst, 0, iDataLen);
+			System.arraycopy(src, inputChunk.getDataOffset(), dst, 0, iDataLen);
 		}
 	}
 

@@ -107,6 +107,7 @@ public class DNSHostsManager {
 						pwriter.println(line);
 					}
 				}
+				bf.close();
 				pwriter.flush();
 
 				PrintWriter writer = new PrintWriter(new BufferedWriter(
@@ -137,6 +138,7 @@ public class DNSHostsManager {
 					pwriter.println(line);
 				}
 			}
+			bf.close();
 
 			pwriter.flush();
 

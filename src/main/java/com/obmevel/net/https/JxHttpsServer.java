@@ -254,7 +254,7 @@ public class JxHttpsServer
 
 						// Search Socket
 						JxHttpsServerSocket foundSocket = null;
-						for(Enumeration<JxHttpsServerSocket> e = sockets.elements(); e.hasMoreElements();)
+						for(Enumeration<JxHttpsServerSocket> e = new Vector<JxHttpsServerSocket>(sockets).elements(); e.hasMoreElements();)
 						{
 							JxHttpsServerSocket ws = e.nextElement();
 							// Virtual IDs

@@ -227,7 +227,15 @@ public class HttpEntity {
 	}
 
 	public String getHeaderValue(String headerName) {
-		return (String) headers.get(headerName);
+		// header names are case-insensitive
+		Enumeration enumer = headers.keys();
+		while (enumer.hasMoreElements()) {
+			String key = (String) enumer.nextElement();
+			if (key.equalsIgnoreCase(headerName)) {
+				return (String) headers.get(key);
+			}
+		}
+		return null;
 	}
 
 	public void setHeaderValue(String headerName, String headerValue) {
