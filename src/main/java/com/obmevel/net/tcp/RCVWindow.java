@@ -82,9 +82,9 @@ public class RCVWindow extends TCPSlidingWindow {
 			int numberRemoved = 0;
 			for (int i = 0; i < bufferMarkers.size(); i++) {
 				BufferDataMarker bufferInfo = bufferMarkers.elementAt(i);
-				if (bufferInfo.getPosition() == newAbsolutePointer) {
+				if (bufferInfo.getPosition() <= newAbsolutePointer) {
 					numberRemoved++;
-					newAbsolutePointer = newAbsolutePointer + bufferInfo.getSize();
+					newAbsolutePointer = Math.max(newAbsolutePointer, bufferInfo.getPosition() + bufferInfo.getSize());
 				} else {
 					break;
 				}

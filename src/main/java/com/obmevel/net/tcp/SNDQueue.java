@@ -437,7 +437,8 @@ public class SNDQueue {
       packet.setTCPWindowSize(getTCPConnection().getRecvWnd().getAvailableWindowSize());
       packet.setIPTotalLength(20 + packet.getTCPHeaderLength()
           + dataSize);
-      packet.setTCPAllFlags(flags | 0x10); // ACK
+      // ACK, except on a SYN, FIN or RST whose sender chose without it
+      packet.setTCPAllFlags((flags & 0x07) != 0 ? flags : flags | 0x10);
 
       long ackNumber = descriptor.getAckNumber();
       if (ackNumber == 0) {

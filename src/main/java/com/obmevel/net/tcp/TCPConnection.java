@@ -222,7 +222,7 @@ public class TCPConnection {
 	 * 检查是否超时
 	 */
 	void checkCloseTimeout() {
-		if(isClosing() //
+		if((getStatus() == STATUS_CLIENT_TIME_WAIT || getStatus() == STATUS_SERVER_LAST_ACK) //
 				&& System.currentTimeMillis() - closeTimerStart > CLOSE_TIMEOUT) {
 			logger.logFine(LOG_TAG, "CloseTimer expired, close socket");
 			setStatus(TCPConnection.STATUS_CLOSED);
@@ -275,7 +275,7 @@ public class TCPConnection {
 				} else if(getStatus() == STATUS_SERVER_LAST_ACK) {
 					//FIN_ACK
 					setStatus(TCPConnection.STATUS_CLOSED);
-				} else if(getStatus() != STATUS_CLIENT_TIME_WAIT //
+				} else if(!isClosing() //
 						&& getStatus() != STATUS_ESTABLISHED) {
 					//设置建立连接
 					setStatus(TCPConnection.STATUS_ESTABLISHED);
@@ -602,7 +602,10 @@ public class TCPConnection {
 				try {
 					//休眠
 					synchronized (readLock) {
-						readLock.wait();
+						//数据或关闭可能已在检查后到达
+						if(window.getAvailableDataSize() == 0 && !isClosing()) {
+							readLock.wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
