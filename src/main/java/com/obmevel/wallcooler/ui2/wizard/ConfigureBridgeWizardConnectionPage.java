@@ -33,6 +33,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 public class ConfigureBridgeWizardConnectionPage extends AbstractWizardPage implements ConfigureBridgeWizardPage {
 
@@ -193,27 +194,40 @@ public class ConfigureBridgeWizardConnectionPage extends AbstractWizardPage impl
 
     class OnlineAccountChecker extends JxThread {
         public void run() {
-            if (!validateProxySettings()) return;
+            // the Swing part runs on the event thread, the check itself on this thread
+            final boolean[] valid = new boolean[1];
+            try {
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        valid[0] = validateProxySettings();
+                        if (!valid[0]) return;
 
-            JxPanelUtil.setPanelEnabled(ConfigureBridgeWizardConnectionPage.this, false, true);
-            fireButtonEvent(7002, "BACK");
-            fireButtonEvent(7002, "NEXT");
+                        JxPanelUtil.setPanelEnabled(ConfigureBridgeWizardConnectionPage.this, false, true);
+                        fireButtonEvent(7002, "BACK");
+                        fireButtonEvent(7002, "NEXT");
 
-            progressBar.setVisible(true);
-            statusLabel.setText("");
+                        progressBar.setVisible(true);
+                        statusLabel.setText("");
 
-            progressBar.setValue(0);
-            progressBar.setMinimum(0);
-            progressBar.setMaximum(10000);
-            progressBar.setIndeterminate(false);
-            progressBar.setIndeterminate(true);
+                        progressBar.setValue(0);
+                        progressBar.setMinimum(0);
+                        progressBar.setMaximum(10000);
+                        progressBar.setIndeterminate(false);
+                        progressBar.setIndeterminate(true);
+                    }
+                });
+            }
+            catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            if (!valid[0]) return;
 
             try {
                 Thread.sleep(500);
             }
             catch (InterruptedException e) {
             }
-            JxStatus    status = new JxStatus();
+            final JxStatus    status = new JxStatus();
             JxHttpsProtocol protocol = new JxHttpsProtocol();
             updateProtocol(protocol);
             long  marknanos = SystemUtil.currentMarkNanos();
@@ -224,7 +238,7 @@ public class ConfigureBridgeWizardConnectionPage extends AbstractWizardPage impl
             else {
                 status.initialize("SSL_STATUS_LOAD_PRIVATE_KEY_FAILED", 0, null);
             }
-            long  delay = SystemUtil.getElaspsedMilis(marknanos);
+            final long  delay = SystemUtil.getElaspsedMilis(marknanos);
 
             try {
                 Thread.sleep(500);
@@ -232,22 +246,26 @@ public class ConfigureBridgeWizardConnectionPage extends AbstractWizardPage impl
             catch (InterruptedException e) {
             }
 
-            if (status.isSuccess()) {
-                statusLabel.setText("Check Successful (" + delay + " ms)");
-                ConfigureBridgeWizardConnectionPage.this.updateProtocol(
-                        (JxHttpsProtocol) JxProtocol.getProtocol(0));
-                getOwner().setCurrentPage(
-                                getOwner().getPageList().getPage(
-                                        getSelectedStepIndex() + 1).getTitle());
-            }
-            else {
-                progressBar.setVisible(false);
-                statusLabel.setText(status.getLocalizedType());
-                JxPanelUtil.setPanelEnabled(ConfigureBridgeWizardConnectionPage.this, true, true);
-                updateProxyFieldsEnabled();
-                fireButtonEvent(7001, "BACK");
-                fireButtonEvent(7001, "NEXT");
-            }
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    if (status.isSuccess()) {
+                        statusLabel.setText("Check Successful (" + delay + " ms)");
+                        ConfigureBridgeWizardConnectionPage.this.updateProtocol(
+                                (JxHttpsProtocol) JxProtocol.getProtocol(0));
+                        getOwner().setCurrentPage(
+                                        getOwner().getPageList().getPage(
+                                                getSelectedStepIndex() + 1).getTitle());
+                    }
+                    else {
+                        progressBar.setVisible(false);
+                        statusLabel.setText(status.getLocalizedType());
+                        JxPanelUtil.setPanelEnabled(ConfigureBridgeWizardConnectionPage.this, true, true);
+                        updateProxyFieldsEnabled();
+                        fireButtonEvent(7001, "BACK");
+                        fireButtonEvent(7001, "NEXT");
+                    }
+                }
+            });
         }
     }
 

@@ -30,6 +30,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 public class ConfigureBridgeWizardOnlineAccountPage extends AbstractWizardPage
         implements ConfigureBridgeWizardPage
@@ -122,27 +123,44 @@ public class ConfigureBridgeWizardOnlineAccountPage extends AbstractWizardPage
         public void run()
         {
 
-           boolean result;
+           // the Swing part runs on the event thread, the check itself on this thread
+           final boolean[] result = new boolean[1];
+           try
+           {
+              SwingUtilities.invokeAndWait(new Runnable()
+              {
+                 public void run()
+                 {
+                    result[0] = validateCredentials();
+                    if (!result[0])
+                    {
+                       return;
+                    }
 
-           result = validateCredentials();
-           if (!result)
+                    JxPanelUtil.setPanelEnabled(ConfigureBridgeWizardOnlineAccountPage.this,false,true);
+
+                    fireButtonEvent(7002, "BACK");
+                    fireButtonEvent(7002, "NEXT");
+
+                    progressBar.setVisible(true);
+                    checkResultLabel.setText("");
+                    
+                    progressBar.setValue(0);
+                    progressBar.setMinimum(0);
+                    progressBar.setMaximum(10000);
+                    progressBar.setIndeterminate(false);
+                    progressBar.setIndeterminate(true);
+                 }
+              });
+           }
+           catch (Exception e)
+           {
+              throw new RuntimeException(e);
+           }
+           if (!result[0])
            {
               return;
            }
-
-           JxPanelUtil.setPanelEnabled(ConfigureBridgeWizardOnlineAccountPage.this,false,true);
-
-           fireButtonEvent(7002, "BACK");
-           fireButtonEvent(7002, "NEXT");
-
-           progressBar.setVisible(true);
-           checkResultLabel.setText("");
-           
-           progressBar.setValue(0);
-           progressBar.setMinimum(0);
-           progressBar.setMaximum(10000);
-           progressBar.setIndeterminate(false);
-           progressBar.setIndeterminate(true);
 
            try
            {
@@ -161,6 +179,7 @@ public class ConfigureBridgeWizardOnlineAccountPage extends AbstractWizardPage
 
            final JxStatus status = new JxStatus();
            socket.getOnlineServerHostFromJsp(status);
+           final long elapsed = SystemUtil.getElaspsedMilis(tm);
 
             try
             {
@@ -171,20 +190,25 @@ public class ConfigureBridgeWizardOnlineAccountPage extends AbstractWizardPage
                 // ignore
             }
 
-            if (status.isSuccess())
+            SwingUtilities.invokeLater(new Runnable()
             {
-                tm = SystemUtil.getElaspsedMilis(tm);
-                checkResultLabel.setText("Check Successful ("+tm+" ms)");
-                getOwner().setCurrentPage(getOwner().getPageList().getPage(getSelectedStepIndex()+1).getTitle());
-            }
-            else
-            {
-                progressBar.setVisible(false);
-                checkResultLabel.setText(status.getLocalizedType());
-                JxPanelUtil.setPanelEnabled(ConfigureBridgeWizardOnlineAccountPage.this,true,true);
-                fireButtonEvent(7001, "BACK");
-                fireButtonEvent(7001, "NEXT");
-            }        
+                public void run()
+                {
+                    if (status.isSuccess())
+                    {
+                        checkResultLabel.setText("Check Successful ("+elapsed+" ms)");
+                        getOwner().setCurrentPage(getOwner().getPageList().getPage(getSelectedStepIndex()+1).getTitle());
+                    }
+                    else
+                    {
+                        progressBar.setVisible(false);
+                        checkResultLabel.setText(status.getLocalizedType());
+                        JxPanelUtil.setPanelEnabled(ConfigureBridgeWizardOnlineAccountPage.this,true,true);
+                        fireButtonEvent(7001, "BACK");
+                        fireButtonEvent(7001, "NEXT");
+                    }        
+                }
+            });
         }
 
     }

@@ -25,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 public class FileSharingToolDialog extends StandardDialog
@@ -212,39 +213,46 @@ public class FileSharingToolDialog extends StandardDialog
 		
 		public void run()
 		{
-			Throwable x = BridgeToolsManager.startRemoteComputerFileSharing(m_strPath);
-			if (x == null)
+			final Throwable x = BridgeToolsManager.startRemoteComputerFileSharing(m_strPath);
+			// On the event thread, after the dialog (shown there) is up
+			SwingUtilities.invokeLater(new Runnable()
 			{
-				// We close our dialog immediately.
-				
-				setDialogResult(StandardDialog.RESULT_AFFIRMED);
-				setVisible(false);
-				dispose();
-			}
-			else
-			{
-				computerField.setEnabled(true);
-				connectButton.setEnabled(true);
-				statusLabel.setText("");
-				
-				if (FileSharingToolDialog.this.isVisible())
+				public void run()
 				{
-					String strReason = x.getMessage();
-					// Format message better
-					if (strReason != null)
+					if (x == null)
 					{
-						strReason = strReason.replaceFirst("file:", "");
-						strReason = strReason.replace('/', '\\');
+						// We close our dialog immediately.
+				
+						setDialogResult(StandardDialog.RESULT_AFFIRMED);
+						setVisible(false);
+						dispose();
 					}
+					else
+					{
+						computerField.setEnabled(true);
+						connectButton.setEnabled(true);
+						statusLabel.setText("");
+				
+						if (FileSharingToolDialog.this.isVisible())
+						{
+							String strReason = x.getMessage();
+							// Format message better
+							if (strReason != null)
+							{
+								strReason = strReason.replaceFirst("file:", "");
+								strReason = strReason.replace('/', '\\');
+							}
 					
-					// Tell user we failed
-					JideOptionPane.showMessageDialog(
-						FileSharingToolDialog.this,							// parent
-						strReason,											// message
-						"Remote File Sharing Failed",						// title
-						JideOptionPane.ERROR_MESSAGE);						// message type
+							// Tell user we failed
+							JideOptionPane.showMessageDialog(
+								FileSharingToolDialog.this,							// parent
+								strReason,											// message
+								"Remote File Sharing Failed",						// title
+								JideOptionPane.ERROR_MESSAGE);						// message type
+						}
+					}
 				}
-			}
+			});
 		}
 	}
 		

@@ -34,6 +34,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 public class ConfigureAccountWizardConnectionPage extends AbstractWizardPage implements WallCoolerWizardPage {
     private JPanel mainPanel;
@@ -190,24 +191,38 @@ public class ConfigureAccountWizardConnectionPage extends AbstractWizardPage imp
 
     class OnlineAccountChecker extends JxThread {
         public void run() {
-        	if (!validateProxySettings()) {
-				return;
-			}
+            // the Swing part runs on the event thread, the check itself on this thread
+            final boolean[] valid = new boolean[1];
+            try {
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        valid[0] = validateProxySettings();
+                        if (!valid[0]) {
+                            return;
+                        }
 
-        	JxPanelUtil.setPanelEnabled(ConfigureAccountWizardConnectionPage.this, false, true);
-            fireButtonEvent(7002, "BACK");
-            fireButtonEvent(7002, "NEXT");
-            progressBar.setVisible(true);
-            statusLabel.setText("");
+                        JxPanelUtil.setPanelEnabled(ConfigureAccountWizardConnectionPage.this, false, true);
+                        fireButtonEvent(7002, "BACK");
+                        fireButtonEvent(7002, "NEXT");
+                        progressBar.setVisible(true);
+                        statusLabel.setText("");
 
-    		progressBar.setValue(0);
-    		progressBar.setMinimum(0);
-    		progressBar.setMaximum(10000);
-    		progressBar.setIndeterminate(false);
-			progressBar.setIndeterminate(true);
+                        progressBar.setValue(0);
+                        progressBar.setMinimum(0);
+                        progressBar.setMaximum(10000);
+                        progressBar.setIndeterminate(false);
+                        progressBar.setIndeterminate(true);
+                    }
+                });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            if (!valid[0]) {
+                return;
+            }
 			try {Thread.sleep(500);} catch (InterruptedException e) {}
 
-			JxStatus jxStatus = new JxStatus();
+			final JxStatus jxStatus = new JxStatus();
     		JxHttpsProtocol jxHttpsProtocol = new JxHttpsProtocol();
     		updateProtocol(jxHttpsProtocol); // to apply the configuration to the protocol object
 
@@ -218,25 +233,29 @@ public class ConfigureAccountWizardConnectionPage extends AbstractWizardPage imp
     			jxStatus.initialize("SSL_STATUS_LOAD_PRIVATE_KEY_FAILED", 0, null);
     		}
 
-    		long elapsedMillis = SystemUtil.getElaspsedMilis(startNano);
+    		final long elapsedMillis = SystemUtil.getElaspsedMilis(startNano);
 			try {Thread.sleep(500);} catch (InterruptedException e) {}
 
-			if (jxStatus.isSuccess()) {
-				statusLabel.setText("Check Successful (" + elapsedMillis + " ms)");
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    if (jxStatus.isSuccess()) {
+                        statusLabel.setText("Check Successful (" + elapsedMillis + " ms)");
 
-		        // remember the protocol settings
-		        updateProtocol((JxHttpsProtocol)JxProtocol.getProtocol(0));
-				
-				// go to the next step now
-				getOwner().setCurrentPage(getOwner().getPageList().getPage(getSelectedStepIndex() + 1).getTitle());
-			} else {
-	            progressBar.setVisible(false);
-				statusLabel.setText(jxStatus.getLocalizedType());
-	            JxPanelUtil.setPanelEnabled(ConfigureAccountWizardConnectionPage.this, true, true);
-	            updateEnabledState();
-	            fireButtonEvent(7001, "BACK");
-	            fireButtonEvent(7001, "NEXT");
-			}
+                        // remember the protocol settings
+                        updateProtocol((JxHttpsProtocol)JxProtocol.getProtocol(0));
+
+                        // go to the next step now
+                        getOwner().setCurrentPage(getOwner().getPageList().getPage(getSelectedStepIndex() + 1).getTitle());
+                    } else {
+                        progressBar.setVisible(false);
+                        statusLabel.setText(jxStatus.getLocalizedType());
+                        JxPanelUtil.setPanelEnabled(ConfigureAccountWizardConnectionPage.this, true, true);
+                        updateEnabledState();
+                        fireButtonEvent(7001, "BACK");
+                        fireButtonEvent(7001, "NEXT");
+                    }
+                }
+            });
         }
     }
 

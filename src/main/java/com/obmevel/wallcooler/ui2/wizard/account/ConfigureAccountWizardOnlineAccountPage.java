@@ -32,6 +32,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 public class ConfigureAccountWizardOnlineAccountPage extends AbstractWizardPage implements WallCoolerWizardPage {
 
@@ -202,45 +203,69 @@ public class ConfigureAccountWizardOnlineAccountPage extends AbstractWizardPage 
         @Override
         public void run ()
         {
-            if (validateCredentials())
+            // the Swing part runs on the event thread, the check itself on this thread
+            final boolean[] valid = new boolean[1];
+            try
             {
-                JxPanelUtil.setPanelEnabled(ConfigureAccountWizardOnlineAccountPage.this, false, true);
-                fireButtonEvent(7002, "BACK");
-                fireButtonEvent(7002, "NEXT");
+                SwingUtilities.invokeAndWait(new Runnable()
+                {
+                    public void run()
+                    {
+                        valid[0] = validateCredentials();
+                        if (valid[0])
+                        {
+                            JxPanelUtil.setPanelEnabled(ConfigureAccountWizardOnlineAccountPage.this, false, true);
+                            fireButtonEvent(7002, "BACK");
+                            fireButtonEvent(7002, "NEXT");
 
-                progressBar.setVisible(true);
-                resultLabel.setText("");
-                progressBar.setValue(0);
-                progressBar.setMinimum(0);
-                progressBar.setMaximum(10000);
-                progressBar.setIndeterminate(false);
-                progressBar.setIndeterminate(true);
-
+                            progressBar.setVisible(true);
+                            resultLabel.setText("");
+                            progressBar.setValue(0);
+                            progressBar.setMinimum(0);
+                            progressBar.setMaximum(10000);
+                            progressBar.setIndeterminate(false);
+                            progressBar.setIndeterminate(true);
+                        }
+                    }
+                });
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+            if (valid[0])
+            {
                 try { Thread.sleep(500); } catch (InterruptedException e) {}
                 long markTime = SystemUtil.currentMarkNanos();
                 JxHttpsClientSocket socket = new JxHttpsClientSocket();
                 socket.getRequestInfo().setUserName(loginField.getText());
                 socket.getRequestInfo().setPassword(PasswordDigester.hashPassword(passwordField.getText()));
 
-                JxStatus status = new JxStatus();
+                final JxStatus status = new JxStatus();
                 socket.getOnlineServerHostFromJsp(status);
+                final long lElapsed = SystemUtil.getElaspsedMilis(markTime);
 
                 try { Thread.sleep(500); } catch (InterruptedException e) {}
 
-                if (status.isSuccess())
+                SwingUtilities.invokeLater(new Runnable()
                 {
-                    long lElapsed = SystemUtil.getElaspsedMilis(markTime);
-                    resultLabel.setText("Check Successful (" + lElapsed + " ms)");
-                    getOwner().setCurrentPage(getOwner().getPageList().getPage(getSelectedStepIndex()+1).getTitle());
-                }
-                else
-                {
-                    progressBar.setVisible(false);
-                    resultLabel.setText(status.getLocalizedType());
-                    JxPanelUtil.setPanelEnabled(ConfigureAccountWizardOnlineAccountPage.this, true, true);
-                    fireButtonEvent(7001, "BACK");
-                    fireButtonEvent(7001, "NEXT");
-                }
+                    public void run()
+                    {
+                        if (status.isSuccess())
+                        {
+                            resultLabel.setText("Check Successful (" + lElapsed + " ms)");
+                            getOwner().setCurrentPage(getOwner().getPageList().getPage(getSelectedStepIndex()+1).getTitle());
+                        }
+                        else
+                        {
+                            progressBar.setVisible(false);
+                            resultLabel.setText(status.getLocalizedType());
+                            JxPanelUtil.setPanelEnabled(ConfigureAccountWizardOnlineAccountPage.this, true, true);
+                            fireButtonEvent(7001, "BACK");
+                            fireButtonEvent(7001, "NEXT");
+                        }
+                    }
+                });
             }
         }
     }
