@@ -14,6 +14,7 @@ import com.obmevel.wallcooler.core.account.VediviOnlineAccount;
 import com.obmevel.wallcooler.core.bridge.ConnectProxy;
 import com.obmevel.wallcooler.core.bridge.PeerFixture;
 import com.obmevel.wallcooler.ui2.WallCoolerFrame2;
+import com.obmevel.wallcooler.ui2.wizard.account.ConfigureAccountWizard;
 import com.obmevel.wallcooler.ui2.wizard.account.ConfigureAccountWizardCompletionPage;
 import com.obmevel.wallcooler.ui2.wizard.account.ConfigureAccountWizardOnlineAccountPage;
 import com.jidesoft.swing.JideButton;
@@ -41,7 +42,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The account jobs from the program's start, against the online and relay stand-ins: sign in (good, wrong
- * password, empty field), sign out, auto sign-in at the next start and its cancel, the account setup wizard.
+ * password, empty field), sign out, auto sign-in at the next start and its cancel, the account setup wizard (and
+ * its saved proxy when opened again).
  */
 public class AccountJobsTest
 {
@@ -247,6 +249,16 @@ public class AccountJobsTest
 			assertTrue(protocol.getUseProxy());
 			assertEquals("127.0.0.1", protocol.getProxyHost());
 			assertEquals(proxy.getPort(), protocol.getProxyPort());
+
+			// opened again, the wizard shows the saved proxy
+			SwingUtilities.invokeLater(() -> ConfigureAccountWizard.runWizard(frame.getRootPane(), account));
+			waitFor("wizard again", 20, () -> onScreen(WizardDialog.class) != null);
+			onEdt(() -> {
+				Object page = onScreen(WizardDialog.class).getCurrentPage();
+				assertTrue(PeerFixture.<AbstractButton>field(page, "useProxyRadio").isSelected());
+				assertEquals("127.0.0.1", PeerFixture.<JTextField>field(page, "hostnameField").getText());
+				assertEquals(Integer.toString(proxy.getPort()), PeerFixture.<JTextField>field(page, "portField").getText());
+			});
 		}
 		finally
 		{

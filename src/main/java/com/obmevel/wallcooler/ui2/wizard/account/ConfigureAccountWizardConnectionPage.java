@@ -144,6 +144,11 @@ public class ConfigureAccountWizardConnectionPage extends AbstractWizardPage imp
     	} else {
     		noProxyRadio.setSelected(true);
     	}
+    	hostnameField.setText(httpsProtocol.getProxyHost());
+    	portField.setText(Integer.toString(httpsProtocol.getProxyPort()));
+    	authCheckBox.setSelected(httpsProtocol.getUseAuth());
+    	usernameField.setText(httpsProtocol.getProxyLogin());
+    	passwordField.setText(httpsProtocol.getProxyPassword());
     }
 
     public void updateProtocol(JxHttpsProtocol httpsProtocol) {
