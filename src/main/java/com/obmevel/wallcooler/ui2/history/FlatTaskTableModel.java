@@ -47,7 +47,7 @@ public class FlatTaskTableModel extends AbstractTableModel implements Hierarchic
 	private Color[] rowColors = {new Color(221, 221, 221), Color.white};
 
 	public synchronized void addTask(JxTask task) {
-		if (tasks.size()>HistoryManager.getDefaultInstance().getMaximumTasksPerPanel()) {
+		if (tasks.size()>=HistoryManager.getDefaultInstance().getMaximumTasksPerPanel()) {
 			removeTask(tasks.get(0));
 		}
 		tasks.addElement(task);
@@ -55,8 +55,10 @@ public class FlatTaskTableModel extends AbstractTableModel implements Hierarchic
 	}
 
 	public synchronized void removeTask(JxTask task) {
-		tasks.remove(task);
-		fireTableRowsDeleted(tasks.size()-1, tasks.size()-1);
+		int row = tasks.indexOf(task);
+		if (tasks.remove(task)) {
+			fireTableRowsDeleted(row, row);
+		}
 	}
 
 	public synchronized void clearTasks() {

@@ -175,7 +175,7 @@ public class RoutingPerformancePanel extends JPanel {
 
       // If any packets in a given period, compute the average packet size.
       if (packetCount != 0) {
-        sizeValues[i] = ((double) packetSizeSum / packetCount) / (double) (1024 * 2);
+        sizeValues[i] = ((double) packetSizeSum / packetCount) / (double) 1024;
       }
     }
 

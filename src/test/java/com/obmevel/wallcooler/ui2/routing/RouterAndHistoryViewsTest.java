@@ -3,8 +3,12 @@ package com.obmevel.wallcooler.ui2.routing;
 import static com.obmevel.wallcooler.core.bridge.PeerFixture.*;
 import static org.junit.Assert.*;
 
+import com.obmevel.ui.meter.JxScrollStackMeterBar;
 import com.obmevel.util.history.JxTask;
+import com.obmevel.vpn.JxIPRouter;
+import com.obmevel.vpn.JxRoute;
 import com.obmevel.wallcooler.core.WallCoolerManager;
+import com.obmevel.wallcooler.core.bridge.PeerFixture;
 import com.obmevel.wallcooler.core.history.HistoryManager;
 import com.obmevel.wallcooler.ui2.history.FlatTaskDetailPanel;
 import com.obmevel.wallcooler.ui2.history.WallCoolerHistoryFrame;
@@ -13,21 +17,29 @@ import com.obmevel.wallcooler.ui2.jide.CustomHierarchicalTable;
 
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
+import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import net.sourceforge.jpcap.net.EthernetPacket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
- * The IP router view with the adapter of the capture device stand-in (-DWCAdapter), and the task history (all
- * tasks, errors and warnings, clear, a task's details), as the control frame builds them.
+ * The IP router view with the adapter of the capture device stand-in (-DWCAdapter), its performance meters, and the
+ * task history (all tasks, errors and warnings, clear, a task's details, the panel's maximum), as the control frame
+ * builds them.
  */
 public class RouterAndHistoryViewsTest
 {
@@ -96,6 +108,61 @@ public class RouterAndHistoryViewsTest
 			assertTrue(history(all).isEmpty());
 			assertSame(update, task(errors, "ROUTER_TASK_ACTION_ADAPTER_UPDATE"));
 		});
+	}
+
+	@Test
+	public void aFullHistoryPanelDropsItsOldestTask() throws Exception
+	{
+		WallCoolerHistoryPanel all = all(history, WallCoolerHistoryPanel.class).elementAt(0);
+		maximumTasksPerPanel("3");
+		try
+		{
+			SwingUtilities.invokeAndWait(() -> {
+				find(all, AbstractButton.class, "Clear").doClick();
+				JxIPRouter ipRouter = WallCoolerManager.getDefaultInstance().getIPRouter();
+				Vector<JxTask> tasks = new Vector<JxTask>();
+				for (int i = 0; i < 3; i++)
+					tasks.add(HistoryManager.createIPRouterTask(ipRouter, "ROUTER_TASK_ACTION_START"));
+				int[] deleted = { -1 };
+				find(all, CustomHierarchicalTable.class, null).getSortableTableModelX().getActualModel().addTableModelListener(e -> {
+					if (e.getType() == TableModelEvent.DELETE)
+						deleted[0] = e.getFirstRow();
+				});
+				tasks.add(HistoryManager.createIPRouterTask(ipRouter, "ROUTER_TASK_ACTION_START"));
+				assertEquals(tasks.subList(1, 4), history(all));
+				assertEquals("the removed task's row", 0, deleted[0]);
+				for (JxTask task : tasks)
+					task.complete(); // out of Errors and Warnings
+			});
+		}
+		finally
+		{
+			maximumTasksPerPanel("500");
+		}
+	}
+
+	@Test
+	public void performanceShowsThePacketSizeInKB() throws Exception
+	{
+		JxIPRouter ipRouter = new JxIPRouter();
+		JxRoute route = new JxRoute();
+		ipRouter.getRouteTable().addRoute(route);
+		route.getStatistics().packetReceived(new EthernetPacket(14, new byte[1536]), 1536, true);
+		RoutingPerformancePanel performance = callOnEdt(RoutingPerformancePanel::new);
+		JxScrollStackMeterBar sizeBar = field(performance, "sizeBar");
+		sizeBar.setAveragePointSize(1); // each refresh's value
+		performance.setIPRouter(ipRouter);
+		double[] shown = new double[1];
+		waitFor("the captured size", 10, () -> (shown[0] = PeerFixture.<double[]>field(sizeBar, "barValues")[0]) != 0);
+		assertEquals(1.5, shown[0], 0.001);
+	}
+
+	private static void maximumTasksPerPanel(String max) throws Exception
+	{
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element settings = doc.createElement(HistoryManager.XML_TAG_ROOT);
+		settings.setAttribute(HistoryManager.XML_ATTR_MAXIMUM_TASKS_PER_PANEL, max);
+		HistoryManager.getDefaultInstance().unserialize(doc, settings);
 	}
 
 	private static JxTask task(WallCoolerHistoryPanel panel, String action)
