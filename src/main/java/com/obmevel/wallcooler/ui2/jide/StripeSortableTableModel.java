@@ -26,8 +26,10 @@ public class StripeSortableTableModel extends SortableTableModel implements Styl
 		CellStyle theStyle = cellStyle;
 
 		if (styleDelegate != null) {
-		  theStyle = styleDelegate.getCellStyleAt(row, column);
+		  theStyle = styleDelegate.getCellStyleAt(getActualRowAt(row), column);
 		}
+		if (theStyle == null)
+			theStyle = cellStyle;
 
 		if (row % 2 == 0)
 			theStyle.setBackground(BACKGROUND1);
