@@ -139,6 +139,8 @@ public class AccountBridgeToolsPanel extends JPanel {
    * Populate the tools panel using the current tool properties and resource bundle.
    */
   public void populatePanel() {
+    removeAll();
+
     // Now create the inner-panels for each of the registered tools
     int count = 0;
 

@@ -34,7 +34,9 @@ public class HistoryTaskAlert {
 
 	public HistoryTaskAlert(Frame frameOwner) {
 		JPanel secondHalf = new JPanel(new GridLayout(1, 2, 0, 0));
-		secondHalf.add(createButton(IconFactory.getImageIcon("icons/task/close", "small")));
+		JideButton firstCloseButton = createButton(IconFactory.getImageIcon("icons/task/close", "small"));
+		firstCloseButton.addActionListener(new CloseActionWatcher());
+		secondHalf.add(firstCloseButton);
 		JideButton trashButton = createButton(IconFactory.getImageIcon("icons/task/delete", "small"));
 		trashButton.addActionListener(new CloseActionWatcher());
 		secondHalf.add(trashButton);

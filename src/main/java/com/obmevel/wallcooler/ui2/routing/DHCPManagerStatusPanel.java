@@ -100,6 +100,7 @@ public class DHCPManagerStatusPanel extends JPanel {
     }
 
     public void onDHCPAddressRenewed(DHCPManager manager, long addressId) {
+      tableModel.fireTableDataChanged();
     }
   }
 }

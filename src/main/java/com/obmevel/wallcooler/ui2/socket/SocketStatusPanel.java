@@ -162,8 +162,8 @@ public class SocketStatusPanel extends JPanel
       timeElapsed = timeElapsed != 0 ? time - timeElapsed : 0;
       inboundIdleLabel.setText(dateTimeUtil.formatDuration(timeElapsed));
 
-      outboundBytesLabel.setText(formatUtil.formatRawDataSize((int)stats.getIODataSize(2, 1)));
-      inboundBytesLabel.setText(formatUtil.formatRawDataSize((int)stats.getIODataSize(2, 0)));
+      outboundBytesLabel.setText(formatUtil.formatRawDataSize(stats.getIODataSize(2, 1)));
+      inboundBytesLabel.setText(formatUtil.formatRawDataSize(stats.getIODataSize(2, 0)));
 
       // compression ratio is not computed; shown as 0%
 
@@ -175,8 +175,8 @@ public class SocketStatusPanel extends JPanel
       outboundHbCountLabel.setText("" + stats.getHBCount(1));
       inboundHbCountLabel.setText("" + stats.getHBCount(0));
 
-      lastOutboundHbLabel.setText("" + dateTimeUtil.formatTime(new Date(stats.getHBLastTime(1)), false));
-      lastInboundHbLabel.setText("" + dateTimeUtil.formatTime(new Date(stats.getHBLastTime(0)), false));
+      lastOutboundHbLabel.setText(stats.getHBLastTime(1) == 0 ? "-" : dateTimeUtil.formatTime(new Date(stats.getHBLastTime(1)), false));
+      lastInboundHbLabel.setText(stats.getHBLastTime(0) == 0 ? "-" : dateTimeUtil.formatTime(new Date(stats.getHBLastTime(0)), false));
 
       compressionLabel.setText(socket.getAllowCompression() ? "On" : "Off");
 

@@ -128,7 +128,7 @@ public class TTLCacheStatusPanel extends JPanel
 
    public void updateTimer()
    {
-      tableModel.fireTableRowsUpdated(0, table.getRowCount());
+      tableModel.fireTableRowsUpdated(0, table.getRowCount() - 1);
 
       NetworkDiscoveryService networkDiscoveryService = getNetworkDiscoveryService();
       String displayValue = "-";
