@@ -29,7 +29,7 @@ public class LocalAddressAsyncChecker {
         return WallCoolerManager.getDefaultInstance().getIPRouter();
     }
 
-    public synchronized void addCheck(long address) {
+    public void addCheck(long address) {
         if (tokenQueue.contains(new CheckToken(address))) {
             return;
         }
