@@ -139,8 +139,8 @@ public class TrafficTest
 		final DNSService dns = (DNSService) peers.localBridge().getServiceBySignature("DNSService");
 		waitFor("the peer's answer in the DNS cache", 30, () -> {
 			NetworkServiceTTLCacheEntry e = dns.getTTLCache().getEntryByDNSName("localhost");
-			return e != null && e.getRemoteStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES
-				&& e.getAddress() == IPAddressUtil.toLong("127.0.0.1");
+			// the peer does not reach it as a LAN address either
+			return e != null && e.getRemoteStatus() == NetworkServiceTTLCacheEntry.ACCESS_NO && e.getAddress() == 0;
 		});
 	}
 

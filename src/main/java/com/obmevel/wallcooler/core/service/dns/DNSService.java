@@ -64,7 +64,7 @@ public class DNSService extends NetworkService {
             }
 
             if (isRequestedName(dnsName))
-                sendDNSNameResponse(dnsName, address);
+                sendDNSNameResponse(dnsName, access ? address : 0L);
         }
     }
 
@@ -230,7 +230,7 @@ public class DNSService extends NetworkService {
                 Record question = msg.getQuestion();
 
                 // A record query
-                if (question.getType() == 1)
+                if ((question != null) && (question.getType() == 1))
                 {
                     String name = question.getName().toString();
                     int nameLength = name.length();
