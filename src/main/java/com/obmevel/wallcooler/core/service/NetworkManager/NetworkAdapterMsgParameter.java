@@ -42,6 +42,8 @@ public class NetworkAdapterMsgParameter extends SimpleMsgParameter {
         super.copy(src);
 
         if (src instanceof NetworkAdapterMsgParameter) {
+            if (getNetworkAdapter() == null)
+                setNetworkAdapter(new NetworkAdapter());
             getNetworkAdapter().copy(((NetworkAdapterMsgParameter) src).getNetworkAdapter());
         }
     }

@@ -71,6 +71,9 @@ public class BridgeAdminMsgTest
 		assertTrue(p.getParamBool2());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, p.getParamData());
 		assertTrue(got.getParam("NetworkAdapter") instanceof NetworkAdapterMsgParameter);
+		NetworkAdapterMsgParameter copied = new NetworkAdapterMsgParameter();
+		copied.copy(param);
+		assertEquals("OFFICE-PC", copied.getNetworkAdapter().getComputerName());
 
 		// a received message is sent back unchanged (the speed checker echoes it)
 		JxSocketDataChunk again = new JxSocketDataChunk();
