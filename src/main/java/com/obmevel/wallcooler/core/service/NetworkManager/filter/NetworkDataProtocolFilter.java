@@ -116,8 +116,8 @@ public abstract class NetworkDataProtocolFilter
 		if (!getEnabled())
 			return false;
 
-		boolean allowed = localSide ? (isOutgoingConnectionFromNetworkAllowed() || isPacketPartOfOutgoingConnection(packet))
-				: (isIncomingConnectionToNetworkAllowed() || isPacketPartOfIncomingConnection(packet));
+		boolean allowed = localSide ? (isOutgoingConnectionFromNetworkAllowed() || isPacketPartOfIncomingConnection(packet))
+				: (isIncomingConnectionToNetworkAllowed() || isPacketPartOfOutgoingConnection(packet));
 
 		for (int i = 0; allowed && i < applicationProtocols.size(); i++)
 		{

@@ -11,6 +11,7 @@ import com.obmevel.wallcooler.core.service.NetworkManager.filter.protocols.Netwo
 
 import java.util.Vector;
 
+import net.sourceforge.jpcap.net.TCPPacket;
 import net.sourceforge.jpcap.net.UDPPacket;
 
 import org.junit.Before;
@@ -81,6 +82,18 @@ public class NetworkDataFilterTest
 	}
 
 	@Test
+	public void tcpPacketsOfTheAllowedDirectionPass()
+	{
+		NetworkDataProtocolFilter protocol = filter.getProtocol(2);
+		protocol.setOutgoingConnectionFromNetworkAllowed(false);
+		assertFalse("the local network opens no connection", filter.filterPacket(tcp(0x02), true));
+		assertTrue(filter.filterPacket(tcp(0x10), true));
+		protocol.setOutgoingConnectionFromNetworkAllowed(true);
+		protocol.setIncomingConnectionToNetworkAllowed(false);
+		assertTrue("the reply to a connection the local network opened", filter.filterPacket(tcp(0x12), false));
+	}
+
+	@Test
 	public void xmlRoundTrip() throws Exception
 	{
 		filter.getProtocol(1).setEnabled(false);
@@ -105,6 +118,14 @@ public class NetworkDataFilterTest
 		assertFalse(loaded.getProtocol(1).getEnabled());
 		assertFalse(loaded.getProtocol(2).isIncomingConnectionToNetworkAllowed());
 		assertFalse(loaded.getProtocol(4).isOutgoingConnectionFromNetworkAllowed());
+	}
+
+	private static TCPPacket tcp(int flags)
+	{
+		TCPPacket p = new TCPPacket(14, new byte[14 + 20 + 20]);
+		p.setIPHeaderLength(20);
+		p.setTCPAllFlags(flags);
+		return p;
 	}
 
 	private static UDPPacket udp(String src, String dst, int port)
