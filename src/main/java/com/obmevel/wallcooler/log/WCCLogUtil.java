@@ -22,7 +22,7 @@ public class WCCLogUtil
     public static final String TYPE_WRITE = "Write";
     public static final String TYPE_INTERNAL = "Internal";
     public static final String TYPE_CONNECT = "Connect";
-    public static final String TYPE_DISCONNECT = "Connect";
+    public static final String TYPE_DISCONNECT = "Disconnect";
     public static final String TYPE_MESSAGE = "Message";
     public static final String TYPE_START = "Start";
     public static final String TYPE_STOP = "Stop";

@@ -47,6 +47,7 @@ public class VersionUtil {
 		try {
 			jarFile = new JarFile(new File("lib/WallCooler.jar"));
 			result = jarFile.getManifest();
+			jarFile.close();
 		} catch (IOException e) {
 		}
 

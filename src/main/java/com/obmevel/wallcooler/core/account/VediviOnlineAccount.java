@@ -165,7 +165,7 @@ public class VediviOnlineAccount
 			if( status.isSuccess() )
 			{
 				autoSigningIn = false;
-				fireBridgeListener_onStatusChanged( this, getStatus(), STATUS_SIGNED_IN );
+				fireBridgeListener_onStatusChanged( this, STATUS_SIGNING_IN, STATUS_SIGNED_IN );
 				break;
 			}
 			
@@ -240,9 +240,10 @@ public class VediviOnlineAccount
 
 	public void fireBridgeListener_onStatusChanged( VediviOnlineAccount onlineAccount, int oldStatus, int newStatus )
 	{
-		for( int i = 0; i < listeners.size(); ++i )
+		VediviOnlineAccountListener[] all = listeners.toArray( new VediviOnlineAccountListener[ 0 ] );
+		for( int i = 0; i < all.length; ++i )
 		{
-			VediviOnlineAccountListener listener = (VediviOnlineAccountListener) listeners.elementAt( i );
+			VediviOnlineAccountListener listener = all[ i ];
 			listener.onStatusChanged( this, oldStatus, newStatus );
 		}
 	}

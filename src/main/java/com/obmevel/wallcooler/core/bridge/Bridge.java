@@ -570,29 +570,33 @@ public class Bridge implements BridgeConstants, XMLSerializable {
 	}
 
 	public void fireBridgeListener_onStatusChanged(Bridge bridge, int oldStatus, int newStatus) {
-		for (int i = 0; i < listeners.size(); i++) {
-			BridgeListener l = listeners.elementAt(i);
+		BridgeListener[] all = listeners.toArray(new BridgeListener[0]);
+		for (int i = 0; i < all.length; i++) {
+			BridgeListener l = all[i];
 			l.onStatusChanged(bridge, oldStatus, newStatus);
 		}
 	}
 
 	public void fireBridgeListener_onServiceRegistered(Bridge bridge, WCService service) {
-		for (int i = 0; i < listeners.size(); i++) {
-			BridgeListener l = listeners.elementAt(i);
+		BridgeListener[] all = listeners.toArray(new BridgeListener[0]);
+		for (int i = 0; i < all.length; i++) {
+			BridgeListener l = all[i];
 			l.onServiceRegistered(bridge, service);
 		}
 	}
 
 	public void fireBridgeListener_onServiceUnregistered(Bridge bridge, WCService service) {
-		for (int i = 0; i < listeners.size(); i++) {
-			BridgeListener l = listeners.elementAt(i);
+		BridgeListener[] all = listeners.toArray(new BridgeListener[0]);
+		for (int i = 0; i < all.length; i++) {
+			BridgeListener l = all[i];
 			l.onServiceUnregistered(bridge, service);
 		}
 	}
 
 	public void fireBridgeListener_onSettingsChanged() {
-		for (int i = 0; i < listeners.size(); i++) {
-			BridgeListener l = listeners.elementAt(i);
+		BridgeListener[] all = listeners.toArray(new BridgeListener[0]);
+		for (int i = 0; i < all.length; i++) {
+			BridgeListener l = all[i];
 			l.onSettingsChanged(this);
 		}
 	}

@@ -410,6 +410,7 @@ public class BridgeAdminConnection {
 					}
 				}
 			} catch (IOException ex) {
+				logger.log(Level.WARNING, "AdminMsg Reader", "Read Failed", ex, false);
 			}
 			logger.logFine("AdminMsg Reader", "Stop");
 		}

@@ -409,15 +409,17 @@ public class BridgeConnectionManager {
    }
 
    public void fireListener_onSocketAttached(Bridge bridge, JxSocket socket) {
-      for (int i = 0; i < listeners.size(); i++) {
-         BridgeConnectionManagerListener l = listeners.elementAt(i);
+      BridgeConnectionManagerListener[] all = listeners.toArray(new BridgeConnectionManagerListener[0]);
+      for (int i = 0; i < all.length; i++) {
+         BridgeConnectionManagerListener l = all[i];
          l.onSocketAttached(bridge, socket);
       }
    }
 
    public void fireListener_onSocketDetached(Bridge bridge, JxSocket socket) {
-      for (int i = 0; i < listeners.size(); i++) {
-         BridgeConnectionManagerListener l = listeners.elementAt(i);
+      BridgeConnectionManagerListener[] all = listeners.toArray(new BridgeConnectionManagerListener[0]);
+      for (int i = 0; i < all.length; i++) {
+         BridgeConnectionManagerListener l = all[i];
          l.onSocketDetached(bridge, socket);
       }
    }

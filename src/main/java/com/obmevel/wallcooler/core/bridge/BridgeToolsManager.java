@@ -97,7 +97,7 @@ public class BridgeToolsManager {
 					writer = new PrintWriter(file);
 
 					while ((str = reader.readLine()) != null) {
-						if (str.indexOf(TEMPLATE_COMPUTER_NAME_TOKEN) > 0){
+						if (str.indexOf(TEMPLATE_COMPUTER_NAME_TOKEN) >= 0){
 							str = str.replaceFirst(TEMPLATE_COMPUTER_NAME_TOKEN,
 									Matcher.quoteReplacement(computer));
 							replaced = true;

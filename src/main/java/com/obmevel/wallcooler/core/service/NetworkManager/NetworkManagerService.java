@@ -798,7 +798,8 @@ public class NetworkManagerService
                                           {addr, net, gtwy});
         try
         {
-            Runtime.getRuntime().exec(cmd);
+            new ProcessBuilder(cmd.split(" ")).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().getOutputStream().close();
             logger5.logFine("Exec", ">> Address Added",
                             "Address", addr);
         }
@@ -819,7 +820,8 @@ public class NetworkManagerService
                                           {addr, net, gtwy});
         try
         {
-            Runtime.getRuntime().exec(cmd);
+            new ProcessBuilder(cmd.split(" ")).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().getOutputStream().close();
             logger5.logFine("Exec", ">> Network Removed",
                             "Address", addr);
         }

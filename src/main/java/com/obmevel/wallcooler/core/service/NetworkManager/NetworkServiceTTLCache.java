@@ -240,7 +240,7 @@ public class NetworkServiceTTLCache {
 	 * of the TTL Cache class.
 	 */
 	private void expireEntries() {
-    	Enumeration e = getEntries().elements();
+    	Enumeration e = new Vector<NetworkServiceTTLCacheEntry>(getEntries()).elements();
     	
     	while (e.hasMoreElements()) {
     		NetworkServiceTTLCacheEntry entry = (NetworkServiceTTLCacheEntry)e.nextElement();
@@ -450,7 +450,7 @@ public class NetworkServiceTTLCache {
          */
         @Override
         public void onTimer() {
-        	Enumeration e = getEntries().elements();
+        	Enumeration e = new Vector<NetworkServiceTTLCacheEntry>(getEntries()).elements();
         	
         	while (e.hasMoreElements()) {
        		NetworkServiceTTLCacheEntry entry = (NetworkServiceTTLCacheEntry)e.nextElement();
