@@ -166,7 +166,7 @@ public class MyAccountSignInPanel extends JPanel {
 
       // As autoSignIn() does: signIn() fires no event for its success
       if (status.isSuccess()) {
-        account.fireBridgeListener_onStatusChanged(account, account.getStatus(), VediviOnlineAccount.STATUS_SIGNED_IN);
+        account.fireBridgeListener_onStatusChanged(account, VediviOnlineAccount.STATUS_SIGNING_IN, VediviOnlineAccount.STATUS_SIGNED_IN);
       }
     }
   }
