@@ -237,16 +237,16 @@ public class JxIPRouter implements XMLSerializable {
 	 * @return True for network connection is VALID.<br>
 	 */
 	public boolean checkValidNetwork() {
-		boolean I$valid;
+		boolean valid;
 
-		I$valid = getNetworkAdapter() != null;
+		valid = getNetworkAdapter() != null;
 
 		//如果网络不存在,则重新刷属网络
-		if (I$valid == false) {
+		if (valid == false) {
 			refreshNetworkAdapters();
-			I$valid = (getNetworkAdapter() != null);
+			valid = (getNetworkAdapter() != null);
 		}
-		return I$valid;
+		return valid;
 	}
 
 	/**
