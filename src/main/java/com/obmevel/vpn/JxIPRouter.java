@@ -87,7 +87,7 @@ public class JxIPRouter implements XMLSerializable {
 	 * <p>
 	 * <font color="#100a99"> <b>(Vector information)</b><br>
 	 * Listener is attached via method {@link #addRouterListener(JxIPRouterListener)}.<br>
-	 * Listener is detached via method {@link #removeRouterTableListener(JxIPRouterListener)}.<br>
+	 * Listener is detached via method {@link #removeRouterListener(JxIPRouterListener)}.<br>
 	 * Listener is fired via method {@link #fireListener_onRouterStatusChanged(int, int)}.
 	 * </font>
 	 */
@@ -380,7 +380,7 @@ public class JxIPRouter implements XMLSerializable {
 	 * Adds a <code>JxIPRouterListener</code> into current JxIPRouter.
 	 * <br>
 	 * @param listener: A new router listener.<br>
-	 * @see #removeRouterTableListener(JxIPRouterListener)
+	 * @see #removeRouterListener(JxIPRouterListener)
 	 */
 	public synchronized void addRouterListener(JxIPRouterListener listener) {
 		if (!routerListeners.contains(listener)) {
@@ -395,7 +395,7 @@ public class JxIPRouter implements XMLSerializable {
 	 * @param listener: A router listener.<br>
 	 * @see #addRouterListener(JxIPRouterListener)
 	 */
-	public synchronized void removeRouterTableListener(JxIPRouterListener listener) {
+	public synchronized void removeRouterListener(JxIPRouterListener listener) {
 		if (routerListeners.contains(listener)) {
 			routerListeners.removeElement(listener);
 		}
