@@ -38,21 +38,21 @@ public class JxRouteStatistics extends JxStatistics {
 	/**
 	*	@param success		whether the packet was sent successfully
 	*/
-	public void packetSent(EthernetPacket thePacket, long length, boolean success) {
+	public void packetSent(EthernetPacket thePacket, long elapsedMillis, boolean success) {
 		int statType = (success ? PACKET_PUBLISH : PACKET_PUBLISH_ERRORS);
 		m_packetCounts[statType] += 1;
 		m_packetSizeSums[statType] += thePacket.getRawPacket().length;
 	}
 
 	/**
-	* @param fromBackend false if the packet was refused (it is then also counted as refused)
+	* @param handled false if the packet was refused (it is then also counted as refused)
 	*/
-	public void packetReceived(EthernetPacket thePacket, long length, boolean fromBackend) {
+	public void packetReceived(EthernetPacket thePacket, long elapsedMillis, boolean handled) {
 		int statCapture = PACKET_CAPTURE;
 		m_packetCounts[statCapture] += 1;
 		m_packetSizeSums[statCapture] += thePacket.getRawPacket().length;
 		
-		if (!fromBackend) {
+		if (!handled) {
 			int statRefused = PACKET_CAPTURE_REFUSED;
 			m_packetCounts[statRefused] += 1;
 			m_packetSizeSums[statRefused] += thePacket.getRawPacket().length;
