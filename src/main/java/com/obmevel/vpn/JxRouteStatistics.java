@@ -48,14 +48,12 @@ public class JxRouteStatistics extends JxStatistics {
 	* @param handled false if the packet was refused (it is then also counted as refused)
 	*/
 	public void packetReceived(EthernetPacket thePacket, long elapsedMillis, boolean handled) {
-		int statCapture = PACKET_CAPTURE;
-		m_packetCounts[statCapture] += 1;
-		m_packetSizeSums[statCapture] += thePacket.getRawPacket().length;
+		m_packetCounts[PACKET_CAPTURE] += 1;
+		m_packetSizeSums[PACKET_CAPTURE] += thePacket.getRawPacket().length;
 		
 		if (!handled) {
-			int statRefused = PACKET_CAPTURE_REFUSED;
-			m_packetCounts[statRefused] += 1;
-			m_packetSizeSums[statRefused] += thePacket.getRawPacket().length;
+			m_packetCounts[PACKET_CAPTURE_REFUSED] += 1;
+			m_packetSizeSums[PACKET_CAPTURE_REFUSED] += thePacket.getRawPacket().length;
 		}
 	}
 
