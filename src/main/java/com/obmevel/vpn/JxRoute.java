@@ -778,11 +778,11 @@ public class JxRoute {
 			startMark = SystemUtil.currentMarkNanos();
 
 			//直接分发包至监听器
-			boolean cached = fireRoutePacketListener_onPacketReceived(ethernetPacket);
+			boolean handled = fireRoutePacketListener_onPacketReceived(ethernetPacket);
 			getStatistics().packetReceived(
 					ethernetPacket,
 					SystemUtil.getElaspsedMilis(startMark),
-					cached);
+					handled);
 			return;
 		}
 	}
