@@ -288,7 +288,7 @@ public class JxRoute {
 			ipPacket.setEthernetSourceHwAddress(macSrc);
 
 			//解析并填充MAC地址
-			if (!arpTable.resolveIPPacket((IPPacket) packet, networkAdapter)) {
+			if (!arpTable.resolveIPPacket(ipPacket, networkAdapter)) {
 				status = JxRouteListener.SEND_STATUS_IP_RESOLVE_FAILED;
 
 				logger.log(Level.WARNING, "Send", "Failed:cannot resolve IP Packet", //$NON-NLS-1$
