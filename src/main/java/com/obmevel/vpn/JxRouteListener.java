@@ -36,6 +36,6 @@ public interface JxRouteListener {
 	 * @param oldStatus: Old <b>JxRoute Status</b>.<br>
 	 * @param newStatus: Current <b>JxRoute Status</b>.<br>
 	 */
-	public void onRouteStatusChanged(JxRoute adapterHook, int oldStatus, int newStatus);
+	public void onRouteStatusChanged(JxRoute route, int oldStatus, int newStatus);
 
 }
