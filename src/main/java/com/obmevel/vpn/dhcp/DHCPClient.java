@@ -56,12 +56,12 @@ public class DHCPClient {
 	 */
 	public DHCPClient() {
 		//inject the route
-		getIPRouter2().getRouteTable().addRoute(route);
+		getIPRouter().getRouteTable().addRoute(route);
 		getRoute().addRoutePacketListener(new DHCPPacketWatcher());
 		getRoute().setFilter(DHCP_FILTER);
 	}
 
-	private JxIPRouter getIPRouter2() {
+	private JxIPRouter getIPRouter() {
 		return WallCoolerManager.getDefaultInstance().getIPRouter();
 	}
 	
@@ -69,8 +69,8 @@ public class DHCPClient {
 		return route;
 	}
 
-	private NetworkAdapter getNetworkAdapter2() {
-		return getIPRouter2().getNetworkAdapter();
+	private NetworkAdapter getNetworkAdapter() {
+		return getIPRouter().getNetworkAdapter();
 	}
 	
 	
@@ -173,7 +173,7 @@ public class DHCPClient {
     private void sendMessage(DHCPMessage msg) throws IOException {
     	byte[] bytes = msg.externalize();
 
-		if (getNetworkAdapter2() == null) {
+		if (getNetworkAdapter() == null) {
 			throw new IOException("No Valid Adpater to send DHCP Message");
 		}
 
@@ -183,7 +183,7 @@ public class DHCPClient {
 		UDPPacket newPacket = new UDPPacket(14, data);
 
 		newPacket.setEthernetProtocol(0X0800);
-		newPacket.setEthernetSourceHwAddress(getNetworkAdapter2().getMacAddress());
+		newPacket.setEthernetSourceHwAddress(getNetworkAdapter().getMacAddress());
 		newPacket.setEthernetDestinationHwAddress(0XFFFFFFFFFFFFL);
 
 		newPacket.setIPVersion(4);
@@ -229,7 +229,7 @@ public class DHCPClient {
     	if (unavailableAddresses  == null) {
     		unavailableAddresses = new String[0];
     	}
-		String macStr = getNetworkAdapter2().getMacAddressAsString();
+		String macStr = getNetworkAdapter().getMacAddressAsString();
    		final int MAX_WAIT_TO_RETRY_SEC = 10;
 
         int retryCount = 0;
@@ -283,7 +283,7 @@ public class DHCPClient {
 					// check if the address is not already used on the network
 					int MAX_WAIT_TO_SEND_DHCP_REQUEST_MSEC = 2000;
 	            	SystemUtil.waitRandom(0, MAX_WAIT_TO_SEND_DHCP_REQUEST_MSEC);	  
-						if (getIPRouter2().getDHCPManager().isAddressInUseOnTheNetwork(ipVal)) {
+						if (getIPRouter().getDHCPManager().isAddressInUseOnTheNetwork(ipVal)) {
 						isUnavailableAddress = true;
 						System.out.println("Proposed IP already used (on the network)");
 					}
@@ -338,7 +338,7 @@ public class DHCPClient {
     public boolean renewIPAddress(DHCPInfo dhcpInfo) throws IOException {
     	boolean result = false;
 		long ipNum = dhcpInfo.getIPAddress();
-		String macStr = getNetworkAdapter2().getMacAddressAsString();
+		String macStr = getNetworkAdapter().getMacAddressAsString();
 		DHCPMessage msgOffer = createMessage(MACAddressUtil.toAddress(macStr, ':'), 3); // DHCPREQUEST
 		DHCPMessage msgAck;
 
