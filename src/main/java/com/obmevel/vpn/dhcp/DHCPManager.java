@@ -210,7 +210,7 @@ public class DHCPManager
 	}
 
 	private static final int ARP_TIMEOUT2 = ARP_TIMEOUT;
-	private static final int ARP_MAX_ATTEMPTS2 = 30;
+	private static final int ARP_MAX_ATTEMPTS = 30;
 
 	private long scanForFreeAddress()
 	{
@@ -230,7 +230,7 @@ public class DHCPManager
 		long flipMask = ~myMask & 0xffffffffL;
 
 		int minStart = 11;
-		int maxAttempts = minStart + ARP_MAX_ATTEMPTS2;
+		int maxAttempts = minStart + ARP_MAX_ATTEMPTS;
 		long max = Math.min(flipMask, maxAttempts);
 
 		for (int i = minStart; i < max; i++)
