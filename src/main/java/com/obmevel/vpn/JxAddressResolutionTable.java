@@ -47,7 +47,7 @@ public class JxAddressResolutionTable {
     }
 
     public synchronized void start(JxStatus status) {
-        status.setStatusCode(-2);
+        status.setStatusCode(JxStatus.STATUS_CODE_SUCCESS);
 
         if (route.isOpen())
             route.close();

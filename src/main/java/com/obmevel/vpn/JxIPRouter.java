@@ -223,7 +223,7 @@ public class JxIPRouter implements XMLSerializable {
 		}
 		JxTask task = HistoryManager.createIPRouterTask(this, "ROUTER_TASK_ACTION_ADAPTER_UPDATE");
 		JxStatus status = new JxStatus();
-		status.initialize("ROUTER_STATUS_NIC_DETECTED", -1, null);
+		status.initialize("ROUTER_STATUS_NIC_DETECTED", JxStatus.STATUS_CODE_WARNING, null);
 		status.setParam("NAME", adapter != null ? adapter.getDescription() : "<None>");
 		task.addStatus(status);
 		task.complete();

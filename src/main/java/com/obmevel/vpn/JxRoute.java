@@ -359,7 +359,7 @@ public class JxRoute {
 		if (filter == null) {
 			//empty filter
 			status.initialize("UNKNOWN_STATUS", // messageID 
-					-1, // code
+					JxStatus.STATUS_CODE_WARNING, // code
 					null); // parameter table
 			logger.log(
 					Level.WARNING,
@@ -386,7 +386,7 @@ public class JxRoute {
 					new Object[] { adapterHook.getID(), filter });
 		} catch (InvalidFilterException e) {
 			status.initialize("UNKNOWN_STATUS", // messageID 
-					-1, // code
+					JxStatus.STATUS_CODE_WARNING, // code
 					null); // parameter table
 			logger.log(
 					Level.WARNING,
@@ -427,7 +427,7 @@ public class JxRoute {
 			//Check Open Status
 			if (adapterHook.isOpen()) {
 				status.initialize("", // messageID 
-						-2, // code
+						JxStatus.STATUS_CODE_SUCCESS, // code
 						null); // parameter table
 				return;
 			}
@@ -440,13 +440,13 @@ public class JxRoute {
 				logger.logWarn("Open", "Router not started");
 
 				status.initialize(STATUS_OPEN_ERROR_IPROUTER_NOT_STARTED, // messageID 
-						0, // code
+						JxStatus.STATUS_CODE_ERROR, // code
 						null); // parameter table
 			} //No Network Adapter Available
 			else if (networkAdapter == null) {
 				logger.logWarn("Open", "No Network Adapter");
 				status.initialize(STATUS_OPEN_ERROR_IPROUTER_NO_NETWORK_ADAPTER, // messageID 
-						0, // code
+						JxStatus.STATUS_CODE_ERROR, // code
 						null); // parameter table
 			} else
 			//Network Adapter Available
@@ -458,7 +458,7 @@ public class JxRoute {
 					logger.log(Level.WARNING, "Open", "Failed",
 							"HookID", adapterHook.getID(), e);
 					status.initialize(STATUS_OPEN_ERROR_NETWORK_ADAPTER_HOOK_OPEN_FAILED, // messageID 
-							0, // code
+							JxStatus.STATUS_CODE_ERROR, // code
 							e); // parameter table
 				}
 			} //end of Network Adapter Available.

@@ -75,7 +75,7 @@ public class DHCPClient {
 	
 	
 	public synchronized void start(JxStatus status) {
-		status.setStatusCode(-2);
+		status.setStatusCode(JxStatus.STATUS_CODE_SUCCESS);
 		if (route.isOpen()) {
 			route.close();
 		}
