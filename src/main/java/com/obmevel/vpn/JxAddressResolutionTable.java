@@ -202,7 +202,7 @@ public class JxAddressResolutionTable {
                 arpPack.setRawDestinationProtoAddress(IPAddressUtil
                         .toAddress(ipAddress));
 
-                request_write_ok = route.sendPacket(arpPack) == 0;
+                request_write_ok = route.sendPacket(arpPack) == JxRouteListener.SEND_STATUS_OK;
             }
         }
 
@@ -450,7 +450,7 @@ public class JxAddressResolutionTable {
         @Override
         public void onRouteStatusChanged(JxRoute route, int oldStatus,
                 int newStatus) {
-            if (newStatus == 0) {
+            if (newStatus == JxRoute.STATUS_CLOSE) {
                 JxIPRouter router = getRouter();
                 if (router != null && router.isStarted()) {
                     logger.logWarn("Route Closed", "Stop IPRouter");

@@ -5,6 +5,7 @@ import com.obmevel.util.history.JxStatus;
 import com.obmevel.util.net.IPAddressUtil;
 import com.obmevel.vpn.JxIPRouter;
 import com.obmevel.vpn.JxRoute;
+import com.obmevel.vpn.JxRouteListener;
 import com.obmevel.vpn.JxRoutePacketListener;
 import com.obmevel.wallcooler.core.WallCoolerManager;
 import com.obmevel.wallcooler.log.WCLogUtil;
@@ -206,7 +207,7 @@ public class DHCPClient {
 		ChecksumUtil.updateUDPChecksum(newPacket);
 
 		int status = getRoute().sendPacket(newPacket);
-		if (status != 0) {
+		if (status != JxRouteListener.SEND_STATUS_OK) {
 			throw new IOException("DHCP SendMessage Failed (Status:" + status + ")");
 		}
     }
