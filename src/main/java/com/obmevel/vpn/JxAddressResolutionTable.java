@@ -387,7 +387,7 @@ public class JxAddressResolutionTable {
                         long requestSourceMac = rawSourceHwAddress;
                         long replySourceMac = internalAdapter.getMacAddress();
                         long replySourceIP = rawDestinationProtoAddress;
-                        long replyDestionationIP = rawSourceProtoAddress;
+                        long replyDestinationIP = rawSourceProtoAddress;
 
                         ARPPacket replyPack = new ARPPacket();
                         replyPack.setEthernetProtocol(0x0806);
@@ -403,7 +403,7 @@ public class JxAddressResolutionTable {
                         replyPack.setRawSourceProtoAddress(IPAddressUtil
                                 .toAddress(replySourceIP));
                         replyPack.setRawDestinationProtoAddress(IPAddressUtil
-                                .toAddress(replyDestionationIP));
+                                .toAddress(replyDestinationIP));
 
                         // gonder
                         JxAddressResolutionTable.this.route.sendPacket(replyPack);
