@@ -363,13 +363,13 @@ public class JxAddressResolutionTable {
                         .getRawDestinationProtoAddress());
 
                 if (operation == 1) {
-                    long ipSign = getSynchronIPAddress();
+                    long synchronIP = getSynchronIPAddress();
                     NetworkAdapter internalAdapter = getRouter()
                             .getNetworkAdapter();
                     long ipAddressInternal = internalAdapter != null ? internalAdapter
                             .getIPAddress() : 0;
 
-                    if (ipSign == rawDestinationProtoAddress
+                    if (synchronIP == rawDestinationProtoAddress
                             && rawSourceProtoAddress == ipAddressInternal) {
                         if (logger.isLoggable(Level.FINE))
                             logger.logFine(TAG,
