@@ -196,8 +196,7 @@ public class DHCPClient {
 		newPacket.setIPFragmentOffset(0);
 		newPacket.setIPTimeToLive(128);
 		newPacket.setIPProtocol(17); // UDP
-		long ipaddr = 0X00000000L;
-		newPacket.setIPSourceAddress(ipaddr);
+		newPacket.setIPSourceAddress(0X00000000L);
 		newPacket.setIPDestinationAddress(IPAddressUtil.toLong("255.255.255.255"));
 		
 		newPacket.setUDPSourcePort(68);
