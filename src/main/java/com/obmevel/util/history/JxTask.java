@@ -160,7 +160,7 @@ public class JxTask {
 		// other statuses may override completed status
 		Enumeration<JxStatus> e = statuses.elements();
 		while (e.hasMoreElements()) {
-			JxStatus status = (JxStatus) e.nextElement();
+			JxStatus status = e.nextElement();
 			if (!status.isSuccess()) {
 				statusCode = status.getStatusCode();
 
@@ -192,7 +192,7 @@ public class JxTask {
 		// search in statuses to find a worst code
 		Enumeration<JxStatus> e = statuses.elements();
 		while (e.hasMoreElements()) {
-			JxStatus currentStatus = (JxStatus) e.nextElement();
+			JxStatus currentStatus = e.nextElement();
 
 			if (!currentStatus.isSuccess()) {
 				status = currentStatus;
@@ -345,7 +345,7 @@ public class JxTask {
 			}
 		} else {
 			for (int index = 0; index < listeners.size(); index++) {
-				((JxTaskListener) listeners.elementAt(index)).onTaskStarted(task);
+				listeners.elementAt(index).onTaskStarted(task);
 			}
 		}
 	}
@@ -358,7 +358,7 @@ public class JxTask {
 			}
 		} else {
 			for (int index = 0; index < listeners.size(); index++) {
-				((JxTaskListener) listeners.elementAt(index)).onTaskCompleted(task, statusCode);
+				listeners.elementAt(index).onTaskCompleted(task, statusCode);
 			}
 		}
 	}

@@ -295,7 +295,7 @@ public class JxTimer
           try
           {
             for (int i = 0; i < listeners.size(); i++)
-              ((JxTimerListener) listeners.elementAt(i)).onTimer();
+              listeners.elementAt(i).onTimer();
           }
           catch (Throwable th)
           {
