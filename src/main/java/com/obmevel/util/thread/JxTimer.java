@@ -77,7 +77,7 @@ public class JxTimer
    * @param startImmediately
    *          true to notify the listeners right after start.
    */
-  public void setStartImmediatly(boolean startImmediately)
+  public void setStartImmediately(boolean startImmediately)
   {
     this.startImmediately = startImmediately;
   }
