@@ -14,41 +14,41 @@ public class IntegerUtils {
 		return i;
 	}
 
-	public static String toString (long feeder, int order)
+	public static String toString (long value, int width)
 	{
-		String feeds=Long.toString(feeder);
-		int num=order-feeds.length();
+		String digits=Long.toString(value);
+		int num=width-digits.length();
 		String out="";
 		for(int i=0;i<num;i++) {
 			out+="0";
 		}
-		out+=feeds;
+		out+=digits;
 		return out;
 	}
 
-	public static String toHexString(int i, int order, boolean lowerCase) {
+	public static String toHexString(int i, int width, boolean withPrefix) {
 		String sout = Integer.toHexString(i);
-		int num = order - sout.length();
+		int num = width - sout.length();
 		String out = "";
 		for (int j = 0; j < num; j++) {
 			out += "0";
 		}
 		out += sout;
 
-		return (lowerCase ? "0x" : "") + out.toUpperCase();
+		return (withPrefix ? "0x" : "") + out.toUpperCase();
 	}
 
-	public static String toHexString(int i, boolean lowerCase) {
-		return toHexString(i, 8, lowerCase);
+	public static String toHexString(int i, boolean withPrefix) {
+		return toHexString(i, 8, withPrefix);
 	}
 
-	public static String toHexString(byte[] i, int bytes, boolean lowerCase) {
+	public static String toHexString(byte[] data, int bytes, boolean withPrefix) {
 		String out = "";
 		for (int j = 0; j < bytes; j++) {
-			String sout = toHexString(i[j] & 0xff, 2, false);
+			String sout = toHexString(data[j] & 0xff, 2, false);
 			out += sout;
 		}
 
-		return (lowerCase ? "0x" : "") + out.toUpperCase();
+		return (withPrefix ? "0x" : "") + out.toUpperCase();
 	}
 }
