@@ -24,8 +24,8 @@ public class SimpleFileFilter extends FileFilter {
 		this.description = description;
 	}
 
-	public void setExtensionListInDescription(boolean b) {
-		extensionListInDescription = b;
+	public void setExtensionListInDescription(boolean extensionListInDescription) {
+		this.extensionListInDescription = extensionListInDescription;
 	}
 
 	@Override

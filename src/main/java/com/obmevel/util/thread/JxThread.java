@@ -36,9 +36,9 @@ public abstract class JxThread
     start();
   }
 
-  private void setRunning(boolean b)
+  private void setRunning(boolean running)
   {
-    running = b;
+    this.running = running;
   }
 
   public boolean isRunning()
