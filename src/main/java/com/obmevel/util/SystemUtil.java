@@ -25,13 +25,13 @@ public class SystemUtil {
 	 * Wait for a random amount of delta between min and max
 	 */
 	public static void waitRandom(int min, int max) {
-		int timeInSeconds = min
+		int timeInMillis = min
 				+ (int) ((max - min) * new Random(System.currentTimeMillis())
 						.nextFloat());
 		try {
 			System.out.println("waitRandom(" + min + " ms > x >" + max
-					+ " ms): " + timeInSeconds);
-			Thread.sleep((timeInSeconds));
+					+ " ms): " + timeInMillis);
+			Thread.sleep((timeInMillis));
 		} catch (InterruptedException e) {
 		}
 	}
