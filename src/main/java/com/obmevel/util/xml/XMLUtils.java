@@ -192,18 +192,16 @@ public class XMLUtils
 	public static NodeList selectNodesByXPath(Element target, String xpath)
 	{
 		NodeList returnValue = null;
-		int xpathExpressionLength = 0;
 		PrefixResolver prefixResolver = null;
 		PrefixResolverDefault assignPrefixResolver = null;
 		XPathContext executionContext = null;
 		
 		prefixResolver = null;
-		xpathExpressionLength = 0;
 		assignPrefixResolver = new PrefixResolverDefault(target);
 		executionContext = new XPathContext();
 		try
 		{
-			returnValue = new XPath(xpath, null, prefixResolver, xpathExpressionLength).
+			returnValue = new XPath(xpath, null, prefixResolver, XPath.SELECT).
 					execute(executionContext, target, assignPrefixResolver).nodelist();
 		}
 		catch(TransformerException e)
