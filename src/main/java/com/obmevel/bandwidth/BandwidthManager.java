@@ -71,9 +71,7 @@ public class BandwidthManager
         return;
       }
 
-      final long diff = this.lastCheckTime;
-
-      final int timePassedMillis = (int)(System.currentTimeMillis()-diff);
+      final int timePassedMillis = (int)(System.currentTimeMillis()-this.lastCheckTime);
 
       if (timePassedMillis < 1000)
       {
