@@ -29,9 +29,9 @@ public class BandwidthManager
   {
   }
 
-  public void setMaxGeneralBandwith(int bandwith)
+  public void setMaxGeneralBandwith(int bandwidth)
   {
-    this.maxGeneralBandwidth = bandwith;
+    this.maxGeneralBandwidth = bandwidth;
   }
 
   public int getMaxGeneralBandwidth()
