@@ -172,19 +172,16 @@ public class JxScrollStackMeterBar extends Component
 		getMinValue();
 		double maxValue = getMaxValue();
 
-		Color trackColor = this.trackColor;
-
 		int barValueLength = barValues.length;
-		double[] tempBarValues = barValues;
-		int[] h2 = new int[barValueLength];
+		int[] barHeights = new int[barValueLength];
 		for (int i = 0; i < barValueLength; ++i)
 		{
-			h2[i] = (int) (tempBarValues[i] * thickBarStepCount / maxValue);
+			barHeights[i] = (int) (barValues[i] * thickBarStepCount / maxValue);
 		}
 		int thickBarPosition = -1;
 
 		int stackPosition = 0;
-		int leftAvailable = 0;
+		int gap = 0;
 
 		int y0 = h - textPadding;
 
@@ -195,7 +192,7 @@ public class JxScrollStackMeterBar extends Component
 			{
 				if (thickBarPosition < barValueLength - 1)
 				{
-					stackPosition += h2[++thickBarPosition];
+					stackPosition += barHeights[++thickBarPosition];
 					g.setColor(getColor(thickBarPosition));
 				}
 				else
@@ -211,8 +208,8 @@ public class JxScrollStackMeterBar extends Component
 			x0 = 2 * (columnWidth + columnPadding);
 			g.drawLine(x0, y0, x0 + columnWidth, y0);
 
-			leftAvailable = i % thickBarStep == 0 ? 0 : thinBarStep;
-			y0 -= (1 + leftAvailable);
+			gap = i % thickBarStep == 0 ? 0 : thinBarStep;
+			y0 -= (1 + gap);
 		}
 		MessageFormat valueFormat = getValueFormat();
 		if (valueFormat != null)
@@ -222,7 +219,7 @@ public class JxScrollStackMeterBar extends Component
 			double totalValue = 0.0;
 			for (int index = 0; index < barValueLength; index++)
 			{
-				totalValue += tempBarValues[index];
+				totalValue += barValues[index];
 			}
 			String value = valueFormat.format(new Object[]
 			{
