@@ -225,7 +225,7 @@ public class JxScrollStackMeterHistory extends Component
 		drawGrid(g);
 		int j;
 		int x;
-		int y, yy;
+		int y, previousY;
 		int stepSize = getStepSize();
 		getMinValue();
 		double maxValue = getMaxValue();
@@ -236,14 +236,14 @@ public class JxScrollStackMeterHistory extends Component
 		{
 			g.setColor(colors[i]);
 			x = w;
-			yy = 0;
+			previousY = 0;
 			for (j = 0; j < length; j++)
 			{
 				readIndex = offsetIndex(writeIndex, j + 1, length); // skip current integration element
 				y = h - (int) (values[i][readIndex] * h / maxValue) - 1;
 				if (j > 0)
-					g.drawLine(x, yy, x - stepSize, y);
-				yy = y;
+					g.drawLine(x, previousY, x - stepSize, y);
+				previousY = y;
 				x -= stepSize;
 				if (x < stepSize)
 					break; // clip the ends
@@ -262,7 +262,7 @@ public class JxScrollStackMeterHistory extends Component
 		g.setFont(font);
 		int x0 = 4;
 		int y0 = 0;
-		int y1 = 10;
+		int lineLength = 10;
 		int lineHeight = g.getFontMetrics().getHeight();
 		int lineDescent = g.getFontMetrics().getDescent();
 		int length = legends.length;
@@ -272,8 +272,8 @@ public class JxScrollStackMeterHistory extends Component
 			if (legend != null)
 			{
 				g.setColor(colors[i]);
-				g.drawLine(x0, y0 + lineHeight / 2, x0 + y1, y0 + lineHeight / 2);
-				g.drawString(legend, x0 + y1 + 4, y0 + lineHeight - lineDescent);
+				g.drawLine(x0, y0 + lineHeight / 2, x0 + lineLength, y0 + lineHeight / 2);
+				g.drawString(legend, x0 + lineLength + 4, y0 + lineHeight - lineDescent);
 				y0 += lineHeight;
 			}
 		}
