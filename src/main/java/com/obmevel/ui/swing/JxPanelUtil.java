@@ -55,10 +55,10 @@ public class JxPanelUtil {
 		PartialGradientLineBorder border1 = new PartialGradientLineBorder(
 				new Color[] { new Color(0, 0, 128),
 						UIManager.getColor("control") }, 2,
-				1);
+				PartialGradientLineBorder.NORTH);
 		JideTitledBorder titleBorder1 = new JideTitledBorder(border1,
-				title, 1,
-				0, new Font(panel.getFont()
+				title, JideTitledBorder.LEFT,
+				JideTitledBorder.DEFAULT_POSITION, new Font(panel.getFont()
 						.getName(), Font.BOLD, panel.getFont().getSize()),
 				fontColor);
 		panel.setBorder(titleBorder1);
