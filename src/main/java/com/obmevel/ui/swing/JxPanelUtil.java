@@ -52,16 +52,16 @@ public class JxPanelUtil {
 				title = ((TitledBorder) b).getTitle();
 			}
 		}
-		PartialGradientLineBorder border1 = new PartialGradientLineBorder(
+		PartialGradientLineBorder lineBorder = new PartialGradientLineBorder(
 				new Color[] { new Color(0, 0, 128),
 						UIManager.getColor("control") }, 2,
 				PartialGradientLineBorder.NORTH);
-		JideTitledBorder titleBorder1 = new JideTitledBorder(border1,
+		JideTitledBorder titleBorder = new JideTitledBorder(lineBorder,
 				title, JideTitledBorder.LEFT,
 				JideTitledBorder.DEFAULT_POSITION, new Font(panel.getFont()
 						.getName(), Font.BOLD, panel.getFont().getSize()),
 				fontColor);
-		panel.setBorder(titleBorder1);
+		panel.setBorder(titleBorder);
 	}
 
 	public static void setPanelEnabled(JPanel panel,
