@@ -38,16 +38,16 @@ public class AtebSimpleLogFormatter extends Formatter {
 		recordDescription.getSourceMethodName();
 		Throwable error = recordDescription.getThrown();
 		String severity = recordDescription.getLevel().getName();
-		String type1 = (recordDescription.getParameters() != null && recordDescription.getParameters().length > 0 ? recordDescription.getParameters()[0] + "" : "");
-		String type2 = (recordDescription.getParameters() != null && recordDescription.getParameters().length > 1 ? recordDescription.getParameters()[1] + "" : "");
+		String type = (recordDescription.getParameters() != null && recordDescription.getParameters().length > 0 ? recordDescription.getParameters()[0] + "" : "");
+		String className = (recordDescription.getParameters() != null && recordDescription.getParameters().length > 1 ? recordDescription.getParameters()[1] + "" : "");
 		int sessionID = (recordDescription.getParameters() != null && recordDescription.getParameters().length > 2 ? IntegerUtils.parseInt(recordDescription.getParameters()[2] + "", 10, 0) : 0);
 		String sid = IntegerUtils.toHexString(sessionID, true);
 		String message = recordDescription.getMessage();
 
 		String retVal = dateTime + "" + " |"
 		        + StringUtils.generateFormattedString(severity, COLUMN_SIZE_SEVERITY, false) + " |TID-" + tid + "" + " |" + "SID-"
-		        + sid + "" + " |" + StringUtils.generateFormattedString(type2, COLUMN_SIZE_CATEGORY, false) + " |"
-		        + StringUtils.generateFormattedString(type1, COLUMN_SIZE_TYPE, false) + " |" + message;
+		        + sid + "" + " |" + StringUtils.generateFormattedString(className, COLUMN_SIZE_CATEGORY, false) + " |"
+		        + StringUtils.generateFormattedString(type, COLUMN_SIZE_TYPE, false) + " |" + message;
 
 		if (error != null) {
 			retVal += " | " + error.getClass().getName() + ": " + error.getMessage();
