@@ -150,8 +150,6 @@ public class PropertiesUtils {
      */
     public static Properties contextToProperties(String path,
             String backupClass) {
-        URL urlVar = null;
-        InputStream is = null;
         Properties props = PropertiesUtils.pathToProperties(path);
 
         if (!StringUtils.compareStrings(props

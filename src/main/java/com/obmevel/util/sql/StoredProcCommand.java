@@ -41,7 +41,6 @@ public class StoredProcCommand
 	@Override
 	public String toString () 
 	{
-		StringBuffer buffer = null;
 		String returnValue = "SQL[" + storedProc + "]";
 
 		returnValue += ";size[" + parameters.size() + "]";
