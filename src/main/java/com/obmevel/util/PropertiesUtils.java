@@ -145,16 +145,16 @@ public class PropertiesUtils {
      * passed resource name, and try to load it from the classloader.
      *
      * @param  path
-     * @param  backupClass
+     * @param  resourcePath
      * @return Properties
      */
     public static Properties contextToProperties(String path,
-            String backupClass) {
+            String resourcePath) {
         Properties props = PropertiesUtils.pathToProperties(path);
 
         if (!StringUtils.compareStrings(props
                 .getProperty(STATUS_LOAD_ERROR), "")) {
-            props = PropertiesUtils.classLoaderToProperties(backupClass);
+            props = PropertiesUtils.classLoaderToProperties(resourcePath);
         }
         return props;
     }
