@@ -29,9 +29,9 @@ public class BandwidthManager
   {
   }
 
-  public void setMaxGeneralBandwith(int bandwith)
+  public void setMaxGeneralBandwith(int bandwidth)
   {
-    this.maxGeneralBandwidth = bandwith;
+    this.maxGeneralBandwidth = bandwidth;
   }
 
   public int getMaxGeneralBandwidth()
@@ -71,9 +71,7 @@ public class BandwidthManager
         return;
       }
 
-      final long diff = this.lastCheckTime;
-
-      final int timePassedMillis = (int)(System.currentTimeMillis()-diff);
+      final int timePassedMillis = (int)(System.currentTimeMillis()-this.lastCheckTime);
 
       if (timePassedMillis < 1000)
       {

@@ -77,7 +77,7 @@ public class JxTimer
    * @param startImmediately
    *          true to notify the listeners right after start.
    */
-  public void setStartImmediatly(boolean startImmediately)
+  public void setStartImmediately(boolean startImmediately)
   {
     this.startImmediately = startImmediately;
   }
@@ -295,7 +295,7 @@ public class JxTimer
           try
           {
             for (int i = 0; i < listeners.size(); i++)
-              ((JxTimerListener) listeners.elementAt(i)).onTimer();
+              listeners.elementAt(i).onTimer();
           }
           catch (Throwable th)
           {
