@@ -235,7 +235,7 @@ public abstract class JxSocket {
 	protected abstract void performClose();
 
 	public JxProtocol getProtocol() {
-		return JxProtocol.getProtocol(0);
+		return JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS);
 	}
 
 	public void open(JxStatus status, boolean withRetryTimeout) {
@@ -504,10 +504,10 @@ public abstract class JxSocket {
 			if (isConnected()) {
 				OutputStream out = getOutputStream();
 				if (out != null) {
-					m_pHBData.setType(0);
+					m_pHBData.setType(JxSocketDataChunk.TYPE_HEARTBEAT);
 					try {
 						dataBuffer.writeData(out, m_pHBData);
-						getStats().updateHBInfo(1);
+						getStats().updateHBInfo(JxSocketStatistics.IO_WRITE_STATS);
 
 						if (log.isLoggable(Level.FINER)) {
 							log.logFiner("Socket", TAG + "Sent OK",
@@ -536,7 +536,7 @@ public abstract class JxSocket {
 	}
 
 	private void onHeartbeatReceived() {
-		getStats().updateHBInfo(0);
+		getStats().updateHBInfo(JxSocketStatistics.IO_READ_STATS);
 		if (log.isLoggable(Level.FINER)) {
 			log.logFiner("Socket", "Hearbeat Recv OK", new String[] { "Socket" },
 					new Object[] { WCCLogUtil.format(this) });
@@ -551,7 +551,7 @@ public abstract class JxSocket {
 		}
 
 		JxSocketDataChunk d = new JxSocketDataChunk(0);
-		d.setType(3);
+		d.setType(JxSocketDataChunk.TYPE_ENDOFSTREAM);
 
 		try {
 			dataBuffer.writeData(out, d, false);
@@ -591,7 +591,7 @@ public abstract class JxSocket {
 						bandwidth.checkBandwidthAfterIO(false, bytes);
 					}
 
-					getStats().updateGeneral(1, bytes,
+					getStats().updateGeneral(JxSocketStatistics.IO_WRITE_STATS, bytes,
 							zipSize, time);
 
 					if (log.isLoggable(Level.FINEST)) {
@@ -688,11 +688,11 @@ public abstract class JxSocket {
 				int bytes = data.getDataSize();
 
 				switch (type) {
-				case 0: // heartbeat
+				case JxSocketDataChunk.TYPE_HEARTBEAT:
 					onHeartbeatReceived();
 					break;
 
-				case 3: // end of stream
+				case JxSocketDataChunk.TYPE_ENDOFSTREAM:
 					log.log(Level.FINE, "Socket", "EndOfStream Recv OK",
 							new String[] { "Socket" }, new Object[] { WCCLogUtil
 									.format(this) });
@@ -706,7 +706,7 @@ public abstract class JxSocket {
 					}
 
 					long time = (System.currentTimeMillis() - nanos);
-					getStats().updateGeneral(0,
+					getStats().updateGeneral(JxSocketStatistics.IO_READ_STATS,
 							bytes, data.getZipSize(), time);
 
 					if (log.isLoggable(Level.FINEST)) {
@@ -811,7 +811,7 @@ public abstract class JxSocket {
 		@Override
 		public void onTimer() {
 			long diff = 24000; // 24sec
-			long lastOut = getStats().getLastIOTime(1);
+			long lastOut = getStats().getLastIOTime(JxSocketStatistics.IO_WRITE_STATS);
 			long now = System.currentTimeMillis();
 			long time = now - lastOut;
 			if (time > diff) {
