@@ -621,7 +621,7 @@ public abstract class JxSocket {
 	 *************************************************************/
 	public void read(JxSocketDataChunk data) throws IOException {
 
-		long nanos = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		while (true) {
 			if (!isConnected()) {
 				throw new IOException("JxSocket closed");
@@ -641,7 +641,7 @@ public abstract class JxSocket {
 
 			boolean error = false;
 			if (log.isLoggable(Level.FINE)) {
-				nanos = System.currentTimeMillis();
+				start = System.currentTimeMillis();
 			}
 
 			try {
@@ -650,7 +650,7 @@ public abstract class JxSocket {
 				log.log(Level.FINE, "Socket", "Read Data Timeout",
 						new String[] { "Socket", "Time" }, new Object[] {
 								WCCLogUtil.format(this),
-								JxLogger.getElapsedTime(nanos) }, e, false);
+								JxLogger.getElapsedTime(start) }, e, false);
 				error = true;
 			} catch (IOException e) {
 				log.log(Level.INFO, "Socket", "Unable to read Data",
@@ -705,7 +705,7 @@ public abstract class JxSocket {
 								.getDataSize());
 					}
 
-					long time = (System.currentTimeMillis() - nanos);
+					long time = (System.currentTimeMillis() - start);
 					getStats().updateGeneral(JxSocketStatistics.IO_READ_STATS,
 							bytes, data.getZipSize(), time);
 
@@ -714,7 +714,7 @@ public abstract class JxSocket {
 								"Socket", "Size", "Time" }, new Object[] {
 								WCCLogUtil.format(this),
 								JxLogger.getIntM(bytes),
-								JxLogger.getElapsedTime(nanos) });
+								JxLogger.getElapsedTime(start) });
 					}
 					return; // end function
 				}
