@@ -382,12 +382,12 @@ public abstract class JxSocket {
 	private void performHandshake(InputStream is, OutputStream os)
 			throws IOException {
 
-		String s1 = getSocketId(), s2 = null;
+		String localId = getSocketId(), remoteId = null;
 		try {
 			StreamUtil.writeUTF(os, getSocketId());
 			os.flush();
 
-			s2 = StreamUtil.readUTF(is);
+			remoteId = StreamUtil.readUTF(is);
 
 		} catch (IOException e) {
 			log.log(Level.WARNING, "Handshake", "Failed: IO Error",
@@ -396,56 +396,56 @@ public abstract class JxSocket {
 			throw e;
 		}
 
-		if (StringUtils.compareStrings(ID_NONE, s1)
-				&& StringUtils.compareStrings(ID_NONE, s2)) {
+		if (StringUtils.compareStrings(ID_NONE, localId)
+				&& StringUtils.compareStrings(ID_NONE, remoteId)) {
 			setSocketId(getInternalId());
 			dataBuffer.reset();
 
 			log.logInfo("Handshake", "OK: New Connection",
 					new String[] { "Socket" }, new Object[] { WCCLogUtil
 							.format(this) });
-		} else if (!StringUtils.compareStrings(s1, s2)) {
+		} else if (!StringUtils.compareStrings(localId, remoteId)) {
 
 			log.logWarn("Handshake", "Socket Mismatch", new String[] { "Socket",
 					"LocalID", "RemoteID" }, new Object[] {
-					WCCLogUtil.format(this), s1, s2 });
+					WCCLogUtil.format(this), localId, remoteId });
 
 			throw new JxSocketHandshakeException("Socket Mismatch (LocalID="
-					+ s1 + ", RemoteID=" + s2 + ")");
+					+ localId + ", RemoteID=" + remoteId + ")");
 		} else {
 
-			int n1 = dataBuffer.getDataSentCount();
+			int localSent = dataBuffer.getDataSentCount();
 
 			StreamUtil.writeInteger(os, dataBuffer.getDataRecvCount(), 4);
 			os.flush();
-			int n2 = (int) StreamUtil.readInteger(is, 4);
+			int remoteRecv = (int) StreamUtil.readInteger(is, 4);
 
-			int n = n1 - n2;
+			int lost = localSent - remoteRecv;
 
-			if (n == 0) {
+			if (lost == 0) {
 				stats.updateInternalReconnect();
 				log.logInfo("Handshake", "OK: No Data Lost", new String[] {
 						"Socket", "LocalSent", "RemoteRecv" }, new Object[] {
-						WCCLogUtil.format(this), n1, n2 });
-			} else if (n > 0 && n <= dataBuffer.getMaxRecoverableDataCount()) {
+						WCCLogUtil.format(this), localSent, remoteRecv });
+			} else if (lost > 0 && lost <= dataBuffer.getMaxRecoverableDataCount()) {
 				log.logFine("Handshake", "Data Lost, recovering...",
 						new String[] { "Socket", "LocalSent", "RemoteRecv",
 								"Size" }, new Object[] {
-								WCCLogUtil.format(this), n1, n2, n });
+								WCCLogUtil.format(this), localSent, remoteRecv, lost });
 				stats.updateInternalReconnect();
-				dataBuffer.writeLostData(os, n);
+				dataBuffer.writeLostData(os, lost);
 
 				log.logInfo("Handshake", "OK: Data Lost, recovered",
 						new String[] { "Socket", "LocalSent", "RemoteRecv",
 								"Size" }, new Object[] {
-								WCCLogUtil.format(this), n1, n2, n });
+								WCCLogUtil.format(this), localSent, remoteRecv, lost });
 			} else {
 
 				log.logWarn("Handshake", "Too much data lost", new String[] {
 						"Socket", "LocalSent", "RemoteRecv" }, new Object[] {
-						WCCLogUtil.format(this), n1, n2 });
+						WCCLogUtil.format(this), localSent, remoteRecv });
 
-				throw new JxSocketHandshakeException("Too much data lost (" + n
+				throw new JxSocketHandshakeException("Too much data lost (" + lost
 						+ ")");
 			}
 		}
