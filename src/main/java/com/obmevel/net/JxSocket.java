@@ -52,7 +52,7 @@ public abstract class JxSocket {
 	private boolean client = true;
 	private boolean useOnlineServer = false;
 	private String host = null;
-	SocketRequestInfo m_pRequestInfo = new SocketRequestInfo();
+	SocketRequestInfo requestInfo = new SocketRequestInfo();
 	private JxSSLValidator sslValidator = null;
 	private Socket internalSocket = null;
 
@@ -70,7 +70,7 @@ public abstract class JxSocket {
 	private final Object ioLock = new Object();
 	private volatile boolean reconnecting = false;
 
-	JxSocketDataChunk m_pHBData = new JxSocketDataChunk(0);
+	JxSocketDataChunk heartbeatData = new JxSocketDataChunk(0);
 
 	public JxSocket() {
 		setInternalId(ID_NONE);
@@ -115,7 +115,7 @@ public abstract class JxSocket {
 	}
 
 	public SocketRequestInfo getRequestInfo() {
-		return m_pRequestInfo;
+		return requestInfo;
 	}
 
 	public void setInternalId(String id) {
@@ -504,9 +504,9 @@ public abstract class JxSocket {
 			if (isConnected()) {
 				OutputStream out = getOutputStream();
 				if (out != null) {
-					m_pHBData.setType(JxSocketDataChunk.TYPE_HEARTBEAT);
+					heartbeatData.setType(JxSocketDataChunk.TYPE_HEARTBEAT);
 					try {
-						dataBuffer.writeData(out, m_pHBData);
+						dataBuffer.writeData(out, heartbeatData);
 						getStats().updateHBInfo(JxSocketStatistics.IO_WRITE_STATS);
 
 						if (log.isLoggable(Level.FINER)) {
