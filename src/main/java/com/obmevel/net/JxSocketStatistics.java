@@ -251,26 +251,23 @@ public class JxSocketStatistics extends JxStatistics
 	//Temps réel = standard - ancienne valeur, puis ancienne valeur = standard
 	private void updateRealTimeSlot(int ioType)
 	{
-		final int alpha = TYPE_STANDARD;
-		final int oka = TYPE_OLDVALUE;
+		int newCount = ioCounts[TYPE_STANDARD][ioType];
+		long newDataSize = ioDataSizes[TYPE_STANDARD][ioType];
+		long newZipSize = ioZipSizes[TYPE_STANDARD][ioType];
+		long newTime = ioTimes[TYPE_STANDARD][ioType];
+		long newTimestamp = ioUpdateTimes[TYPE_STANDARD][ioType];
 
-		int newCount = ioCounts[alpha][ioType];
-		long newDataSize = ioDataSizes[alpha][ioType];
-		long newZipSize = ioZipSizes[alpha][ioType];
-		long newTime = ioTimes[alpha][ioType];
-		long newTimestamp = ioUpdateTimes[alpha][ioType];
+		ioCounts[TYPE_REALTIME][ioType] = newCount - ioCounts[TYPE_OLDVALUE][ioType];
+		ioDataSizes[TYPE_REALTIME][ioType] = newDataSize - ioDataSizes[TYPE_OLDVALUE][ioType];
+		ioZipSizes[TYPE_REALTIME][ioType] = newZipSize - ioZipSizes[TYPE_OLDVALUE][ioType];
+		ioTimes[TYPE_REALTIME][ioType] = newTime - ioTimes[TYPE_OLDVALUE][ioType];
+		ioUpdateTimes[TYPE_REALTIME][ioType] = newTimestamp - ioUpdateTimes[TYPE_OLDVALUE][ioType];
 
-		ioCounts[TYPE_REALTIME][ioType] = newCount - ioCounts[oka][ioType];
-		ioDataSizes[TYPE_REALTIME][ioType] = newDataSize - ioDataSizes[oka][ioType];
-		ioZipSizes[TYPE_REALTIME][ioType] = newZipSize - ioZipSizes[oka][ioType];
-		ioTimes[TYPE_REALTIME][ioType] = newTime - ioTimes[oka][ioType];
-		ioUpdateTimes[TYPE_REALTIME][ioType] = newTimestamp - ioUpdateTimes[oka][ioType];
-
-		ioCounts[oka][ioType] = newCount;
-		ioDataSizes[oka][ioType] = newDataSize;
-		ioZipSizes[oka][ioType] = newZipSize;
-		ioTimes[oka][ioType] = newTime;
-		ioUpdateTimes[oka][ioType] = newTimestamp;
+		ioCounts[TYPE_OLDVALUE][ioType] = newCount;
+		ioDataSizes[TYPE_OLDVALUE][ioType] = newDataSize;
+		ioZipSizes[TYPE_OLDVALUE][ioType] = newZipSize;
+		ioTimes[TYPE_OLDVALUE][ioType] = newTime;
+		ioUpdateTimes[TYPE_OLDVALUE][ioType] = newTimestamp;
 	}
 
 
