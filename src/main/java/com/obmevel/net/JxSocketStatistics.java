@@ -149,9 +149,9 @@ public class JxSocketStatistics extends JxStatistics
 		return lastIOSizes[TYPE_STANDARD][ioType];
 	}
 	
-	public void setAutoUpdateRealTime(boolean iValue)
+	public void setAutoUpdateRealTime(boolean value)
 	{
-		autoUpdateRealTime = iValue;
+		autoUpdateRealTime = value;
 	}
 	public boolean getAutoUpdateRealTime()
 	{
