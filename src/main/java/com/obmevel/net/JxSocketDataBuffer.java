@@ -148,10 +148,10 @@ public class JxSocketDataBuffer
 		}
 	}
 
-	public void readData(InputStream os, JxSocketDataChunk chunk)
+	public void readData(InputStream is, JxSocketDataChunk chunk)
 		throws IOException
 	{
-		chunk.read(os);
+		chunk.read(is);
 
 		if (chunk.isData())
 		{
