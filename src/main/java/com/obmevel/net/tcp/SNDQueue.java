@@ -229,7 +229,7 @@ public class SNDQueue {
   public void dataAcked(long ack) {
     synchronized (pendingLock) {
       for (int i = 0; i < pendingAcks.size(); i++) {
-        SNDPacketDescriptor descriptor = (SNDPacketDescriptor) pendingAcks.elementAt(i);
+        SNDPacketDescriptor descriptor = pendingAcks.elementAt(i);
         if (descriptor.getSeqNumber() + descriptor.getDataSize() <= ack) {
           // a valid ack has been received, packet has been successfully sent
           pendingAcks.removeElement(descriptor);
@@ -301,7 +301,7 @@ public class SNDQueue {
           long now = System.currentTimeMillis();
           int len = pendingCount();
           for (int i = 0; i < len; i++) {
-            SNDPacketDescriptor descriptor = (SNDPacketDescriptor) pendingAcks.elementAt(i);
+            SNDPacketDescriptor descriptor = pendingAcks.elementAt(i);
 
             if (descriptor.getSendCount() != 0 && (forceResend
                 || (now - descriptor.getLastSendTime() <= ACK_RESEND_TIMEOUT))) {

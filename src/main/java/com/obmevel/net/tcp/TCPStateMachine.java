@@ -70,7 +70,7 @@ public class TCPStateMachine {
 					TCPConnection connection;
 					//遍历所有写队列，重新发送所有pending包
 					for(int t = 0; t < size; t ++) {
-						connection = (TCPConnection) connectionList.elementAt(t);
+						connection = connectionList.elementAt(t);
 						connection.getSendQueue().checkAcksPending(false, false);
 						connection.checkCloseTimeout();
 					}
