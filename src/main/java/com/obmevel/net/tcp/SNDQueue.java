@@ -269,7 +269,7 @@ public class SNDQueue {
     synchronized (checkLock) {
       SNDWindow sendWnd = this.getTCPConnection().getSendWnd();
 
-      if (getTCPConnection().getStatus() == 9) {
+      if (getTCPConnection().getStatus() == TCPConnection.STATUS_CLOSED) {
         return;
       }
 
@@ -442,7 +442,7 @@ public class SNDQueue {
 
       long ackNumber = descriptor.getAckNumber();
       if (ackNumber == 0) {
-        ackNumber = getTCPConnection().getRecvWnd().getAbsolutePointer(1);
+        ackNumber = getTCPConnection().getRecvWnd().getAbsolutePointer(RCVWindow.POINTER_ACKED);
       }
       packet.setTCPAcknowledgementNumber(TCPSlidingWindow
           .computeRelativePointer(ackNumber));

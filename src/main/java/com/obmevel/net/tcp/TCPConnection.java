@@ -258,7 +258,7 @@ public class TCPConnection {
 		}
 		//--检查重置
 		else if(packet.isTCPRst()) {
-			if(getRecvWnd().getPointerDifference(1, packet.getTCPSequenceNumber()) >= 0) {
+			if(getRecvWnd().getPointerDifference(RCVWindow.POINTER_ACKED, packet.getTCPSequenceNumber()) >= 0) {
 				logger.logFine("Connection", "Reset detected", "TCPSocket", WCLogUtil.format(this));
 				//连接重置
 				close();
@@ -285,14 +285,14 @@ public class TCPConnection {
 
 
 				//计算与上一次的ack的差值
-				int lRelAck_Diff = swnd.getPointerDifference(1, packet.getTCPAcknowledgementNumber());
+				int lRelAck_Diff = swnd.getPointerDifference(SNDWindow.POINTER_ACK, packet.getTCPAcknowledgementNumber());
 
 				if(lRelAck_Diff > 0)
 				{
 					//移动SND.ACK指针
-					swnd.incAbsolutePointer(1, lRelAck_Diff);
+					swnd.incAbsolutePointer(SNDWindow.POINTER_ACK, lRelAck_Diff);
 					//更新Ack
-					sendQueue.dataAcked(swnd.getAbsolutePointer(1));
+					sendQueue.dataAcked(swnd.getAbsolutePointer(SNDWindow.POINTER_ACK));
 				}
 
 				if(lRelAck_Diff >= 0)
@@ -343,7 +343,7 @@ public class TCPConnection {
 				//适应push
 				if(needPush) {
 					//更新指针
-					rwnd.setAbsolutePointer(2, rwnd.getAbsolutePointer(1));
+					rwnd.setAbsolutePointer(RCVWindow.POINTER_LAST_PSH, rwnd.getAbsolutePointer(RCVWindow.POINTER_ACKED));
 					if(logger.isLoggable(Level.FINER)) {
 						logger.logFiner("READ_SYNC", "Data received, notify waiting threads");
 					}
@@ -379,26 +379,26 @@ public class TCPConnection {
 				//正规检查
 				//1，检查ack
 
-				if(swnd.getPointerDifference(0, lRelFinAck) <= 1
-						&& swnd.getPointerDifference(1, lRelFinAck) == 0) {
+				if(swnd.getPointerDifference(SNDWindow.POINTER_NEXT, lRelFinAck) <= 1
+						&& swnd.getPointerDifference(SNDWindow.POINTER_ACK, lRelFinAck) == 0) {
 
 					//2，检查SegSeq
-					if(rwnd.getPointerDifference(1, lRelFinSeq) == 0) {
+					if(rwnd.getPointerDifference(RCVWindow.POINTER_ACKED, lRelFinSeq) == 0) {
 						//Fin接受
 						acceptFin = true;
 					} else{
 						logger.logInfo("TCP Socket", "FIN Refused: RCV not ready",//
 								new String[]{"RelFinSeq", "RCV.DONE", "RCV.ACK"}, //
-								new Object[]{lRelFinSeq, rwnd.getAbsolutePointer(0), //
-								rwnd.getAbsolutePointer(1)});
+								new Object[]{lRelFinSeq, rwnd.getAbsolutePointer(RCVWindow.POINTER_DONE), //
+								rwnd.getAbsolutePointer(RCVWindow.POINTER_ACKED)});
 					}
 				}
 				else {
 					logger.logInfo("TCP Socket", "FIN Refused: SND not ready",//
 							new String[]{"RelFinAck", "SND.NEXT", "SND.ACK"}, //
 							new Object[]{lRelFinAck, //
-							swnd.getAbsolutePointer(0), //
-							swnd.getAbsolutePointer(1)});
+							swnd.getAbsolutePointer(SNDWindow.POINTER_NEXT), //
+							swnd.getAbsolutePointer(SNDWindow.POINTER_ACK)});
 				}
 
 				//处理Fin
@@ -408,14 +408,14 @@ public class TCPConnection {
 					logger.logFine(LOG_TAG, "FIN SND Info",//
 							new String[]{"RelFinAck", "SND.NEXT", "SND.ACK"}, //
 							new Object[]{lRelFinAck, //
-							swnd.getAbsolutePointer(0), //
-							swnd.getAbsolutePointer(1)});
+							swnd.getAbsolutePointer(SNDWindow.POINTER_NEXT), //
+							swnd.getAbsolutePointer(SNDWindow.POINTER_ACK)});
 					logger.logFine(LOG_TAG, "FIN RCV Info",//
 							new String[]{"RelFinSeq", "RCV.DONE", "RCV.ACK"}, //
 							new Object[]{lRelFinSeq, //
-							rwnd.getAbsolutePointer(0), //
-							rwnd.getAbsolutePointer(1)});
-					sendQueue.sendAck(getRecvWnd().getAbsolutePointer(0) + 1);
+							rwnd.getAbsolutePointer(RCVWindow.POINTER_DONE), //
+							rwnd.getAbsolutePointer(RCVWindow.POINTER_ACKED)});
+					sendQueue.sendAck(getRecvWnd().getAbsolutePointer(RCVWindow.POINTER_DONE) + 1);
 					if(getStatus() == STATUS_ESTABLISHED) {
 						setStatus(TCPConnection.STATUS_SERVER_CLOSE_WAIT);
 						close();
@@ -434,7 +434,7 @@ public class TCPConnection {
 	 * 发送Ack
 	 */
 	private void sendAck() {
-		sendQueue.sendAck(getRecvWnd().getAbsolutePointer(1));
+		sendQueue.sendAck(getRecvWnd().getAbsolutePointer(RCVWindow.POINTER_ACKED));
 	}
 
 	/**
@@ -505,7 +505,7 @@ public class TCPConnection {
 			//实际发送大小为最大分段长度和剩余数据大小的最小值
 			sendSize = leftSize > maxSize ? maxSize : leftSize;
 			//记录发送开始序号
-			lAbsSeqNum = swnd.getAbsolutePointer(0);
+			lAbsSeqNum = swnd.getAbsolutePointer(SNDWindow.POINTER_NEXT);
 			//保存数据至SND Buffer
 			iActualSentSize = swnd.addData(b, dataOffset, sendSize);
 			if(iActualSentSize > 0) {
