@@ -23,10 +23,10 @@ public class RCVWindow extends TCPSlidingWindow {
 	}
 
 	public boolean addData(byte[] data, int start, int length, long seqNumber) {
-		boolean b = false;
+		boolean windowFull = false;
 		if (getAvailableWindowSize() == 0) {
-			b = true;
-			return b;
+			windowFull = true;
+			return windowFull;
 		}
 		long absolutePointer = getAbsolutePointer(POINTER_ACKED);
 		// the whole segment ends before the acked pointer: already received
@@ -37,7 +37,7 @@ public class RCVWindow extends TCPSlidingWindow {
 							"Size", "RelSeqNumber"
 					}, new Object[] { length,
 							seqNumber });
-			return b;
+			return windowFull;
 		}
 
 		long diff = getPointerDifference(POINTER_ACKED, seqNumber);
@@ -106,7 +106,7 @@ public class RCVWindow extends TCPSlidingWindow {
 							seqNumber });
 		}
 
-		return b;
+		return windowFull;
 	}
 
 	public int getData(byte[] data, int start, int length) {
