@@ -18,23 +18,23 @@ public class PacketDropperTest {
 	}
 
 	public boolean dropPacket(SNDPacketDescriptor desc) {
-		boolean b = false;
+		boolean drop = false;
 		double living = random.nextDouble();
 		if (living > 0.95) {
-			b = true;
+			drop = true;
 		}
 		logger.logWarn("Drop Packet", "Outbound", "Packet", WCLogUtil
 				.format(desc));
-		return b;
+		return drop;
 	}
 
 	public boolean dropPacket(Packet p) {
-		boolean b = false;
+		boolean drop = false;
 		double living = random.nextDouble();
 		if (living > 0.95) {
-			b = true;
+			drop = true;
 		}
 		logger.logWarn("Drop Packet", "Inbound", "Packet", WCLogUtil.format(p));
-		return b;
+		return drop;
 	}
 }
