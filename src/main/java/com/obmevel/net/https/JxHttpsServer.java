@@ -43,7 +43,7 @@ public class JxHttpsServer
 
 	public int getTimeout()
 	{
-		return JxProtocol.getProtocol(0).getSocketTimeout();
+		return JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS).getSocketTimeout();
 	}
 
 	public void addSocket(JxStatus status, JxHttpsServerSocket ws)
@@ -65,7 +65,7 @@ public class JxHttpsServer
 		{
 			logger.logInfo("Start", "OK");
 
-			JxHttpsProtocol httpsProtocol = (JxHttpsProtocol)JxHttpsProtocol.getProtocol(0);
+			JxHttpsProtocol httpsProtocol = (JxHttpsProtocol)JxHttpsProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS);
 
 			if(status.isSuccess())
 			{
@@ -170,7 +170,7 @@ public class JxHttpsServer
 			logger.logInfo("Accept", "Start");
 
 			// Parameters
-			JxHttpsProtocol httpsProtocol = (JxHttpsProtocol)JxHttpsProtocol.getProtocol(0);
+			JxHttpsProtocol httpsProtocol = (JxHttpsProtocol)JxHttpsProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS);
 			ServerSocket listenSocket = serverSocket;
 
 			// Init Http Response
