@@ -176,8 +176,8 @@ public class JxHttpsServer
 			// Init Http Response
 			HttpRequest httpReq = new HttpRequest();
 			HttpResponse httpResp = new HttpResponse();
-			httpResp.setStatusCode(200);
-			httpResp.setStatusMessage(HttpResponse.getStatusMessage(200));
+			httpResp.setStatusCode(HttpResponse.HTTP_STATUS_CODE_OK);
+			httpResp.setStatusMessage(HttpResponse.getStatusMessage(HttpResponse.HTTP_STATUS_CODE_OK));
 			byte content[] = null;
 			try
 			{
@@ -206,7 +206,7 @@ public class JxHttpsServer
 			while(isRunning())
 			{
 				// Accept
-				int status = -1;
+				int status = SocketResponseInfo.STATUS_NOK_UNKNOWN;
 				Socket socket = null;
 				SSLSocket sslSocket = null;
 				int failedCount = 0;
@@ -250,7 +250,7 @@ public class JxHttpsServer
 
 						logger.logFine("Connect", "Request Recv OK", "Request", WCCLogUtil.format(requestInfo));
 
-						status = -4;
+						status = SocketResponseInfo.STATUS_NOK_NO_SOCKET;
 
 						// Search Socket
 						JxHttpsServerSocket foundSocket = null;
@@ -268,12 +268,12 @@ public class JxHttpsServer
 										StringUtils.compareStrings(requestInfo.getPassword(), ws.getRequestInfo().getPassword()))
 									{
 										foundSocket = ws;
-										status = 0;
+										status = SocketResponseInfo.STATUS_OK;
 										break;
 									}
 									else
 									{
-										status = -6;
+										status = SocketResponseInfo.STATUS_NOK_AUTH_FAILED;
 									}
 								}
 							}
@@ -294,7 +294,7 @@ public class JxHttpsServer
 					catch(SocketTimeoutException e)
 					{
 						logger.log(Level.WARNING, "Accept", "Failed: Timeout", "Socket", WCCLogUtil.format(sslSocket), e);
-						status = -5;
+						status = SocketResponseInfo.STATUS_NOK_TIMEOUT;
 					}
 					catch(IOException e)
 					{
@@ -303,7 +303,7 @@ public class JxHttpsServer
 				}
 
 				// Status
-				if(status == 0)
+				if(status == SocketResponseInfo.STATUS_OK)
 				{
 					logger.logInfo("Accept", "OK");
 				}
