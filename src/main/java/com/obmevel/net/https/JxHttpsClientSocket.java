@@ -359,9 +359,9 @@ public class JxHttpsClientSocket extends JxSocket
                     // Set Status
                     if ( !reconnect )
                     {
-                        if ( getStatus() != 2 )
+                        if ( getStatus() != STATUS_OPENED )
                         {
-                           setStatus(2, true);
+                           setStatus(STATUS_OPENED, true);
                         }
                     }
                     
@@ -377,7 +377,7 @@ public class JxHttpsClientSocket extends JxSocket
 
                         // Get response status
                         int responseStatus = pResponseInfo.getStatus();                        
-                        if ( responseStatus != 2 )
+                        if ( responseStatus != SocketResponseInfo.STATUS_HEARTBEAT )
                         {
                             break;
                         }
@@ -393,21 +393,21 @@ public class JxHttpsClientSocket extends JxSocket
                     
                     switch ( responseStatusType )
                     {
-                    case 0: // ok
+                    case SocketResponseInfo.STATUS_OK:
                     {
                         // Send confirmation byte
                         responseOut.writeByte(1);
                         responseOut.flush();
                         break;
                     }                    
-                    case -6: // auth failed
+                    case SocketResponseInfo.STATUS_NOK_AUTH_FAILED:
                     {
                         status.initialize("CONNECTION_STATUS_AUTH_FAILED", 0, null);
                         String userName = getRequestInfo().getUserName();
                         status.setParam("USERNAME", userName);
                         break;
                     }
-                    case -11: // port collision
+                    case SocketResponseInfo.STATUS_NOK_VIRTUAL_PORT_COLLISION:
                     {
                         status.initialize("CONNECTION_STATUS_COLLISION", -1, null);
                         String portString = WCCLogUtil.formatBridgeVirtualPortSimple(getVirtualPort());
@@ -415,7 +415,7 @@ public class JxHttpsClientSocket extends JxSocket
                         status.setParam("USERNAME", getRequestInfo().getUserName());
                         break;
                     }
-                    case -20: // status message supplied by the server
+                    case SocketResponseInfo.STATUS_NOK_SERVER_MESSAGE: // status message supplied by the server
                     {
                         String headerMessage = pResponseInfo.getProperty("STATUS_MSG");
                         String headerDesc =  pResponseInfo.getProperty("STATUS_DESC");
@@ -435,7 +435,7 @@ public class JxHttpsClientSocket extends JxSocket
                     }
 
                     // Check response status
-                    if ( responseStatusType != 0 )
+                    if ( responseStatusType != SocketResponseInfo.STATUS_OK )
                     {
                        log.logWarn("Connect", "Failed", 
                                    "Status", WCCLogUtil.format(status));
