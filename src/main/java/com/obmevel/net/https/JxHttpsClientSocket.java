@@ -417,9 +417,9 @@ public class JxHttpsClientSocket extends JxSocket
                     }
                     case SocketResponseInfo.STATUS_NOK_SERVER_MESSAGE: // status message supplied by the server
                     {
-                        String headerMessage = pResponseInfo.getProperty("STATUS_MSG");
-                        String headerDesc =  pResponseInfo.getProperty("STATUS_DESC");
-                        String headerId  =  pResponseInfo.getProperty("STATUS_HELP_ID");
+                        String headerMessage = pResponseInfo.getProperty(SocketResponseInfo.PROP_STATUS_MSG);
+                        String headerDesc =  pResponseInfo.getProperty(SocketResponseInfo.PROP_STATUS_DESC);
+                        String headerId  =  pResponseInfo.getProperty(SocketResponseInfo.PROP_STATUS_HELP_ID);
                         
                         status.initialize("CONNECTION_STATUS_OSERVICE_NO_SERVER", 0, null);
                         status.setType(headerId);
