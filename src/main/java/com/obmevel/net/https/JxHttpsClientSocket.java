@@ -93,8 +93,8 @@ public class JxHttpsClientSocket extends JxSocket
             String host = httpsProtocol.getOnlineHost();
             try
             {
-                InetAddress pTemp = InetAddress.getByName(host);
-                String ipAddrString = pTemp.getHostAddress();
+                InetAddress inetAddress = InetAddress.getByName(host);
+                String ipAddrString = inetAddress.getHostAddress();
                 serviceAddr = IPAddressUtil.toLong(ipAddrString);            
             }
             catch (UnknownHostException ex)
