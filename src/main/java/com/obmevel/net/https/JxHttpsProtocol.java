@@ -259,27 +259,27 @@ public class JxHttpsProtocol extends JxProtocol
 		{
 			hcf.setHost(host, port, hp);
 
-			String ph = getProxyHost();
-			int pp = getProxyPort();
-			String pl = getProxyLogin();
-			String pp2 = getProxyPassword();
+			String proxyHost = getProxyHost();
+			int proxyPort = getProxyPort();
+			String proxyLogin = getProxyLogin();
+			String proxyPassword = getProxyPassword();
 			boolean useProxy = getUseProxy();
 			boolean useAuth = getUseAuth();
 
 			if(useProxy)
 			{
 				String pdomain = "";
-				String user = pl;
+				String user = proxyLogin;
 				String hostname = "";
 
 				if(useAuth)
 				{
 					// Login may be given as DOMAIN\\user
-					int pos = (pl != null) ? pl.indexOf('\\') : -1;
+					int pos = (proxyLogin != null) ? proxyLogin.indexOf('\\') : -1;
 					if(pos > 0)
 					{
-						pdomain = pl.substring(0, pos);
-						user = pl.substring(pos + 1);
+						pdomain = proxyLogin.substring(0, pos);
+						user = proxyLogin.substring(pos + 1);
 					}
 					try
 					{
@@ -290,11 +290,11 @@ public class JxHttpsProtocol extends JxProtocol
 					}
 				}
 
-				hcf.setProxy(ph, pp);
-				if((pl != null) && (pp2 != null))
+				hcf.setProxy(proxyHost, proxyPort);
+				if((proxyLogin != null) && (proxyPassword != null))
 				{
-					hc.getState().setProxyCredentials(new AuthScope(ph, pp, AuthScope.ANY_REALM, AuthScope.ANY_SCHEME), new UsernamePasswordCredentials(user, pp2));
-					hc.getState().setProxyCredentials(new AuthScope(ph, pp, AuthScope.ANY_REALM, new String("NTLM")), new NTCredentials(user, pp2, hostname, pdomain));
+					hc.getState().setProxyCredentials(new AuthScope(proxyHost, proxyPort, AuthScope.ANY_REALM, AuthScope.ANY_SCHEME), new UsernamePasswordCredentials(user, proxyPassword));
+					hc.getState().setProxyCredentials(new AuthScope(proxyHost, proxyPort, AuthScope.ANY_REALM, new String("NTLM")), new NTCredentials(user, proxyPassword, hostname, pdomain));
 				}
 			}
 			hc.setHostConfiguration(hcf);
