@@ -12,7 +12,7 @@ public class JxHttpsProtocolSSLValidator implements JxSSLValidator
 	{
 		try
 		{
-			JxHttpsProtocol cfgWeb = (JxHttpsProtocol)JxHttpsProtocol.getProtocol(0);
+			JxHttpsProtocol cfgWeb = (JxHttpsProtocol)JxHttpsProtocol.getProtocol(JxHttpsProtocol.PROTOCOL_HTTPS);
 			JxSSLManager sslManager = cfgWeb.getSSLManager();
 
 			if((chain == null) || (chain.length < 1))
@@ -24,7 +24,7 @@ public class JxHttpsProtocolSSLValidator implements JxSSLValidator
 			X509Certificate clientCert = chain[0];
 			clientCert.checkValidity();
 			boolean found = false;
-			String publisher = JxKeyStoreUtil.getDNElement(clientCert.getSubjectDN().getName(), "CN");
+			String publisher = JxKeyStoreUtil.getDNElement(clientCert.getSubjectDN().getName(), JxKeyStoreUtil.DN_ELEMENT_CN);
 			Vector<String> publishers = sslManager.getTrustedPublishers();
 			for(int i = 0; i < publishers.size(); i++)
 			{
@@ -39,7 +39,7 @@ public class JxHttpsProtocolSSLValidator implements JxSSLValidator
 				throw new UntrustedPublisherCertificateException("'" + publisher + "' is not a trusted publisher", publisher);
 
 			// Check Path
-			Vector<X509Certificate> certificates = JxKeyStoreUtil.getTrustedCertificates(sslManager.getAvailableKeyStore(), "ONLINE_");
+			Vector<X509Certificate> certificates = JxKeyStoreUtil.getTrustedCertificates(sslManager.getAvailableKeyStore(), JxKeyStoreUtil.ALIAS_PREFIX_ONLINE);
 			for(int i = 1; i < chain.length; i++)
 			{
 				found = false;
