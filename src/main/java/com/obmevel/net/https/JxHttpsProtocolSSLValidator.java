@@ -12,8 +12,8 @@ public class JxHttpsProtocolSSLValidator implements JxSSLValidator
 	{
 		try
 		{
-			JxHttpsProtocol cfgWeb = (JxHttpsProtocol)JxHttpsProtocol.getProtocol(JxHttpsProtocol.PROTOCOL_HTTPS);
-			JxSSLManager sslManager = cfgWeb.getSSLManager();
+			JxHttpsProtocol httpsProtocol = (JxHttpsProtocol)JxHttpsProtocol.getProtocol(JxHttpsProtocol.PROTOCOL_HTTPS);
+			JxSSLManager sslManager = httpsProtocol.getSSLManager();
 
 			if((chain == null) || (chain.length < 1))
 				throw new CertificateException("Invalid Certification chain (empty)");
