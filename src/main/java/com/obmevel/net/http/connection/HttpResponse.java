@@ -18,10 +18,10 @@ public class HttpResponse extends HttpEntity {
 	static {
 
 		// --------------- 2XX Successful
-		s_pHttpStatusMessage.put(new Integer(200), "OK");
+		s_pHttpStatusMessage.put(new Integer(HTTP_STATUS_CODE_OK), "OK");
 
 		// --------------- 4XX Client Error
-		s_pHttpStatusMessage.put(new Integer(404), "Not Found (WC)");
+		s_pHttpStatusMessage.put(new Integer(HTTP_STATUS_PAGE_NOT_FOUND), "Not Found (WC)");
 	}
 
 	public static String getStatusMessage(int nCode) {
