@@ -165,7 +165,6 @@ public class HttpEntity {
 	@Override
 	public synchronized String toString() {
 
-		String strRet = "";
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 		try {
