@@ -103,11 +103,11 @@ public class OnlineServiceStandIn
 			String path = (pos < 0) ? page : page.substring(0, pos);
 
 			HttpResponse response = new HttpResponse();
-			int code = 200;
+			int code = HttpResponse.HTTP_STATUS_CODE_OK;
 			if(path.equals(SERVERS_PAGE))
 				lookUp(parseQuery((pos < 0) ? "" : page.substring(pos + 1)), response);
 			else if(!path.equals(JxHttpsProtocol.HTTP_CONNECT_PAGE))
-				code = 404;
+				code = HttpResponse.HTTP_STATUS_PAGE_NOT_FOUND;
 			response.setStatusCode(code);
 			response.setStatusMessage(HttpResponse.getStatusMessage(code));
 			response.setHeaderValue(HttpEntity.HEADER_CONNECTION, "close");

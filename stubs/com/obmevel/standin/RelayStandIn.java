@@ -131,8 +131,8 @@ public class RelayStandIn
 
 				new HttpRequest().readHeader(in);
 				HttpResponse http = new HttpResponse();
-				http.setStatusCode(200);
-				http.setStatusMessage(HttpResponse.getStatusMessage(200));
+				http.setStatusCode(HttpResponse.HTTP_STATUS_CODE_OK);
+				http.setStatusMessage(HttpResponse.getStatusMessage(HttpResponse.HTTP_STATUS_CODE_OK));
 				http.setHeaderValue(HttpEntity.HEADER_CONNECTION, "keep-alive");
 				http.setContentLength(0);
 				http.writeHeader(out);
