@@ -82,7 +82,7 @@ public class JxHttpsProtocolTest
 
 	private static JxHttpsProtocol getProtocol()
 	{
-		return (JxHttpsProtocol)JxProtocol.getProtocol(0);
+		return (JxHttpsProtocol)JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS);
 	}
 
 	private static KeyPair newKeyPair() throws Exception
