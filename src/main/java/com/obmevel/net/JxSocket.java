@@ -52,7 +52,7 @@ public abstract class JxSocket {
 	private boolean client = true;
 	private boolean useOnlineServer = false;
 	private String host = null;
-	SocketRequestInfo m_pRequestInfo = new SocketRequestInfo();
+	SocketRequestInfo requestInfo = new SocketRequestInfo();
 	private JxSSLValidator sslValidator = null;
 	private Socket internalSocket = null;
 
@@ -70,7 +70,7 @@ public abstract class JxSocket {
 	private final Object ioLock = new Object();
 	private volatile boolean reconnecting = false;
 
-	JxSocketDataChunk m_pHBData = new JxSocketDataChunk(0);
+	JxSocketDataChunk heartbeatData = new JxSocketDataChunk(0);
 
 	public JxSocket() {
 		setInternalId(ID_NONE);
@@ -115,7 +115,7 @@ public abstract class JxSocket {
 	}
 
 	public SocketRequestInfo getRequestInfo() {
-		return m_pRequestInfo;
+		return requestInfo;
 	}
 
 	public void setInternalId(String id) {
@@ -235,7 +235,7 @@ public abstract class JxSocket {
 	protected abstract void performClose();
 
 	public JxProtocol getProtocol() {
-		return JxProtocol.getProtocol(0);
+		return JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS);
 	}
 
 	public void open(JxStatus status, boolean withRetryTimeout) {
@@ -382,12 +382,12 @@ public abstract class JxSocket {
 	private void performHandshake(InputStream is, OutputStream os)
 			throws IOException {
 
-		String s1 = getSocketId(), s2 = null;
+		String localId = getSocketId(), remoteId = null;
 		try {
 			StreamUtil.writeUTF(os, getSocketId());
 			os.flush();
 
-			s2 = StreamUtil.readUTF(is);
+			remoteId = StreamUtil.readUTF(is);
 
 		} catch (IOException e) {
 			log.log(Level.WARNING, "Handshake", "Failed: IO Error",
@@ -396,56 +396,56 @@ public abstract class JxSocket {
 			throw e;
 		}
 
-		if (StringUtils.compareStrings(ID_NONE, s1)
-				&& StringUtils.compareStrings(ID_NONE, s2)) {
+		if (StringUtils.compareStrings(ID_NONE, localId)
+				&& StringUtils.compareStrings(ID_NONE, remoteId)) {
 			setSocketId(getInternalId());
 			dataBuffer.reset();
 
 			log.logInfo("Handshake", "OK: New Connection",
 					new String[] { "Socket" }, new Object[] { WCCLogUtil
 							.format(this) });
-		} else if (!StringUtils.compareStrings(s1, s2)) {
+		} else if (!StringUtils.compareStrings(localId, remoteId)) {
 
 			log.logWarn("Handshake", "Socket Mismatch", new String[] { "Socket",
 					"LocalID", "RemoteID" }, new Object[] {
-					WCCLogUtil.format(this), s1, s2 });
+					WCCLogUtil.format(this), localId, remoteId });
 
 			throw new JxSocketHandshakeException("Socket Mismatch (LocalID="
-					+ s1 + ", RemoteID=" + s2 + ")");
+					+ localId + ", RemoteID=" + remoteId + ")");
 		} else {
 
-			int n1 = dataBuffer.getDataSentCount();
+			int localSent = dataBuffer.getDataSentCount();
 
 			StreamUtil.writeInteger(os, dataBuffer.getDataRecvCount(), 4);
 			os.flush();
-			int n2 = (int) StreamUtil.readInteger(is, 4);
+			int remoteRecv = (int) StreamUtil.readInteger(is, 4);
 
-			int n = n1 - n2;
+			int lost = localSent - remoteRecv;
 
-			if (n == 0) {
+			if (lost == 0) {
 				stats.updateInternalReconnect();
 				log.logInfo("Handshake", "OK: No Data Lost", new String[] {
 						"Socket", "LocalSent", "RemoteRecv" }, new Object[] {
-						WCCLogUtil.format(this), n1, n2 });
-			} else if (n > 0 && n <= dataBuffer.getMaxRecoverableDataCount()) {
+						WCCLogUtil.format(this), localSent, remoteRecv });
+			} else if (lost > 0 && lost <= dataBuffer.getMaxRecoverableDataCount()) {
 				log.logFine("Handshake", "Data Lost, recovering...",
 						new String[] { "Socket", "LocalSent", "RemoteRecv",
 								"Size" }, new Object[] {
-								WCCLogUtil.format(this), n1, n2, n });
+								WCCLogUtil.format(this), localSent, remoteRecv, lost });
 				stats.updateInternalReconnect();
-				dataBuffer.writeLostData(os, n);
+				dataBuffer.writeLostData(os, lost);
 
 				log.logInfo("Handshake", "OK: Data Lost, recovered",
 						new String[] { "Socket", "LocalSent", "RemoteRecv",
 								"Size" }, new Object[] {
-								WCCLogUtil.format(this), n1, n2, n });
+								WCCLogUtil.format(this), localSent, remoteRecv, lost });
 			} else {
 
 				log.logWarn("Handshake", "Too much data lost", new String[] {
 						"Socket", "LocalSent", "RemoteRecv" }, new Object[] {
-						WCCLogUtil.format(this), n1, n2 });
+						WCCLogUtil.format(this), localSent, remoteRecv });
 
-				throw new JxSocketHandshakeException("Too much data lost (" + n
+				throw new JxSocketHandshakeException("Too much data lost (" + lost
 						+ ")");
 			}
 		}
@@ -504,10 +504,10 @@ public abstract class JxSocket {
 			if (isConnected()) {
 				OutputStream out = getOutputStream();
 				if (out != null) {
-					m_pHBData.setType(0);
+					heartbeatData.setType(JxSocketDataChunk.TYPE_HEARTBEAT);
 					try {
-						dataBuffer.writeData(out, m_pHBData);
-						getStats().updateHBInfo(1);
+						dataBuffer.writeData(out, heartbeatData);
+						getStats().updateHBInfo(JxSocketStatistics.IO_WRITE_STATS);
 
 						if (log.isLoggable(Level.FINER)) {
 							log.logFiner("Socket", TAG + "Sent OK",
@@ -536,7 +536,7 @@ public abstract class JxSocket {
 	}
 
 	private void onHeartbeatReceived() {
-		getStats().updateHBInfo(0);
+		getStats().updateHBInfo(JxSocketStatistics.IO_READ_STATS);
 		if (log.isLoggable(Level.FINER)) {
 			log.logFiner("Socket", "Hearbeat Recv OK", new String[] { "Socket" },
 					new Object[] { WCCLogUtil.format(this) });
@@ -551,7 +551,7 @@ public abstract class JxSocket {
 		}
 
 		JxSocketDataChunk d = new JxSocketDataChunk(0);
-		d.setType(3);
+		d.setType(JxSocketDataChunk.TYPE_ENDOFSTREAM);
 
 		try {
 			dataBuffer.writeData(out, d, false);
@@ -591,7 +591,7 @@ public abstract class JxSocket {
 						bandwidth.checkBandwidthAfterIO(false, bytes);
 					}
 
-					getStats().updateGeneral(1, bytes,
+					getStats().updateGeneral(JxSocketStatistics.IO_WRITE_STATS, bytes,
 							zipSize, time);
 
 					if (log.isLoggable(Level.FINEST)) {
@@ -621,7 +621,7 @@ public abstract class JxSocket {
 	 *************************************************************/
 	public void read(JxSocketDataChunk data) throws IOException {
 
-		long nanos = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		while (true) {
 			if (!isConnected()) {
 				throw new IOException("JxSocket closed");
@@ -641,7 +641,7 @@ public abstract class JxSocket {
 
 			boolean error = false;
 			if (log.isLoggable(Level.FINE)) {
-				nanos = System.currentTimeMillis();
+				start = System.currentTimeMillis();
 			}
 
 			try {
@@ -650,7 +650,7 @@ public abstract class JxSocket {
 				log.log(Level.FINE, "Socket", "Read Data Timeout",
 						new String[] { "Socket", "Time" }, new Object[] {
 								WCCLogUtil.format(this),
-								JxLogger.getElapsedTime(nanos) }, e, false);
+								JxLogger.getElapsedTime(start) }, e, false);
 				error = true;
 			} catch (IOException e) {
 				log.log(Level.INFO, "Socket", "Unable to read Data",
@@ -688,11 +688,11 @@ public abstract class JxSocket {
 				int bytes = data.getDataSize();
 
 				switch (type) {
-				case 0: // heartbeat
+				case JxSocketDataChunk.TYPE_HEARTBEAT:
 					onHeartbeatReceived();
 					break;
 
-				case 3: // end of stream
+				case JxSocketDataChunk.TYPE_ENDOFSTREAM:
 					log.log(Level.FINE, "Socket", "EndOfStream Recv OK",
 							new String[] { "Socket" }, new Object[] { WCCLogUtil
 									.format(this) });
@@ -705,8 +705,8 @@ public abstract class JxSocket {
 								.getDataSize());
 					}
 
-					long time = (System.currentTimeMillis() - nanos);
-					getStats().updateGeneral(0,
+					long time = (System.currentTimeMillis() - start);
+					getStats().updateGeneral(JxSocketStatistics.IO_READ_STATS,
 							bytes, data.getZipSize(), time);
 
 					if (log.isLoggable(Level.FINEST)) {
@@ -714,7 +714,7 @@ public abstract class JxSocket {
 								"Socket", "Size", "Time" }, new Object[] {
 								WCCLogUtil.format(this),
 								JxLogger.getIntM(bytes),
-								JxLogger.getElapsedTime(nanos) });
+								JxLogger.getElapsedTime(start) });
 					}
 					return; // end function
 				}
@@ -811,7 +811,7 @@ public abstract class JxSocket {
 		@Override
 		public void onTimer() {
 			long diff = 24000; // 24sec
-			long lastOut = getStats().getLastIOTime(1);
+			long lastOut = getStats().getLastIOTime(JxSocketStatistics.IO_WRITE_STATS);
 			long now = System.currentTimeMillis();
 			long time = now - lastOut;
 			if (time > diff) {

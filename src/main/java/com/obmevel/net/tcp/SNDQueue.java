@@ -229,7 +229,7 @@ public class SNDQueue {
   public void dataAcked(long ack) {
     synchronized (pendingLock) {
       for (int i = 0; i < pendingAcks.size(); i++) {
-        SNDPacketDescriptor descriptor = (SNDPacketDescriptor) pendingAcks.elementAt(i);
+        SNDPacketDescriptor descriptor = pendingAcks.elementAt(i);
         if (descriptor.getSeqNumber() + descriptor.getDataSize() <= ack) {
           // a valid ack has been received, packet has been successfully sent
           pendingAcks.removeElement(descriptor);
@@ -269,7 +269,7 @@ public class SNDQueue {
     synchronized (checkLock) {
       SNDWindow sendWnd = this.getTCPConnection().getSendWnd();
 
-      if (getTCPConnection().getStatus() == 9) {
+      if (getTCPConnection().getStatus() == TCPConnection.STATUS_CLOSED) {
         return;
       }
 
@@ -301,7 +301,7 @@ public class SNDQueue {
           long now = System.currentTimeMillis();
           int len = pendingCount();
           for (int i = 0; i < len; i++) {
-            SNDPacketDescriptor descriptor = (SNDPacketDescriptor) pendingAcks.elementAt(i);
+            SNDPacketDescriptor descriptor = pendingAcks.elementAt(i);
 
             if (descriptor.getSendCount() != 0 && (forceResend
                 || (now - descriptor.getLastSendTime() <= ACK_RESEND_TIMEOUT))) {
@@ -442,7 +442,7 @@ public class SNDQueue {
 
       long ackNumber = descriptor.getAckNumber();
       if (ackNumber == 0) {
-        ackNumber = getTCPConnection().getRecvWnd().getAbsolutePointer(1);
+        ackNumber = getTCPConnection().getRecvWnd().getAbsolutePointer(RCVWindow.POINTER_ACKED);
       }
       packet.setTCPAcknowledgementNumber(TCPSlidingWindow
           .computeRelativePointer(ackNumber));
