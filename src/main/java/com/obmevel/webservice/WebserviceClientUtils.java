@@ -50,7 +50,7 @@ public abstract class WebserviceClientUtils {
 			try {
 				pGregorianCalendar = pXMLGregorianCalendar.toGregorianCalendar();
 				if (pGregorianCalendar != null) {
-					pDate = (Date)pGregorianCalendar.getTime();
+					pDate = pGregorianCalendar.getTime();
 				}
 			}
 			catch (Exception e) {

@@ -90,7 +90,7 @@ public class BridgeAdminConnection {
 		logger.logInfo("Stop", "OK");
 
 		started = false;
-		setSocket((JxSocket)null);
+		setSocket(null);
 		killConsumerHandlers();
 	}
 

@@ -122,7 +122,7 @@ public class BridgeConnectionManager {
 
       synchronized (sockets) {
          for (int i = 0; i < sockets.size(); i++) {
-            JxSocket socket = (JxSocket) sockets.elementAt(i);
+            JxSocket socket = sockets.elementAt(i);
             if (StringUtils.compareStrings(socket.getType(), type)) {
                foundSocket = socket;
                break;
@@ -136,7 +136,7 @@ public class BridgeConnectionManager {
    private void clearSocketInternals(boolean adminOnly) {
       synchronized (sockets) {
          for (int i = 0; i < sockets.size(); i++) {
-            JxSocket socket = (JxSocket) sockets.elementAt(i);
+            JxSocket socket = sockets.elementAt(i);
             if (socket.isAdmin() && (adminOnly == true)) {
                socket.clearInternalSocket();
             } else if (socket.isAdmin() == false) {

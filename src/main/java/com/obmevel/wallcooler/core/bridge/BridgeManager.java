@@ -108,7 +108,7 @@ public class BridgeManager extends Manager {
       synchronized (bridgeList) {
          try {
             if (bridgeList.size() > index) {
-               bridge = (Bridge) bridgeList.elementAt(index);
+               bridge = bridgeList.elementAt(index);
             }
          } catch (Throwable t) {
             bridge = null;
@@ -197,14 +197,14 @@ public class BridgeManager extends Manager {
 
    private void fireBridgeAdded(Bridge bridge) {
       for (int i = 0; i < listeners.size(); i++) {
-         BridgeManagerListener l = (BridgeManagerListener) listeners.elementAt(i);
+         BridgeManagerListener l = listeners.elementAt(i);
          l.onBridgeAdded(bridge);
       }
    }
 
    private void fireBridgeRemoved(Bridge bridge) {
       for (int i = 0; i < listeners.size(); i++) {
-         BridgeManagerListener l = (BridgeManagerListener) listeners.elementAt(i);
+         BridgeManagerListener l = listeners.elementAt(i);
          l.onBridgeRemoved(bridge);
       }
    }

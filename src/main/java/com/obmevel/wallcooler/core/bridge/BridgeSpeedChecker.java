@@ -295,7 +295,7 @@ public class BridgeSpeedChecker {
 			}else if (msg.getType() == MSG_TYPE_CHECK_SPEED_INFO){
 				logger.logFiner(LOG_TAG, "Info Recv OK");
 
-				int duration = (int) msg.getDefaultParam().getParamInt();
+				int duration = msg.getDefaultParam().getParamInt();
 				int length = (int) msg.getDefaultParam().getParamLong();
 				
 				getStats().updateStatistics(

@@ -392,7 +392,7 @@ public class NetworkServiceTTLCache {
 	 */
 	private void fireEntryAdded(NetworkServiceTTLCacheEntry newEntry) {
 		for (int i=0; i<this.listeners.size(); i++)
-			((NetworkServiceTTLCacheListener)listeners.elementAt(i)).onCacheEntryAdded(this, newEntry);
+			listeners.elementAt(i).onCacheEntryAdded(this, newEntry);
 	}
 		
 	/**
@@ -401,7 +401,7 @@ public class NetworkServiceTTLCache {
 	 */
 	private void fireEntryExpired(NetworkServiceTTLCacheEntry expiredEntry) {
 		for (int i=0; i<this.listeners.size(); i++)
-			((NetworkServiceTTLCacheListener)listeners.elementAt(i)).onCacheEntryExpired(this, expiredEntry);
+			listeners.elementAt(i).onCacheEntryExpired(this, expiredEntry);
 	}
 	
 	/**
@@ -410,7 +410,7 @@ public class NetworkServiceTTLCache {
 	 */
 	private void fireEntryRemoved(NetworkServiceTTLCacheEntry removedEntry) {
 		for (int i=0; i<this.listeners.size(); i++)
-			((NetworkServiceTTLCacheListener)listeners.elementAt(i)).onCacheEntryRemoved(this, removedEntry);
+			listeners.elementAt(i).onCacheEntryRemoved(this, removedEntry);
 	}
 	
 	/**
@@ -423,7 +423,7 @@ public class NetworkServiceTTLCache {
 	 */
 	void fireListener_onCacheEntryStatusUpdated(NetworkServiceTTLCacheEntry statusEntry, boolean localStatus, int oldStatus, int newStatus) {
 		for (int i=0; i<this.listeners.size(); i++)
-			((NetworkServiceTTLCacheListener)listeners.elementAt(i)).onCacheEntryStatusUpdated(this, statusEntry, localStatus, oldStatus, newStatus);
+			listeners.elementAt(i).onCacheEntryStatusUpdated(this, statusEntry, localStatus, oldStatus, newStatus);
 	}
 	
 	/**
