@@ -26,7 +26,7 @@ public abstract class WebserviceClient {
 	public static String DEFAULT_PORT = "NOT SET";
 	public static String DEFAULT_TARGET_NAMESPACE = "NOT SET";
 	
-	public static SecureRandom getSecureRamdom() {
+	public static SecureRandom createSecureRandom() {
 		
 		SecureRandom pSecureRandom = new SecureRandom();
 		pSecureRandom.nextInt();
@@ -125,7 +125,7 @@ public abstract class WebserviceClient {
 	
 	public WebserviceClient() {
 		
-		this.m_pSecureRandom = WebserviceClient.getSecureRamdom();
+		this.m_pSecureRandom = WebserviceClient.createSecureRandom();
 		
 		this.setServiceName(DEFAULT_SERVICE);
 		this.setServicePort(DEFAULT_PORT);

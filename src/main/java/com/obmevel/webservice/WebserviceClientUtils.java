@@ -24,7 +24,7 @@ import javax.xml.ws.WebServiceException;
 
 public abstract class WebserviceClientUtils {
 	
-	public static SecureRandom getSecureRamdom() {
+	public static SecureRandom createSecureRandom() {
 		
 		SecureRandom pSecureRandom = new SecureRandom();
 		pSecureRandom.nextInt();
@@ -156,7 +156,7 @@ public abstract class WebserviceClientUtils {
 	
 	public WebserviceClientUtils(Class pServiceClass, String sServiceName, String sTargetNamespace, String sWSDLPath, String sServicePortName) {
 		
-		this.setSecureRandom(WebserviceClientUtils.getSecureRamdom());
+		this.setSecureRandom(WebserviceClientUtils.createSecureRandom());
 		
 		this.setServiceClass(pServiceClass);
 		this.setServiceName(sServiceName);
