@@ -89,7 +89,7 @@ public class WCCLogUtil
     public static final String PARAM_CONTEXT = "Context";
     public static final String PARAM_HOST = "Host";
 
-    public static final String TYPE_ONLINE_ACCCOUNT = "OnlineAccount";
+    public static final String TYPE_ONLINE_ACCOUNT = "OnlineAccount";
     public static final String TYPE_CONNECTION_INFO = "ConnectionInfo";
     public static final String TYPE_CONNECTION_BRIDGE = "ConnectionBridge";
     public static final String TYPE_CONNECTION_STATS = "ConnectionStats";

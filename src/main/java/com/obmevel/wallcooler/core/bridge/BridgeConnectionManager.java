@@ -187,7 +187,7 @@ public class BridgeConnectionManager {
       requestInfo.setVirtualPort(bridge.getVirtualPort());
 
       String computerName = "";
-      String brigdeIP = "";
+      String bridgeIP = "";
       String adapterName = "";
       String adapterDesc = "";
 
@@ -196,14 +196,14 @@ public class BridgeConnectionManager {
          NetworkAdapter adapter = router.getNetworkAdapter();
          if (adapter != null) {
             computerName = adapter.getComputerName();
-            brigdeIP = adapter.getIPAddressAsString() + "/" + adapter.getSubnetMaskAsString();
+            bridgeIP = adapter.getIPAddressAsString() + "/" + adapter.getSubnetMaskAsString();
             adapterName = adapter.getName();
             adapterDesc = adapter.getDescription();
          }
       }
 
       requestInfo.setComputerName(computerName);
-      requestInfo.setBridgeIP(brigdeIP);
+      requestInfo.setBridgeIP(bridgeIP);
       requestInfo.setProperty("ADAPTER_NAME", adapterName);
       requestInfo.setProperty("ADAPTER_DESC", adapterDesc);
    }

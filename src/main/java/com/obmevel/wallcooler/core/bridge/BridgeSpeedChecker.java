@@ -252,10 +252,10 @@ public class BridgeSpeedChecker {
 				}else{
 					// local one received the data
 					int step = msg.getDefaultParam().getParamInt();
-					long sttimeMark = msg.getDefaultParam().getParamLong();
+					long startMark = msg.getDefaultParam().getParamLong();
 					int size = msg.getDefaultParam().getParamInt2();
 					
-					int duration = SystemUtil.getElaspsedMilis(sttimeMark);
+					int duration = SystemUtil.getElaspsedMilis(startMark);
 					
 					logger.logFiner(LOG_TAG, "Fin Response recv OK",
 							new String[]{"Step", "Duration", "Size"}, 

@@ -90,7 +90,7 @@ public class TCPRoutingService extends NetworkService {
     
     
     @Override
-    protected void performSocketRead(int iHandle, int iFlags, byte[] bBuffer, int iOffset, int iLenth)
+    protected void performSocketRead(int iHandle, int iFlags, byte[] bBuffer, int iOffset, int iLength)
     {
         boolean bIsClosed = JxSocketDataChunk.isFlagSet(iFlags, FLAG_CLIENT);
         boolean bIsCloseNotify = JxSocketDataChunk.isFlagSet(iFlags, FLAG_CLOSE);
@@ -107,24 +107,24 @@ public class TCPRoutingService extends NetworkService {
                 // Send Data
                 try
                 {
-                    handler.writeData(bBuffer, iOffset, iLenth);
+                    handler.writeData(bBuffer, iOffset, iLength);
                     if (logger6.isLoggable(Level.FINEST))
                     {
                         CRC32 crc = new CRC32();
-                        crc.update(bBuffer, iOffset, iLenth);
-                        logger6.logFinest("Data", "Remote -> Local Done", new String[] { "ID", "Type", "Size", "CRC32" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed), iLenth, crc.getValue() });
+                        crc.update(bBuffer, iOffset, iLength);
+                        logger6.logFinest("Data", "Remote -> Local Done", new String[] { "ID", "Type", "Size", "CRC32" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed), iLength, crc.getValue() });
                     }
                 }
                 catch (IOException e)
                 {
-                    logger6.log(Level.WARNING, "Data", "Remote -> Local Failed", new String[] { "ID", "Type", "Size" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed), iLenth }, e, false);
+                    logger6.log(Level.WARNING, "Data", "Remote -> Local Failed", new String[] { "ID", "Type", "Size" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed), iLength }, e, false);
                     closeHandler(handler);
                 }
             }
         }
         else
             if (!bIsCloseNotify)
-                logger6.logWarn("Data", "Remote -> Local Failed: unknown handler", new String[] { "ID", "Type", "Size" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed), iLenth });
+                logger6.logWarn("Data", "Remote -> Local Failed: unknown handler", new String[] { "ID", "Type", "Size" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed), iLength });
     }
     
     
