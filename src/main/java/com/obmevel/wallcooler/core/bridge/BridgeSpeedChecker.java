@@ -325,19 +325,19 @@ public class BridgeSpeedChecker {
 	class BridgeWatcher implements BridgeListener{
 
 		@Override
-		public void onSettingsChanged(Bridge bouncer) {
+		public void onSettingsChanged(Bridge bridge) {
 		}
 
 		@Override
-		public void onServiceRegistered(Bridge bounder, WCService service) {
+		public void onServiceRegistered(Bridge bridge, WCService service) {
 		}
 
 		@Override
-		public void onServiceUnregistered(Bridge boundr, WCService service) {
+		public void onServiceUnregistered(Bridge bridge, WCService service) {
 		}
 
 		@Override
-		public void onStatusChanged(Bridge boundr, int oldStatus, int newStatus) {
+		public void onStatusChanged(Bridge bridge, int oldStatus, int newStatus) {
 			if (newStatus == 4){
 				// bridge is running, begin the check...
 				startChecking();

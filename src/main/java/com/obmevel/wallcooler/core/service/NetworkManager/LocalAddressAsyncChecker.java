@@ -64,12 +64,12 @@ public class LocalAddressAsyncChecker {
     }
 
     public synchronized void kill() {
-        CheckerRunner[] g = runners;
+        CheckerRunner[] oldRunners = runners;
         if (runners != null) {
             runners = null;
 
-            for (int i = 0; i < g.length; i++) {
-                CheckerRunner r = g[i];
+            for (int i = 0; i < oldRunners.length; i++) {
+                CheckerRunner r = oldRunners[i];
                 if (r != null) {
                     r.stop();
                 }

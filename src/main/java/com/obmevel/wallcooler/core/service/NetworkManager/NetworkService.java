@@ -345,11 +345,11 @@ public abstract class NetworkService extends WCService {
 	 * Process the start action by asking the NetworkManagerService to update
 	 * this network service.
 	 * 
-	 * @param f
+	 * @param task
 	 *            Task of the start action.
 	 */
 	@Override
-	protected void processStart(JxTask f) {
+	protected void processStart(JxTask task) {
 		getNetworkManagerService().updateNetworkService(this);
 	}
 
