@@ -92,15 +92,15 @@ public class TCPRoutingService extends NetworkService {
     @Override
     protected void performSocketRead(int iHandle, int iFlags, byte[] bBuffer, int iOffset, int iLength)
     {
-        boolean bIsClosed = JxSocketDataChunk.isFlagSet(iFlags, FLAG_CLIENT);
+        boolean bIsClient = JxSocketDataChunk.isFlagSet(iFlags, FLAG_CLIENT);
         boolean bIsCloseNotify = JxSocketDataChunk.isFlagSet(iFlags, FLAG_CLOSE);
-        TCPSocketHandler handler = getHandler(bIsClosed, iHandle);
+        TCPSocketHandler handler = getHandler(bIsClient, iHandle);
         if (handler != null)
         {
             if (bIsCloseNotify)
             {
-                logger6.logFine("Data", "Close Notify Recv OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed) });
-                closeSocket(bIsClosed, iHandle);
+                logger6.logFine("Data", "Close Notify Recv OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClient) });
+                closeSocket(bIsClient, iHandle);
             }
             else
             {
@@ -112,19 +112,19 @@ public class TCPRoutingService extends NetworkService {
                     {
                         CRC32 crc = new CRC32();
                         crc.update(bBuffer, iOffset, iLength);
-                        logger6.logFinest("Data", "Remote -> Local Done", new String[] { "ID", "Type", "Size", "CRC32" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed), iLength, crc.getValue() });
+                        logger6.logFinest("Data", "Remote -> Local Done", new String[] { "ID", "Type", "Size", "CRC32" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClient), iLength, crc.getValue() });
                     }
                 }
                 catch (IOException e)
                 {
-                    logger6.log(Level.WARNING, "Data", "Remote -> Local Failed", new String[] { "ID", "Type", "Size" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed), iLength }, e, false);
+                    logger6.log(Level.WARNING, "Data", "Remote -> Local Failed", new String[] { "ID", "Type", "Size" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClient), iLength }, e, false);
                     closeHandler(handler);
                 }
             }
         }
         else
             if (!bIsCloseNotify)
-                logger6.logWarn("Data", "Remote -> Local Failed: unknown handler", new String[] { "ID", "Type", "Size" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed), iLength });
+                logger6.logWarn("Data", "Remote -> Local Failed: unknown handler", new String[] { "ID", "Type", "Size" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClient), iLength });
     }
     
     
@@ -163,78 +163,78 @@ public class TCPRoutingService extends NetworkService {
     }
     
     
-    private void closeSocket(boolean bIsClosed, int iID)
+    private void closeSocket(boolean bIsClient, int iID)
     {
         // Remove and stop Handler
-        TCPSocketHandler handler = removeHandler(bIsClosed, iID);
+        TCPSocketHandler handler = removeHandler(bIsClient, iID);
         if (handler != null)
         {
-            logger6.logFine("Socket", "TCP Close OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iID), WCLogUtil.formatTCPSocketType(bIsClosed) });
+            logger6.logFine("Socket", "TCP Close OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iID), WCLogUtil.formatTCPSocketType(bIsClient) });
             handler.stop();
-            sendCloseNotify(!bIsClosed, iID);
+            sendCloseNotify(!bIsClient, iID);
         }
     }
     
     private void closeHandler(TCPSocketHandler handler)
     {
-        boolean bIsClosed = handler.isClientSocket();
+        boolean bIsClient = handler.isClientSocket();
         int iID = handler.getID();
-        removeHandler(bIsClosed, iID);
-        logger6.logFine("Socket", "TCP Close OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iID), WCLogUtil.formatTCPSocketType(bIsClosed) });
+        removeHandler(bIsClient, iID);
+        logger6.logFine("Socket", "TCP Close OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iID), WCLogUtil.formatTCPSocketType(bIsClient) });
         handler.stop();
-        sendCloseNotify(!bIsClosed, iID);
+        sendCloseNotify(!bIsClient, iID);
     }
 
     
     public void handleLocalSocketClosed(TCPSocketHandler handler)
     {
-        boolean bIsClosed = handler.isClientSocket();
+        boolean bIsClient = handler.isClientSocket();
         int iID = handler.getID();
         
         // Remove and stop Handler
-        TCPSocketHandler removedHandler = removeHandler(bIsClosed, iID);
+        TCPSocketHandler removedHandler = removeHandler(bIsClient, iID);
         if (removedHandler != null)
         {
             logger6.logFine("Socket", "TCP Close Detected", "ID", WCLogUtil.format(handler));
-            sendCloseNotify(!bIsClosed, iID);
+            sendCloseNotify(!bIsClient, iID);
         }
     }
     
     
-    private void addHandler(boolean bIsClosed, int iHandle, TCPSocketHandler tcpSocketHandler)
+    private void addHandler(boolean bIsClient, int iHandle, TCPSocketHandler tcpSocketHandler)
     {
         synchronized(handlers)
         {
-            (bIsClosed ? clientHandlers : connectionHandlers).put(iHandle, tcpSocketHandler);
+            (bIsClient ? clientHandlers : connectionHandlers).put(iHandle, tcpSocketHandler);
             handlers.addElement(tcpSocketHandler);
         }
     }
     
-    private TCPSocketHandler getHandler(boolean bIsClosed, int iHandle)
+    private TCPSocketHandler getHandler(boolean bIsClient, int iHandle)
     {
-        return (bIsClosed ? clientHandlers : connectionHandlers).get(iHandle);
+        return (bIsClient ? clientHandlers : connectionHandlers).get(iHandle);
     }
     
-    private TCPSocketHandler removeHandler(boolean bIsClosed, int iHandle)
+    private TCPSocketHandler removeHandler(boolean bIsClient, int iHandle)
     {
         TCPSocketHandler tcpSocketHandler;
         synchronized(handlers)
         {
-            tcpSocketHandler = (bIsClosed ? clientHandlers : connectionHandlers).remove(Integer.valueOf(iHandle));
+            tcpSocketHandler = (bIsClient ? clientHandlers : connectionHandlers).remove(Integer.valueOf(iHandle));
             handlers.remove(tcpSocketHandler);
         }
         return tcpSocketHandler;
     }
     
     
-    public int getSocketCount(boolean bIsClosed)
+    public int getSocketCount(boolean bIsClient)
     {
-        return (bIsClosed ? clientHandlers : connectionHandlers).size();
+        return (bIsClient ? clientHandlers : connectionHandlers).size();
     }
     
-    public void closeAllConnections(boolean bIsClosed)
+    public void closeAllConnections(boolean bIsClient)
     {
-        Hashtable hashTable = (bIsClosed ? clientHandlers : connectionHandlers);
+        Hashtable hashTable = (bIsClient ? clientHandlers : connectionHandlers);
         hashTable = (Hashtable)hashTable.clone();
         Enumeration<TCPSocketHandler> e = hashTable.elements();
         while (e.hasMoreElements())
@@ -244,7 +244,7 @@ public class TCPRoutingService extends NetworkService {
     }
     
     
-    private boolean sendCloseNotify(boolean bIsClosed, int iHandle)
+    private boolean sendCloseNotify(boolean bIsClient, int iHandle)
     {
         boolean b = false;
         if (getSocket() != null && !getSocket().isClosed())
@@ -252,16 +252,16 @@ public class TCPRoutingService extends NetworkService {
             synchronized(writeLock)
             {
                 int iFlags = FLAG_CLOSE;
-                if (bIsClosed)
+                if (bIsClient)
                     iFlags |= FLAG_CLIENT;
                 b = performSocketWrite(iHandle, iFlags, null, 0, 0);
                 if (b)
                 {
-                    logger6.logFine("Admin", "Close Send OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed) });
+                    logger6.logFine("Admin", "Close Send OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClient) });
                 }
                 else
                 {
-                    logger6.logWarn("Admin", "Close Send Failed", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed) });
+                    logger6.logWarn("Admin", "Close Send Failed", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClient) });
                 }
             }
         }
