@@ -161,7 +161,7 @@ public class WallCoolerManager extends Manager
 		return this.baseDirectory + "/" + logDirName;
 	}
 
-	public File geSettingsDirectory()
+	public File getSettingFile()
 	{
 		return new File(getSettingFileName());
 	}

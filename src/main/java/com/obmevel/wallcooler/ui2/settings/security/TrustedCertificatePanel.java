@@ -133,7 +133,7 @@ public class TrustedCertificatePanel extends JPanel {
             VediviOnlineAccount account = WallCoolerManager.getDefaultInstance().getOnlineAccount();
 
             JFileChooser fileChooser = new JFileChooser();
-            fileChooser.setCurrentDirectory(WallCoolerManager.getDefaultInstance().geSettingsDirectory());
+            fileChooser.setCurrentDirectory(WallCoolerManager.getDefaultInstance().getSettingFile());
             fileChooser.setDialogTitle("Select Certificate to import...");
             fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
             fileChooser.setMultiSelectionEnabled(false);
@@ -178,7 +178,7 @@ public class TrustedCertificatePanel extends JPanel {
 
             // select output file
             JFileChooser fileChooser = new JFileChooser();
-            fileChooser.setCurrentDirectory(WallCoolerManager.getDefaultInstance().geSettingsDirectory());
+            fileChooser.setCurrentDirectory(WallCoolerManager.getDefaultInstance().getSettingFile());
             fileChooser.setDialogTitle("Export Certificate public Key...");
             fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
             fileChooser.setMultiSelectionEnabled(false);
