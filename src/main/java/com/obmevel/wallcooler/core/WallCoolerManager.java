@@ -123,7 +123,7 @@ public class WallCoolerManager extends Manager
 
 	public JxHttpsProtocol getHttpsProtocol()
 	{
-		return (JxHttpsProtocol) JxProtocol.getProtocol(0);
+		return (JxHttpsProtocol) JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS);
 	}
 
 	private void setBaseDirectory(String value)

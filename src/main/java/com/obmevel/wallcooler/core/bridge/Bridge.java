@@ -34,23 +34,23 @@ public class Bridge implements BridgeConstants, XMLSerializable {
 	private BridgeSpeedChecker speedChecker = null;
 	private BridgeConnectionManager socketManager = null;
 
-	private int protocolType = 0;
+	private int protocolType = JxProtocol.PROTOCOL_HTTPS;
 	private int virtualPort = 5;
 	private String socketHost = null;
-	private long adminReconDelay = 2 * 60 * 1000;
-	private long adminRequestTimeout = 10 * 1000;
+	private long adminReconDelay = ADMIN_RECONNECTION_DELAY;
+	private long adminRequestTimeout = ADMIN_REQUEST_TIMEOUT;
 
 	private long id = -1;
 	private String name = "";
 	private String description = "";
 
 	private BridgeStatistics stats = new BridgeStatistics();
-	private int type = 2;
-	private int location = 1;
+	private int type = TYPE_CLIENT_ONLINE;
+	private int location = LOCATION_HOME;
 
 	private BridgeAdminConnection adminConnection = null;
 
-	private int status = 0;
+	private int status = STATUS_STOPPED;
 	private boolean autoStart = false;
 
 	private boolean allowCompression = false;
@@ -125,7 +125,7 @@ public class Bridge implements BridgeConstants, XMLSerializable {
 		String alias = getTrustedCertificateAlias();
 		if (alias != null) {
 			JxHttpsProtocol httpsProtocol =
-				(JxHttpsProtocol) JxProtocol.getProtocol(0);
+				(JxHttpsProtocol) JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS);
 			certificate = JxKeyStoreUtil.getTrustedCertificate(
 				httpsProtocol.getSSLManager().getKeyStore(), alias);
 		}
@@ -266,11 +266,11 @@ public class Bridge implements BridgeConstants, XMLSerializable {
 	}
 
 	public boolean isStarted() {
-		return getStatus() != 0;
+		return getStatus() != STATUS_STOPPED;
 	}
 
 	public boolean isRunning() {
-		return getStatus() == 4;
+		return getStatus() == STATUS_RUNNING;
 	}
 
 	public int getStatus() {
@@ -292,7 +292,7 @@ public class Bridge implements BridgeConstants, XMLSerializable {
 		logger.logFine("Status", "Update", "Status",
 			WCLogUtil.formatBridgeStatus(oldStatus) + "->" + WCLogUtil.formatBridgeStatus(newStatus));
 
-		if ((newStatus == 1) && (oldStatus == 0))
+		if ((newStatus == STATUS_STARTED) && (oldStatus == STATUS_STOPPED))
 			stats.setStartDate(new Date());
 
 		if (update) {
@@ -310,7 +310,7 @@ public class Bridge implements BridgeConstants, XMLSerializable {
 		getStats().clear();
 
 		// Set Start Status
-		setStatus(1);
+		setStatus(STATUS_STARTED);
 
 		// Set IPRouter Bandwidth Limiter Configuration
 		WallCoolerManager manager = WallCoolerManager.getDefaultInstance();
@@ -358,7 +358,7 @@ public class Bridge implements BridgeConstants, XMLSerializable {
 		logger.logInfo("Stop", "Begin", "Bridge", WCLogUtil.format(this));
 
 		int oldStatus = getStatus();
-		setStatus(0, false);
+		setStatus(STATUS_STOPPED, false);
 
 		// Stop AdminChecker
 		getAdminChecker().stop();
@@ -414,7 +414,7 @@ public class Bridge implements BridgeConstants, XMLSerializable {
 			if (status.isSuccessOrWarning()) {
 				setInitializing(false);
 				logger.logInfo("Initialize", "Initialized OK");
-				setStatus(4);
+				setStatus(STATUS_RUNNING);
 			} else {
 				setInitializing(false);
 				uninitialize();
@@ -489,8 +489,8 @@ public class Bridge implements BridgeConstants, XMLSerializable {
 			setUninitializing(false);
 			int oldStatus = getStatus();
 
-			if (getStatus() != 0)
-				setStatus(1, false);
+			if (getStatus() != STATUS_STOPPED)
+				setStatus(STATUS_STARTED, false);
 
 			fireBridgeListener_onStatusChanged(this, oldStatus, getStatus());
 			logger.logInfo("Initialize", "Uninitialized");
@@ -665,16 +665,16 @@ public class Bridge implements BridgeConstants, XMLSerializable {
 		setDescription(rootNode.getAttribute("Description"));
 		setName(rootNode.getAttribute("Name"));
 
-		setAdminReconDelay(XMLUtils.getLongAttribute(rootNode, XML_ATTR_ADMIN_RECON_DELAY, 120000L));
+		setAdminReconDelay(XMLUtils.getLongAttribute(rootNode, XML_ATTR_ADMIN_RECON_DELAY, ADMIN_RECONNECTION_DELAY));
 		setId(XMLUtils.getLongAttribute(rootNode, "Id", getId()));
 		setVirtualPort(XMLUtils.getIntAttribute(rootNode, XML_ATTR_VIRTUAL_PORT, 0));
-		setProtocolType(XMLUtils.getIntAttribute(rootNode, XML_ATTR_SOCKET_PROTOCOL, 0));
+		setProtocolType(XMLUtils.getIntAttribute(rootNode, XML_ATTR_SOCKET_PROTOCOL, JxProtocol.PROTOCOL_HTTPS));
 
 		String strSocketHost = rootNode.getAttribute(XML_ATTR_SOCKET_HOST);
 		setSocketHost(StringUtils.getString(strSocketHost));
 
 		setAutoStart(XMLUtils.getBooleanAttribute(rootNode, XML_ATTR_AUTO_START));
-		setType(XMLUtils.getIntAttribute(rootNode, XML_ATTR_TYPE, 2));
+		setType(XMLUtils.getIntAttribute(rootNode, XML_ATTR_TYPE, TYPE_CLIENT_ONLINE));
 		setLocation(XMLUtils.getIntAttribute(rootNode, XML_ATTR_LOCATION, getLocation()));
 
 		String strTrustedCertificate = rootNode.getAttribute(XML_ATTR_TRUSTED_CERTIFICATE);

@@ -222,7 +222,7 @@ public class BridgeConnectionManager {
       socket.setHost(bridge.getSocketHost());
 
       socket.setSSLValidator(bridge.getBridgeSSLValidator());
-      socket.setUseOnlineServer(bridge.getType() == 2);
+      socket.setUseOnlineServer(bridge.getType() == Bridge.TYPE_CLIENT_ONLINE);
 
       SocketRequestInfo requestInfo = socket.getRequestInfo();
 
@@ -238,7 +238,7 @@ public class BridgeConnectionManager {
       requestInfo.setProperty("USER_LANGUAGE", SystemUtil.getUserLanguage());
       requestInfo.setProperty("USER_TIMEZONE", SystemUtil.getUserTimezone());
 
-      JxHttpsProtocol httpsProtocol = (JxHttpsProtocol) JxProtocol.getProtocol(0);
+      JxHttpsProtocol httpsProtocol = (JxHttpsProtocol) JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS);
       X509Certificate cert = httpsProtocol.getSSLManager().getPrivateKeyCertificate();
 
       String uniqueID = Long.toHexString(cert.getSerialNumber().longValue()).toUpperCase() + "_" + bridge.getId();

@@ -34,7 +34,7 @@ public class BridgeSSLValidator implements JxSSLValidator {
       boolean trusted = false;
       if (theCert == null) {
          // Direct bridge types (0 and 1) require a registered trusted certificate
-         if (bridge.getType() == 1 || bridge.getType() == 0) {
+         if (bridge.getType() == Bridge.TYPE_CLIENT_DIRECT || bridge.getType() == Bridge.TYPE_SERVER) {
             throw new RequiredCertificateException("Direct Bridges cannot authenticate without registered trusted certificates.");  
          } else {
             trusted = true;

@@ -338,7 +338,7 @@ public class BridgeSpeedChecker {
 
 		@Override
 		public void onStatusChanged(Bridge bridge, int oldStatus, int newStatus) {
-			if (newStatus == 4){
+			if (newStatus == Bridge.STATUS_RUNNING){
 				// bridge is running, begin the check...
 				startChecking();
 			}else{
