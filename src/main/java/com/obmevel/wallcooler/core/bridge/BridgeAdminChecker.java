@@ -133,10 +133,10 @@ public class BridgeAdminChecker {
 		 */
 		@Override
 		public void onRouterStatusChanged(JxIPRouter router, int oldStatus, int newStatus) {
-			if (newStatus == 2) {
+			if (newStatus == JxIPRouter.STATUS_RUNNING) {
 				checkConnection();
 			}
-			else if (newStatus == 0) {
+			else if (newStatus == JxIPRouter.STATUS_STOPPED) {
 
 				Bridge bridge = getBridge();
 				if (bridge.isRunning()) {

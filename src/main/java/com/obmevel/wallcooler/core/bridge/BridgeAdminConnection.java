@@ -424,17 +424,17 @@ public class BridgeAdminConnection {
 				return;
 			}
 
-			if (newStatus == 4) {
+			if (newStatus == JxSocket.STATUS_CLOSING) {
 				stopSocketRunner();
 				killConsumerHandlers();
-			} else if (newStatus == 3) {
+			} else if (newStatus == JxSocket.STATUS_CONNECTED) {
 				// no action
-			} else if (newStatus == 0) {
+			} else if (newStatus == JxSocket.STATUS_CLOSED) {
 				getBridge().uninitialize();
-			} else if (newStatus == 1) {
-				getBridge().setStatus(2);
-			} else if (newStatus == 2) {
-				getBridge().setStatus(3);
+			} else if (newStatus == JxSocket.STATUS_OPENING) {
+				getBridge().setStatus(Bridge.STATUS_OPENING);
+			} else if (newStatus == JxSocket.STATUS_OPENED) {
+				getBridge().setStatus(Bridge.STATUS_OPENED);
 			}
 		}
 	}

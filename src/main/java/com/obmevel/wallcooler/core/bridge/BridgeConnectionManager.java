@@ -358,33 +358,33 @@ public class BridgeConnectionManager {
       // Status codes: 0 closed, 1 opening, 2 opened, 3 connected, 4 closing, 5 reconnect
       @Override
       public void onSocketStatusChange(JxSocket socket, int oldStatus, int newStatus) {
-         if (newStatus == 0) {
+         if (newStatus == JxSocket.STATUS_CLOSED) {
             logger.logInfo("Socket", "Closed", "Socket", WCLogUtil.format(socket));
             if ((getBridge().isRunning()) && (socket.isAdmin() == false)) {
                sendSocketNotify(MESSAGE_TYPE_SOCKET_CLOSE, socket);
             } else if (socket.isAdmin()) {
                clearSocketInternals(false);
             }
-         } else if (newStatus == 1) {
+         } else if (newStatus == JxSocket.STATUS_OPENING) {
             logger.logInfo("Socket", "Opening", "Socket", WCLogUtil.format(socket));
             if ((socket.isAdmin() == false) && (getBridge().isRunning())) {
                sendSocketNotify(MESSAGE_TYPE_SOCKET_OPEN, socket);
             }
-         } else if (newStatus == 5) {
+         } else if (newStatus == JxSocket.STATUS_RECONNECT) {
             logger.logInfo("Socket", "Reconnect", "Socket", WCLogUtil.format(socket));
             if ((socket.isAdmin() == false) && (getBridge().isRunning())) {
                sendSocketNotify(MESSAGE_TYPE_SOCKET_RECON, socket);
             }
-         } else if (newStatus == 3) {
+         } else if (newStatus == JxSocket.STATUS_CONNECTED) {
             logger.logInfo("Socket", "Connected", "Socket", WCLogUtil.format(socket));
-         } else if (newStatus == 2) {
+         } else if (newStatus == JxSocket.STATUS_OPENED) {
             logger.logInfo("Socket", "Opened", "Socket", WCLogUtil.format(socket));
-         } else if (newStatus == 4) {
+         } else if (newStatus == JxSocket.STATUS_CLOSING) {
             logger.logInfo("Socket", "Closing", "Socket", WCLogUtil.format(socket));
          }
 
-         if ((newStatus == 0) && (socket.isAdmin()) && (getBridge().isStarted())) {
-            if (oldStatus == 3) {
+         if ((newStatus == JxSocket.STATUS_CLOSED) && (socket.isAdmin()) && (getBridge().isStarted())) {
+            if (oldStatus == JxSocket.STATUS_CONNECTED) {
                logger.logInfo("Connect", "Wakeup Admin Checker", "Socket", WCCLogUtil.format(socket));
                getBridge().getAdminChecker().checkConnection();
             }

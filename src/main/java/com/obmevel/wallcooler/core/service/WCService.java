@@ -88,9 +88,9 @@ public abstract class WCService implements XMLSerializable {
 
     class JxSocketWatcher implements JxSocketListener {
         public void onSocketStatusChange(JxSocket source, int oldStatus, int newStatus) {
-            if (newStatus==0) {
+            if (newStatus==JxSocket.STATUS_CLOSED) {
                 onInternalSocketClosed(source);
-            } else if (newStatus==3) {
+            } else if (newStatus==JxSocket.STATUS_CONNECTED) {
                 onInternalSocketEstablished(source);
             }
         }
