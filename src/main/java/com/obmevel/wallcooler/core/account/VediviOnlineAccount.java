@@ -130,7 +130,7 @@ public class VediviOnlineAccount
 				WallCoolerManager.getDefaultInstance().getBridgeManager().checkDefaultBridge();
 				WallCoolerManager.getDefaultInstance().getBridgeManager().autoStartBridges();
 			}
-			else status.initialize( "SIGNIN_STATUS_CREATE_KEYSTORE_FAILED", 0, null );
+			else status.initialize( "SIGNIN_STATUS_CREATE_KEYSTORE_FAILED", JxStatus.STATUS_CODE_ERROR, null );
 		}
 		
 		if( status.isSuccess() ) setLastSignInError( null );

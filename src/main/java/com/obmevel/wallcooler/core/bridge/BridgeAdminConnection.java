@@ -233,7 +233,7 @@ public class BridgeAdminConnection {
 						new String[] { "Bridge", "Status" },
 						new Object[] { WCLogUtil.format(getBridge()),
 								WCCLogUtil.format(status) });
-				status.initialize("ROUTER_STATUS_NO_NIC_AVAILABLE", 0,
+				status.initialize("ROUTER_STATUS_NO_NIC_AVAILABLE", JxStatus.STATUS_CODE_ERROR,
 						null);
 				getBridge().setLastError(status);
 				task.addStatus(status);

@@ -225,7 +225,7 @@ public class NetworkManagerService
         }
         if (address == 0 && status.isSuccessOrWarning())
         {
-            status.initialize("NETWORK_MANAGER_STATUS_AUTO_ASSIGN_FAILED", 0, null);
+            status.initialize("NETWORK_MANAGER_STATUS_AUTO_ASSIGN_FAILED", JxStatus.STATUS_CODE_ERROR, null);
         }
         setRemoteMachineLocalAddress(address);
         setRemoteAddressType(addressType);
@@ -546,7 +546,7 @@ public class NetworkManagerService
         if (!router.isRunning())
         {
             JxStatus status = new JxStatus();
-            status.initialize("ROUTER_STATUS_NO_NIC_AVAILABLE", 0, null);
+            status.initialize("ROUTER_STATUS_NO_NIC_AVAILABLE", JxStatus.STATUS_CODE_ERROR, null);
             task.addStatus(status);
         }
 
@@ -558,13 +558,13 @@ public class NetworkManagerService
             if (!sendAdapterInfo())
             {
                 JxStatus status = new JxStatus();
-                status.initialize("NETWORK_MANAGER_STATUS_SEND_INFO_FAILED", 0, null);
+                status.initialize("NETWORK_MANAGER_STATUS_SEND_INFO_FAILED", JxStatus.STATUS_CODE_ERROR, null);
                 task.addStatus(status);
             }
             else if (!waitForRemoteNetworkAdapter())
             {
                 JxStatus status = new JxStatus();
-                status.initialize("NETWORK_MANAGER_STATUS_INVALID_REMOTE_INFO", 0, null);
+                status.initialize("NETWORK_MANAGER_STATUS_INVALID_REMOTE_INFO", JxStatus.STATUS_CODE_ERROR, null);
                 task.addStatus(status);
             }
         }
@@ -580,7 +580,7 @@ public class NetworkManagerService
                 getIPRouter().getARPTable().sendARPRequestSynchron(remoteIP, 1000))
             {
                 JxStatus status = new JxStatus();
-                status.initialize("NETWORK_MANAGER_STATUS_IDENTICAL_SUBNETS", 0, null);
+                status.initialize("NETWORK_MANAGER_STATUS_IDENTICAL_SUBNETS", JxStatus.STATUS_CODE_ERROR, null);
                 task.addStatus(status);
             }
         }
@@ -599,7 +599,7 @@ public class NetworkManagerService
                         remoteAdapter.getSubnetMask()))
                     {
                         JxStatus status = new JxStatus();
-                        status.initialize("NETWORK_MANAGER_STATUS_IDENTICAL_SUBNETS", 0, null);
+                        status.initialize("NETWORK_MANAGER_STATUS_IDENTICAL_SUBNETS", JxStatus.STATUS_CODE_ERROR, null);
                         task.addStatus(status);
                     }
                 }
@@ -915,7 +915,7 @@ public class NetworkManagerService
                     "SERVICE_TASK_ACTION_STOP");
                 JxStatus status = new JxStatus();
                 status.initialize("NETWORK_MANAGER_STATUS_ADDRESS_IN_USE",
-                                  -1, null);
+                                  JxStatus.STATUS_CODE_WARNING, null);
                 status.setParam("ADDRESS",
                                 IPAddressUtil.toString(address));
                 task.addStatus(status);
