@@ -6,6 +6,7 @@ import com.obmevel.util.log.JxLogger;
 import com.obmevel.wallcooler.core.bridge.admin.BridgeAdminMsg;
 import com.obmevel.wallcooler.core.service.NetworkManager.NetworkManagerService;
 import com.obmevel.wallcooler.core.service.NetworkManager.NetworkService;
+import com.obmevel.wallcooler.core.service.NetworkManager.filter.NetworkDataFilter;
 import com.obmevel.wallcooler.log.WCCLogUtil;
 import com.obmevel.wallcooler.log.WCLogUtil;
 
@@ -64,8 +65,8 @@ public class IPRoutingService extends NetworkService {
             // is a remote network adapter configured ?
             if (getNetworkManagerService().getRemoteNetworkAdapter() != null) {
                 // remap direction
-                long nFakeAdapterAddress = networkService.getDataFilter().getAddress(4);
-                long nSiteAddress = networkService.getDataFilter().getAddress(2);
+                long nFakeAdapterAddress = networkService.getDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP);
+                long nSiteAddress = networkService.getDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_IP);
                 long nDriverAddress = networkService.getDataFilter().getAddress(3);
                 // is this a packet that his destination address is remote adapter ?
                 if (nFakeAdapterAddress != 0 && pIPPacket.getIPDestinationAddress() == nFakeAdapterAddress) {
@@ -112,8 +113,8 @@ public class IPRoutingService extends NetworkService {
             // remap source and destination addresses
             IPPacket pIPPacket = (IPPacket)pPacket;
             // remap direction
-            long nFakeAdapterAddress = networkService.getDataFilter().getAddress(4);
-            long nSiteAddress = networkService.getDataFilter().getAddress(2);
+            long nFakeAdapterAddress = networkService.getDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP);
+            long nSiteAddress = networkService.getDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_IP);
             // is this a packet that his source is site's address ?
             if (nFakeAdapterAddress != 0 && pIPPacket.getIPSourceAddress() == nSiteAddress) {
                 // remap the packet

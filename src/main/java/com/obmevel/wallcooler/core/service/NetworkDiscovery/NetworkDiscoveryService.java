@@ -12,6 +12,7 @@ import com.obmevel.wallcooler.core.service.NetworkManager.NetworkService;
 import com.obmevel.wallcooler.core.service.NetworkManager.NetworkServiceTTLCache;
 import com.obmevel.wallcooler.core.service.NetworkManager.NetworkServiceTTLCacheEntry;
 import com.obmevel.wallcooler.core.service.NetworkManager.NetworkServiceTTLCacheListener;
+import com.obmevel.wallcooler.core.service.NetworkManager.filter.NetworkDataFilter;
 import com.obmevel.wallcooler.log.WCLogUtil;
 
 import java.util.Hashtable;
@@ -87,11 +88,11 @@ public class NetworkDiscoveryService extends NetworkService {
     super.processStart(parentTask);
 
     // register remote IP address
-    long myHost = getNetworkDataFilter().getAddress(0);
+    long myHost = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_LOCAL_IP);
     long myNetAddress = getNetworkDataFilter().getAddress(1);
-    long remoteGatewayAddress = getNetworkDataFilter().getAddress(2);
-    long remoteSubnetMask = getNetworkDataFilter().getAddress(3);
-    long remoteHost = getNetworkDataFilter().getAddress(4);
+    long remoteGatewayAddress = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_IP);
+    long remoteSubnetMask = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MASK);
+    long remoteHost = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP);
     NetworkManagerService manager = getNetworkManagerService();
     boolean registeredRemoteNet = false;
     if (! IPAddressUtil.checkSubNetBelonging(myHost, remoteGatewayAddress, remoteSubnetMask) &&
@@ -154,11 +155,11 @@ public class NetworkDiscoveryService extends NetworkService {
                                   boolean isResponse) {
     NetworkAdapter adapter = getIPRouter().getNetworkAdapter();
     if (adapter == null) return;
-    long myHost = getNetworkDataFilter().getAddress(0);
+    long myHost = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_LOCAL_IP);
     long myNetAddress = getNetworkDataFilter().getAddress(1);
-    long remoteHost = getNetworkDataFilter().getAddress(4);
-    long remoteGatewayAddress = getNetworkDataFilter().getAddress(2);
-    long remoteSubnetMask = getNetworkDataFilter().getAddress(3);
+    long remoteHost = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP);
+    long remoteGatewayAddress = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_IP);
+    long remoteSubnetMask = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MASK);
     // filter request
     if ((IPAddressUtil.isPublicAddress(sourceAddress) &&
          sourceAddress != myHost) ||

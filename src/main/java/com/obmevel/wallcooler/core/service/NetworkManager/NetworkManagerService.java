@@ -314,9 +314,9 @@ public class NetworkManagerService
     public boolean isReady()
     {
         NetworkDataFilter filter = getDataFilter();
-        return (filter.getAddress(2) != 0) &
-            (filter.getAddress(0) != 0) &
-            (filter.getAddress(4) != 0);
+        return (filter.getAddress(NetworkDataFilter.ADDRESS_REMOTE_IP) != 0) &
+            (filter.getAddress(NetworkDataFilter.ADDRESS_LOCAL_IP) != 0) &
+            (filter.getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP) != 0);
     }
 
     public void updateNetworkService(NetworkService service)
@@ -492,17 +492,17 @@ public class NetworkManagerService
             getIPRouter().getNetworkAdapter();
         if (localDHCPAddress != 0 && localNetworkAdapter != null)
         {
-            getDataFilter().setAddress(0,
+            getDataFilter().setAddress(NetworkDataFilter.ADDRESS_LOCAL_IP,
                                        localNetworkAdapter.getIPAddress());
-            getDataFilter().setAddress(1,
+            getDataFilter().setAddress(NetworkDataFilter.ADDRESS_LOCAL_MASK,
                                        localNetworkAdapter.getSubnetMask());
-            getDataFilter().setAddress(2,
+            getDataFilter().setAddress(NetworkDataFilter.ADDRESS_REMOTE_IP,
                                        remoteNetworkAdapter.
                                        getIPAddress());
-            getDataFilter().setAddress(3,
+            getDataFilter().setAddress(NetworkDataFilter.ADDRESS_REMOTE_MASK,
                                        remoteNetworkAdapter.
                                        getSubnetMask());
-            getDataFilter().setAddress(4,
+            getDataFilter().setAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP,
                                        localDHCPAddress);
         }
     }
@@ -635,11 +635,11 @@ public class NetworkManagerService
         updateNetworkServices();
         unregisterAllRemoteAddresses(true);
         NetworkDataFilter filter = getDataFilter();
-        filter.setAddress(0, 0);
-        filter.setAddress(1, 0);
-        filter.setAddress(2, 0);
-        filter.setAddress(3, 0);
-        filter.setAddress(4, 0);
+        filter.setAddress(NetworkDataFilter.ADDRESS_LOCAL_IP, 0);
+        filter.setAddress(NetworkDataFilter.ADDRESS_LOCAL_MASK, 0);
+        filter.setAddress(NetworkDataFilter.ADDRESS_REMOTE_IP, 0);
+        filter.setAddress(NetworkDataFilter.ADDRESS_REMOTE_MASK, 0);
+        filter.setAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP, 0);
         getStats().clear();
         clearRemoteNetworkAdapter();
         resetRemoteAddress();
@@ -661,7 +661,7 @@ public class NetworkManagerService
                 addNetworkRoute(network.
                                 getNetworkAsLong(), network.
                                 getNetmaskAsLong(), getDataFilter().
-                                getAddress(0));
+                                getAddress(NetworkDataFilter.ADDRESS_LOCAL_IP));
                 getIPRouter().getARPTable().addInternalNetwork(network);
                 logger5.logInfo("Address",
                                 "Register OK",
@@ -722,7 +722,7 @@ public class NetworkManagerService
     {
         getIPRouter().getARPTable().removeInternalNetwork(network);
         removeNetworkRoute(network.getNetworkAsLong(), network.getNetmaskAsLong(),
-                           getDataFilter().getAddress(0));
+                           getDataFilter().getAddress(NetworkDataFilter.ADDRESS_LOCAL_IP));
         logger5.logInfo("Address",
                         "Unregister OK",
                         "Address",
@@ -899,7 +899,7 @@ public class NetworkManagerService
         public void onDHCPAddressReleased(DHCPManager caller, long address)
         {
             if (getBridge().isRunning() &&
-                getDataFilter().getAddress(4) ==
+                getDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP) ==
                 address)
             {
                 logger5.logInfo("Address",

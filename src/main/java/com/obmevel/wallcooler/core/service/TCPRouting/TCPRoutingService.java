@@ -47,7 +47,7 @@ public class TCPRoutingService extends NetworkService {
     
     public TCPRoutingService()
     {
-        getRoute().setPacketTypes(2);
+        getRoute().setPacketTypes(NetworkDataFilter.PROTOCOL_TCP);
         getTCPStateMachine().addListener(stateMachineWatcher);
         getTCPStateMachine().setIPRoute(getRoute());
     }
@@ -132,7 +132,7 @@ public class TCPRoutingService extends NetworkService {
     private TCPSocketHandler openSocket(int iID, long iDstAddress, int iDstPort)
     {
         TCPSocketHandler tcpSocketHandler = null;
-        if (getNetworkDataFilter().getProtocol(2).isIncomingConnectionAllowed(iDstAddress))
+        if (getNetworkDataFilter().getProtocol(NetworkDataFilter.PROTOCOL_TCP).isIncomingConnectionAllowed(iDstAddress))
         {
             logger6.logFiner("Socket", "TCP Open...", new String[] { "ID", "Address", "Port" }, new Object[] { iID, IPAddressUtil.toString(iDstAddress), iDstPort });
             try
@@ -321,8 +321,8 @@ public class TCPRoutingService extends NetworkService {
             long iDstAddress = tcpConnection.getDstIP();
             int iDstPort = tcpConnection.getDstPort();
             
-            long iDefaultIf = nf.getAddress(4);
-            long iGatewayIP = nf.getAddress(2);
+            long iDefaultIf = nf.getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP);
+            long iGatewayIP = nf.getAddress(NetworkDataFilter.ADDRESS_REMOTE_IP);
             // Connections to the filter's own address are redirected to the other filter address
             if (iDefaultIf != 0 && iDstAddress == iDefaultIf)
                 iDstAddress = iGatewayIP;

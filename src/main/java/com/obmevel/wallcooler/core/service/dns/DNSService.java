@@ -12,6 +12,7 @@ import com.obmevel.wallcooler.core.service.NetworkManager.NetworkService;
 import com.obmevel.wallcooler.core.service.NetworkManager.NetworkServiceTTLCache;
 import com.obmevel.wallcooler.core.service.NetworkManager.NetworkServiceTTLCacheEntry;
 import com.obmevel.wallcooler.core.service.NetworkManager.NetworkServiceTTLCacheListener;
+import com.obmevel.wallcooler.core.service.NetworkManager.filter.NetworkDataFilter;
 import com.obmevel.wallcooler.log.WCLogUtil;
 
 import java.io.IOException;
@@ -299,8 +300,8 @@ public class DNSService extends NetworkService {
             if (entry != null)
             {
                 boolean accessible = (address != 0L);
-                long vAddress = getNetworkDataFilter().getAddress(2);
-                long rAddress = getNetworkDataFilter().getAddress(4);
+                long vAddress = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_IP);
+                long rAddress = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP);
 
                 if (address == vAddress)
                     address = rAddress;

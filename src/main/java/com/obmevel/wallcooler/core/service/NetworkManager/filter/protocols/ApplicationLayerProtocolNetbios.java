@@ -2,6 +2,7 @@ package com.obmevel.wallcooler.core.service.NetworkManager.filter.protocols;
 
 import com.obmevel.util.ArrayUtil;
 import com.obmevel.util.net.IPAddressUtil;
+import com.obmevel.wallcooler.core.service.NetworkManager.filter.NetworkDataFilter;
 import com.obmevel.wallcooler.log.WCLogUtil;
 
 import net.ateb.netbios.NameServiceMessage;
@@ -55,8 +56,8 @@ public class ApplicationLayerProtocolNetbios extends ApplicationLayerProtocol
 		if( !isLocalPeerMyself && ( NetworkDatagramServiceMessage.isDatagramService(udpPacket) || NameServiceMessage.isNameService(udpPacket) ))
 		{
 			// replace all occurencies of old address
-			long oldAddress = getDataFilter().getAddress(2);
-			long newAddress = getDataFilter().getAddress(4);
+			long oldAddress = getDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_IP);
+			long newAddress = getDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP);
 			
 			byte[] oldAddressBytes = IPAddressUtil.toAddress(oldAddress);
 			byte[] newAddressBytes = IPAddressUtil.toAddress(newAddress);

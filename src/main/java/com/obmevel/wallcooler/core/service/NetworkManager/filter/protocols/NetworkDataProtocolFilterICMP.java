@@ -1,6 +1,7 @@
 package com.obmevel.wallcooler.core.service.NetworkManager.filter.protocols;
 
 import com.obmevel.util.log.JxLogger;
+import com.obmevel.wallcooler.core.service.NetworkManager.filter.NetworkDataFilter;
 import com.obmevel.wallcooler.core.service.NetworkManager.filter.NetworkDataProtocolFilter;
 
 import net.sourceforge.jpcap.net.IPPacket;
@@ -9,7 +10,7 @@ public class NetworkDataProtocolFilterICMP extends NetworkDataProtocolFilter
 {
 	public NetworkDataProtocolFilterICMP()
 	{
-		super( 4 );	
+		super( NetworkDataFilter.PROTOCOL_ICMP );	
 		log = new JxLogger();	
 	}
 	

@@ -1,6 +1,7 @@
 package com.obmevel.wallcooler.core.service.NetworkManager.filter.protocols;
 
 import com.obmevel.util.log.JxLogger;
+import com.obmevel.wallcooler.core.service.NetworkManager.filter.NetworkDataFilter;
 import com.obmevel.wallcooler.core.service.NetworkManager.filter.NetworkDataProtocolFilter;
 
 import net.sourceforge.jpcap.net.IPPacket;
@@ -10,7 +11,7 @@ public class NetworkDataProtocolFilterTCP extends NetworkDataProtocolFilter
 {
 	public NetworkDataProtocolFilterTCP()
 	{
-		super( 2 );	
+		super( NetworkDataFilter.PROTOCOL_TCP );	
 		log = new JxLogger();	
 	}
 	

@@ -1,6 +1,7 @@
 package com.obmevel.wallcooler.core.service.NetworkManager.filter.protocols;
 
 import com.obmevel.util.log.JxLogger;
+import com.obmevel.wallcooler.core.service.NetworkManager.filter.NetworkDataFilter;
 import com.obmevel.wallcooler.core.service.NetworkManager.filter.NetworkDataProtocolFilter;
 
 import net.sourceforge.jpcap.net.IPPacket;
@@ -9,7 +10,7 @@ public class NetworkDataProtocolFilterUDP extends NetworkDataProtocolFilter
 {
 	public NetworkDataProtocolFilterUDP()
 	{
-		super( 1 );
+		super( NetworkDataFilter.PROTOCOL_UDP );
 		registerApplicationLayerProtocol( new ApplicationLayerProtocolNetbios() );
 		log = new JxLogger();	
 	}
