@@ -211,19 +211,19 @@ public class NetworkDiscoveryService extends NetworkService {
       getTTLCache().getEntryByAddress(addressToCheck);
     if (adminMsg.isRequest()) {
       int status = (entry != null ?
-        entry.getLocalStatus() : 0);
-      if (status != 4 &&
-          status != 5) {
+        entry.getLocalStatus() : NetworkServiceTTLCacheEntry.ACCESS_UNKNOWN);
+      if (status != NetworkServiceTTLCacheEntry.ACCESS_YES &&
+          status != NetworkServiceTTLCacheEntry.ACCESS_NO) {
         addPendingRequest(addressToCheck);
         addressChecker.addCheck(addressToCheck);
       } else {
         sendAddressResponse(addressToCheck,
-                            (status == 4));
+                            (status == NetworkServiceTTLCacheEntry.ACCESS_YES));
       }
     } else {
       if (entry != null) {
         logger.logFine("Admin", "Recv Response OK", new String[]{"Address", "Access"}, new Object[]{IPAddressUtil.toString(entry.getAddress()), isRemoteAddressAvailable});
-        entry.setRemoteStatus(isRemoteAddressAvailable ? 4 : 5);
+        entry.setRemoteStatus(isRemoteAddressAvailable ? NetworkServiceTTLCacheEntry.ACCESS_YES : NetworkServiceTTLCacheEntry.ACCESS_NO);
       } else logger.logWarn("Admin", "Recv Response Failed: no entry", new String[]{"Address", "Access"}, new Object[]{IPAddressUtil.toString(addressToCheck), isRemoteAddressAvailable});
     }
   }
@@ -261,11 +261,11 @@ public class NetworkDiscoveryService extends NetworkService {
       } else {
         logger.logFine("IP Cache", "Update Entry", "Address", IPAddressUtil.toString(entry.getAddress()));
         entry.resetExpiry();
-        if (entry.getRemoteStatus() == 4)
+        if (entry.getRemoteStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES)
           sendAddressRequest(entry);
-        if (entry.getLocalStatus() == 4) {
+        if (entry.getLocalStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES) {
           // mark the local address for a new check
-          entry.setLocalStatus(3);
+          entry.setLocalStatus(NetworkServiceTTLCacheEntry.ACCESS_CHECKING);
         }
       }
     }
@@ -274,18 +274,18 @@ public class NetworkDiscoveryService extends NetworkService {
     public void onCacheEntryStatusUpdated(NetworkServiceTTLCache cache, NetworkServiceTTLCacheEntry entry, boolean isLocalAddressStatus, int oldStatus, int newStatus) {
       logger.logFine("Status", "Update", new String[]{"Location", "Status"}, new Object[]{ isLocalAddressStatus ? "Local  " : "Remote ", WCLogUtil.formatTTLCacheEntryStatus(oldStatus) + "->" + WCLogUtil.formatTTLCacheEntryStatus(newStatus) });
       // update local address check
-      if (isLocalAddressStatus && newStatus == 3) {
+      if (isLocalAddressStatus && newStatus == NetworkServiceTTLCacheEntry.ACCESS_CHECKING) {
         addressChecker.addCheck(entry.getAddress());
       } else { // deal with remote address registration
         NetworkManagerService manager =
           getNetworkManagerService();
-        if (entry.getLocalStatus() == 4 ||
-            entry.getRemoteStatus() == 5) {
+        if (entry.getLocalStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES ||
+            entry.getRemoteStatus() == NetworkServiceTTLCacheEntry.ACCESS_NO) {
           // unregister remote
           logger.logFine("RemoteAddress", "Unregister: Status Changed", new String[]{"Address", "LocalStatus", "RemoteStatus"}, new Object[]{IPAddressUtil.toString(entry.getAddress()), entry.getLocalStatus(), entry.getRemoteStatus()});
           manager.unregisterRemoteAddress(entry.getAddress());
-        } else if (entry.getRemoteStatus() == 4 &&
-                   entry.getLocalStatus() == 5) {
+        } else if (entry.getRemoteStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES &&
+                   entry.getLocalStatus() == NetworkServiceTTLCacheEntry.ACCESS_NO) {
           // register remote
           manager.registerRemoteAddress(entry.getAddress());
         }
@@ -300,7 +300,7 @@ public class NetworkDiscoveryService extends NetworkService {
       NetworkServiceTTLCacheEntry entry =
         getTTLCache().getEntryByAddress(address);
       if (entry != null) {
-        entry.setLocalStatus(isAddressAvailable ? 4 : 5);
+        entry.setLocalStatus(isAddressAvailable ? NetworkServiceTTLCacheEntry.ACCESS_YES : NetworkServiceTTLCacheEntry.ACCESS_NO);
         // set remote address status to pending
         if (! isAddressAvailable) sendAddressRequest(entry);
       }
@@ -326,7 +326,7 @@ public class NetworkDiscoveryService extends NetworkService {
   }
 
   private void sendAddressRequest(NetworkServiceTTLCacheEntry entry) {
-    entry.setRemoteStatus(3);
+    entry.setRemoteStatus(NetworkServiceTTLCacheEntry.ACCESS_CHECKING);
     BridgeAdminMsg adminMsg = createAdminMsg();
     adminMsg.getDefaultParam().setParamLong(entry.getAddress());
     sendAdminMsg(adminMsg);

@@ -58,7 +58,7 @@ public class DNSService extends NetworkService {
             {
                 entry.setAddress(address);
                 // 4 = accessible, 5 = inaccessible
-                entry.setLocalStatus(access ? 4 : 5);
+                entry.setLocalStatus(access ? NetworkServiceTTLCacheEntry.ACCESS_YES : NetworkServiceTTLCacheEntry.ACCESS_NO);
 
                 if (!access)
                     sendDNSNameRequest(entry);
@@ -117,10 +117,10 @@ public class DNSService extends NetworkService {
                 entry.resetExpiry();
 
                 // 4 = accessible, 3 = checking
-                if (entry.getRemoteStatus() == 4)
+                if (entry.getRemoteStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES)
                     sendDNSNameRequest(entry);
-                if (entry.getLocalStatus() == 4)
-                    entry.setLocalStatus(3);
+                if (entry.getLocalStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES)
+                    entry.setLocalStatus(NetworkServiceTTLCacheEntry.ACCESS_CHECKING);
             }
         }
 
@@ -130,18 +130,18 @@ public class DNSService extends NetworkService {
         {
             logger.logFine("Status", "Update", new String[] {"Name", "Location", "Status"}, new Object[] {entry.getDNSName(), local ? "Local  " :  "Remote ", WCLogUtil.formatTTLCacheEntryStatus(oldStatus) + "->" + WCLogUtil.formatTTLCacheEntryStatus(newStatus)});
 
-            if (local && (newStatus == 3))
+            if (local && (newStatus == NetworkServiceTTLCacheEntry.ACCESS_CHECKING))
                 asyncChecker.addCheck(entry.getDNSName());
             else
             {
                 DNSHostsManager mgr = getHostsManager();
 
-                if ((entry.getLocalStatus() == 4) || (entry.getRemoteStatus() == 5))
+                if ((entry.getLocalStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES) || (entry.getRemoteStatus() == NetworkServiceTTLCacheEntry.ACCESS_NO))
                 {
                     logger.logFine("RemoteDNS", "Unregister: Status Changed", new String[] {"Name", "LocalStatus", "RemoteStatus"}, new Object[] {entry.getDNSName(), Integer.valueOf(entry.getLocalStatus()), Integer.valueOf(entry.getRemoteStatus())});
                     mgr.removeHostAlias(entry.getDNSName());
                 }
-                else if ((entry.getRemoteStatus() == 4) && (entry.getLocalStatus() == 5))
+                else if ((entry.getRemoteStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES) && (entry.getLocalStatus() == NetworkServiceTTLCacheEntry.ACCESS_NO))
                 {
                     // reachable only through the remote side
                     mgr.addHostAlias(entry.getDNSName(), entry.getAddress());
@@ -283,11 +283,11 @@ public class DNSService extends NetworkService {
 
         if (msg.isRequest())
         {
-            int localStatus = (entry != null) ? entry.getLocalStatus() : 0;
+            int localStatus = (entry != null) ? entry.getLocalStatus() : NetworkServiceTTLCacheEntry.ACCESS_UNKNOWN;
 
-            if ((localStatus == 4) || (localStatus == 5))
+            if ((localStatus == NetworkServiceTTLCacheEntry.ACCESS_YES) || (localStatus == NetworkServiceTTLCacheEntry.ACCESS_NO))
             {
-                sendDNSNameResponse(dnsName, (localStatus == 4) ? entry.getAddress() : 0L);
+                sendDNSNameResponse(dnsName, (localStatus == NetworkServiceTTLCacheEntry.ACCESS_YES) ? entry.getAddress() : 0L);
             }
             else
             {
@@ -309,7 +309,7 @@ public class DNSService extends NetworkService {
                 logger.logFine("Admin", "Recv Response OK", new String[] {"Name", "Address"}, new Object[] {dnsName, IPAddressUtil.toString(entry.getAddress())});
 
                 entry.setAddress(address);
-                entry.setRemoteStatus(accessible ? 4 : 5);
+                entry.setRemoteStatus(accessible ? NetworkServiceTTLCacheEntry.ACCESS_YES : NetworkServiceTTLCacheEntry.ACCESS_NO);
             }
             else
             {
@@ -334,7 +334,7 @@ public class DNSService extends NetworkService {
     }
     private void sendDNSNameRequest(NetworkServiceTTLCacheEntry entry)
     {
-        entry.setRemoteStatus(3);
+        entry.setRemoteStatus(NetworkServiceTTLCacheEntry.ACCESS_CHECKING);
 
         BridgeAdminMsg msg = createAdminMsg();
         msg.getDefaultParam().setParamString(entry.getDNSName());
