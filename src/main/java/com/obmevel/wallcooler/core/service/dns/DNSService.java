@@ -23,8 +23,11 @@ import net.ateb.xjpcap.NetworkAdapter;
 import net.sourceforge.jpcap.net.EthernetPacket;
 import net.sourceforge.jpcap.net.UDPPacket;
 
+import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
 
 public class DNSService extends NetworkService {
     private final JxLogger logger;
@@ -178,7 +181,7 @@ public class DNSService extends NetworkService {
 
     public String getType()
     {
-        return "DNSService";
+        return SERVICE_TYPE;
     }
 
     protected void performInternalCleanup()
@@ -231,7 +234,7 @@ public class DNSService extends NetworkService {
                 Record question = msg.getQuestion();
 
                 // A record query
-                if ((question != null) && (question.getType() == 1))
+                if ((question != null) && (question.getType() == Type.A))
                 {
                     String name = question.getName().toString();
                     int nameLength = name.length();
@@ -240,9 +243,9 @@ public class DNSService extends NetworkService {
                     if (lastDotIndex == (nameLength - 1))
                         name = name.substring(0, nameLength - 1);
 
-                    if (msg.getHeader().getFlag(0))
+                    if (msg.getHeader().getFlag(Flags.QR))
                     {
-                        Record[] answers = msg.getSectionArray(1);
+                        Record[] answers = msg.getSectionArray(Section.ANSWER);
 
                         if ((answers != null) && (answers.length >= 1))
                             getTTLCache().clearPendingDNSName(name);
