@@ -625,7 +625,7 @@ public class NetworkManagerService
         {
             applyDataFilterAddresses();
             updateNetworkServices();
-            setStatus(2, true);
+            setStatus(STATUS_RUNNING, true);
         }
     }
 

@@ -130,12 +130,12 @@ public abstract class NetworkService extends WCService {
 		int stat = getStatus();
 
 		if (isReallyStarted) {
-			if (stat == 0)
-				setStatus(2, true);
+			if (stat == STATUS_STARTED)
+				setStatus(STATUS_RUNNING, true);
 		}
 		else {
-			if (stat == 2)
-				setStatus(0, true);
+			if (stat == STATUS_RUNNING)
+				setStatus(STATUS_STARTED, true);
 		}
 	}
 
