@@ -47,7 +47,7 @@ public class IPRoutingService extends NetworkService {
     protected void onInternalSocketEstablished(JxSocket aSocket) {
         super.onInternalSocketEstablished(aSocket);
         // set long reconnect drop time
-        aSocket.setReconnectDropInactivityTime(10*60*1000L);
+        aSocket.setReconnectDropInactivityTime(JxSocket.RECONNECT_DROP_INACTIVITY_TIME);
     }
 
     protected boolean performPacketReceived(EthernetPacket pPacket) {

@@ -204,7 +204,7 @@ public abstract class NetworkService extends WCService {
 	}
 
 	public int getMaxWriteSize() {
-		return 16383;
+		return JxSocketDataChunk.DATA_MAX_SIZE;
 	}
 
 	private JxSocketDataChunk socketChunk = null;

@@ -1,5 +1,6 @@
 package com.obmevel.wallcooler.core.service.TCPRouting;
 
+import com.obmevel.net.JxSocketDataChunk;
 import com.obmevel.net.tcp.TCPConnection;
 import com.obmevel.util.IntegerUtils;
 import com.obmevel.util.log.JxLogger;
@@ -209,7 +210,7 @@ public class TCPSocketHandler
         {
             try
             {
-                int iSize = 16383;
+                int iSize = JxSocketDataChunk.DATA_MAX_SIZE;
                 byte[] send_buffer = new byte[iSize];
                 // Read Data from InputStream and send to Bridge
                 // Loop
