@@ -21,8 +21,6 @@ public class PaneScroller implements Runnable
       int iScrollHeight = pScrollBar.getMaximum();
       int iVisibleHeight = pScrollBar.getVisibleAmount();
 
-      int iCurrentValue = pScrollBar.getValue();
-
       pScrollBar.setValue(iScrollHeight - iVisibleHeight);
     }
   }

@@ -67,7 +67,6 @@ public class IPRoutingService extends NetworkService {
                 // remap direction
                 long nFakeAdapterAddress = networkService.getDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP);
                 long nSiteAddress = networkService.getDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_IP);
-                long nDriverAddress = networkService.getDataFilter().getAddress(3);
                 // is this a packet that his destination address is remote adapter ?
                 if (nFakeAdapterAddress != 0 && pIPPacket.getIPDestinationAddress() == nFakeAdapterAddress) {
                     // remap the packet

@@ -89,7 +89,6 @@ public class NetworkDiscoveryService extends NetworkService {
 
     // register remote IP address
     long myHost = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_LOCAL_IP);
-    long myNetAddress = getNetworkDataFilter().getAddress(1);
     long remoteGatewayAddress = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_IP);
     long remoteSubnetMask = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MASK);
     long remoteHost = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP);
@@ -156,7 +155,6 @@ public class NetworkDiscoveryService extends NetworkService {
     NetworkAdapter adapter = getIPRouter().getNetworkAdapter();
     if (adapter == null) return;
     long myHost = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_LOCAL_IP);
-    long myNetAddress = getNetworkDataFilter().getAddress(1);
     long remoteHost = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP);
     long remoteGatewayAddress = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_IP);
     long remoteSubnetMask = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MASK);
