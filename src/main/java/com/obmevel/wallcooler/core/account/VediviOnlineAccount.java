@@ -86,10 +86,8 @@ public class VediviOnlineAccount
 		HttpMethod method = socket.getOnlineServerHostFromJsp( status, new JxSocketAddress() );
 		if( status.isSuccess() )
 		{
-			String s1 = JxHttpsClientSocket.getHeaderValue( method, "WS_SCHEME_ADVERT_LABEL" );
-			String s2 = JxHttpsClientSocket.getHeaderValue( method, "WS_SCHEME_ADVERT_URL" );
-			setAdvertLabel( s1 );
-			setAdvertUrl( s2 );
+			setAdvertLabel( JxHttpsClientSocket.getHeaderValue( method, "WS_SCHEME_ADVERT_LABEL" ) );
+			setAdvertUrl( JxHttpsClientSocket.getHeaderValue( method, "WS_SCHEME_ADVERT_URL" ) );
 
     		String label = JxHttpsClientSocket.getHeaderValue( method, "WS_SCHEME_LABEL" );
     		if( label != null ) setAccountLabel( label );

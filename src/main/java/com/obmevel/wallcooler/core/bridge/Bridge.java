@@ -321,8 +321,7 @@ public class Bridge implements BridgeConstants, XMLSerializable {
 		// Start Server if Bridge is typeServer
 		if (isTypeServer()) {
 			JxStatus status = new JxStatus();
-			JxProtocol protocol = getProtocol();
-			JxHttpsProtocol httpsProtocol = (JxHttpsProtocol) protocol;
+			JxHttpsProtocol httpsProtocol = (JxHttpsProtocol) getProtocol();
 			httpsProtocol.getHttpsServer().start(status);
 			if (!status.isSuccess())
 				task.addStatus(status);

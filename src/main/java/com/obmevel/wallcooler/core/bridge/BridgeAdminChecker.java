@@ -41,9 +41,7 @@ public class BridgeAdminChecker {
 	 *	IPRouter Accesor
 	 */
 	public JxIPRouter getIPRouter() {
-		WallCoolerManager manager = WallCoolerManager.getDefaultInstance();
-		JxIPRouter ipRouter = manager.getIPRouter();
-		return ipRouter;
+		return WallCoolerManager.getDefaultInstance().getIPRouter();
 	}
 
 	/**

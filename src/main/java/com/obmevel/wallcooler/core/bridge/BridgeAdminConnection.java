@@ -299,9 +299,7 @@ public class BridgeAdminConnection {
 
 	private BridgeAdminMessageConsumerHandler getConsumerHandler(
 			String destinationID) {
-		BridgeAdminMessageConsumerHandler handler = consumerHandlers
-				.get(destinationID);
-		return handler;
+		return consumerHandlers.get(destinationID);
 	}
 
 	private void dispatchMessage(BridgeAdminMsg msg) {

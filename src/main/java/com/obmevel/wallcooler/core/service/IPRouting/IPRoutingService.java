@@ -35,8 +35,7 @@ public class IPRoutingService extends NetworkService {
         // initialize the buffer
         m_pBuffer = new byte[1024*64];
         // initialize the statistics manager
-        IPRoutingServiceStatistics stats = new IPRoutingServiceStatistics();
-        setStats(stats);
+        setStats(new IPRoutingServiceStatistics());
         // set interested packet types
         getRoute().setPacketTypes(5);
     }
