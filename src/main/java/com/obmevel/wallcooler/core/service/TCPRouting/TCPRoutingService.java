@@ -76,16 +76,16 @@ public class TCPRoutingService extends NetworkService {
     @Override
     protected boolean performPacketReceived(EthernetPacket p)
     {
-        boolean b = false;
+        boolean bProcessed = false;
         if (p instanceof TCPPacket)
         {
-            b = getTCPStateMachine().processPacket((TCPPacket)p);
+            bProcessed = getTCPStateMachine().processPacket((TCPPacket)p);
             
             if (logger6.isLoggable(Level.FINEST))
                 logger6.logFinest("Packet", "Packet Processed", new String[] {"Status", "Packet"},
-                    new Object[] { b ? "OK " : "NOK", WCLogUtil.format(p) });
+                    new Object[] { bProcessed ? "OK " : "NOK", WCLogUtil.format(p) });
         }
-        return b;
+        return bProcessed;
     }
     
     
@@ -246,7 +246,7 @@ public class TCPRoutingService extends NetworkService {
     
     private boolean sendCloseNotify(boolean bIsClient, int iHandle)
     {
-        boolean b = false;
+        boolean bSent = false;
         if (getSocket() != null && !getSocket().isClosed())
         {
             synchronized(writeLock)
@@ -254,8 +254,8 @@ public class TCPRoutingService extends NetworkService {
                 int iFlags = FLAG_CLOSE;
                 if (bIsClient)
                     iFlags |= FLAG_CLIENT;
-                b = performSocketWrite(iHandle, iFlags, null, 0, 0);
-                if (b)
+                bSent = performSocketWrite(iHandle, iFlags, null, 0, 0);
+                if (bSent)
                 {
                     logger6.logFine("Admin", "Close Send OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClient) });
                 }
@@ -265,7 +265,7 @@ public class TCPRoutingService extends NetworkService {
                 }
             }
         }
-        return b;
+        return bSent;
     }
     
     
@@ -278,8 +278,8 @@ public class TCPRoutingService extends NetworkService {
         msg.getDefaultParam().setParamLong(iDstAddress);
         msg.getDefaultParam().setParamInt2(iDstPort);
         
-        boolean b = sendAdminMsg(msg);
-        if (b)
+        boolean bSent = sendAdminMsg(msg);
+        if (bSent)
         {
             logger6.logFine("Admin", "Open Request Send OK", new String[] { "ID", "Address", "Port" }, new Object[] { JxLogger.getID(iID), IPAddressUtil.toString(iDstAddress), iDstPort });
         }
@@ -287,7 +287,7 @@ public class TCPRoutingService extends NetworkService {
         {
             logger6.logWarn("Admin", "Open Request Send Failed", new String[] { "ID", "Address", "Port" }, new Object[] { JxLogger.getID(iID), IPAddressUtil.toString(iDstAddress), iDstPort });
         }
-        return b;
+        return bSent;
     }
     
     private boolean sendOpenResponse(int iID, boolean bAccepted)
@@ -298,8 +298,8 @@ public class TCPRoutingService extends NetworkService {
         msg.getDefaultParam().setParamInt(iID);
         msg.getDefaultParam().setParamBool2(bAccepted);
         
-        boolean b = sendAdminMsg(msg);
-        if (b)
+        boolean bSent = sendAdminMsg(msg);
+        if (bSent)
         {
             logger6.logFine("Admin", "Open Response Send OK", new String[] { "ID", "Status" }, new Object[] { JxLogger.getID(iID), Boolean.valueOf(bAccepted) });
         }
@@ -307,7 +307,7 @@ public class TCPRoutingService extends NetworkService {
         {
             logger6.logWarn("Admin", "Open Response Send Failed", new String[] { "ID", "Status" }, new Object[] { JxLogger.getID(iID), Boolean.valueOf(bAccepted) });
         }
-        return b;
+        return bSent;
     }
     
     
@@ -367,20 +367,20 @@ public class TCPRoutingService extends NetworkService {
                     iFlags |= FLAG_CLIENT;
                     
                 // Send Data
-                boolean b = false;
+                boolean bSent = false;
                 if (iLength > getMaxWriteSize())
                 {
                     logger6.log(Level.SEVERE, "Data", "Local -> Remote Failed: > iMaxSize", new String[] { "ID", "Type", "Size" }, new Object[] { JxLogger.getID(tcpSocketHandler.getID()), WCLogUtil.formatTCPSocketType(tcpSocketHandler.isClientSocket()), iLength });
                 }
                 else
                 {
-                    b = performSocketWrite(tcpSocketHandler.getID(), iFlags, bData, 0, iLength);
+                    bSent = performSocketWrite(tcpSocketHandler.getID(), iFlags, bData, 0, iLength);
                     if (iLength == 0)
                     {
                         logger6.logWarn("Data", "Local -> Remote OK: empty", new String[] { "ID", "Type", "Size" }, new Object[] { JxLogger.getID(tcpSocketHandler.getID()), WCLogUtil.formatTCPSocketType(tcpSocketHandler.isClientSocket()), iLength });
                     }
                 }
-                if (b)
+                if (bSent)
                 {
                     if (logger6.isLoggable(Level.FINEST))
                     {
@@ -421,8 +421,8 @@ public class TCPRoutingService extends NetworkService {
                 logger6.logFine("Admin", "Open Request Recv OK", new String[] { "ID", "Address", "Port" }, new Object[] { JxLogger.getID(iID), WCLogUtil.formatAddress(iDstAddress), iDstPort });
                 
                 TCPSocketHandler tcpSocketHandler = openSocket(iID, iDstAddress, iDstPort);
-                boolean b = sendOpenResponse(iID, tcpSocketHandler != null);
-                if (b && tcpSocketHandler != null)
+                boolean bSent = sendOpenResponse(iID, tcpSocketHandler != null);
+                if (bSent && tcpSocketHandler != null)
                 {
                     // Start Communication
                     logger6.logFine("Socket", "Start Handler", "ID", WCLogUtil.format(tcpSocketHandler));
