@@ -123,7 +123,7 @@ public class WallCoolerManager extends Manager
 
 	public JxHttpsProtocol getHttpsProtocol()
 	{
-		return (JxHttpsProtocol) JxProtocol.getProtocol(0);
+		return (JxHttpsProtocol) JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS);
 	}
 
 	private void setBaseDirectory(String value)
@@ -161,7 +161,7 @@ public class WallCoolerManager extends Manager
 		return this.baseDirectory + "/" + logDirName;
 	}
 
-	public File geSettingsDirectory()
+	public File getSettingFile()
 	{
 		return new File(getSettingFileName());
 	}

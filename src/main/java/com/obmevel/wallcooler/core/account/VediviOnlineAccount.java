@@ -86,10 +86,8 @@ public class VediviOnlineAccount
 		HttpMethod method = socket.getOnlineServerHostFromJsp( status, new JxSocketAddress() );
 		if( status.isSuccess() )
 		{
-			String s1 = JxHttpsClientSocket.getHeaderValue( method, "WS_SCHEME_ADVERT_LABEL" );
-			String s2 = JxHttpsClientSocket.getHeaderValue( method, "WS_SCHEME_ADVERT_URL" );
-			setAdvertLabel( s1 );
-			setAdvertUrl( s2 );
+			setAdvertLabel( JxHttpsClientSocket.getHeaderValue( method, "WS_SCHEME_ADVERT_LABEL" ) );
+			setAdvertUrl( JxHttpsClientSocket.getHeaderValue( method, "WS_SCHEME_ADVERT_URL" ) );
 
     		String label = JxHttpsClientSocket.getHeaderValue( method, "WS_SCHEME_LABEL" );
     		if( label != null ) setAccountLabel( label );
@@ -130,7 +128,7 @@ public class VediviOnlineAccount
 				WallCoolerManager.getDefaultInstance().getBridgeManager().checkDefaultBridge();
 				WallCoolerManager.getDefaultInstance().getBridgeManager().autoStartBridges();
 			}
-			else status.initialize( "SIGNIN_STATUS_CREATE_KEYSTORE_FAILED", 0, null );
+			else status.initialize( "SIGNIN_STATUS_CREATE_KEYSTORE_FAILED", JxStatus.STATUS_CODE_ERROR, null );
 		}
 		
 		if( status.isSuccess() ) setLastSignInError( null );

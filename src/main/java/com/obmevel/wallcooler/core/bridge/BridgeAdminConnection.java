@@ -90,7 +90,7 @@ public class BridgeAdminConnection {
 		logger.logInfo("Stop", "OK");
 
 		started = false;
-		setSocket((JxSocket)null);
+		setSocket(null);
 		killConsumerHandlers();
 	}
 
@@ -233,7 +233,7 @@ public class BridgeAdminConnection {
 						new String[] { "Bridge", "Status" },
 						new Object[] { WCLogUtil.format(getBridge()),
 								WCCLogUtil.format(status) });
-				status.initialize("ROUTER_STATUS_NO_NIC_AVAILABLE", 0,
+				status.initialize("ROUTER_STATUS_NO_NIC_AVAILABLE", JxStatus.STATUS_CODE_ERROR,
 						null);
 				getBridge().setLastError(status);
 				task.addStatus(status);
@@ -299,9 +299,7 @@ public class BridgeAdminConnection {
 
 	private BridgeAdminMessageConsumerHandler getConsumerHandler(
 			String destinationID) {
-		BridgeAdminMessageConsumerHandler handler = consumerHandlers
-				.get(destinationID);
-		return handler;
+		return consumerHandlers.get(destinationID);
 	}
 
 	private void dispatchMessage(BridgeAdminMsg msg) {
@@ -424,17 +422,17 @@ public class BridgeAdminConnection {
 				return;
 			}
 
-			if (newStatus == 4) {
+			if (newStatus == JxSocket.STATUS_CLOSING) {
 				stopSocketRunner();
 				killConsumerHandlers();
-			} else if (newStatus == 3) {
+			} else if (newStatus == JxSocket.STATUS_CONNECTED) {
 				// no action
-			} else if (newStatus == 0) {
+			} else if (newStatus == JxSocket.STATUS_CLOSED) {
 				getBridge().uninitialize();
-			} else if (newStatus == 1) {
-				getBridge().setStatus(2);
-			} else if (newStatus == 2) {
-				getBridge().setStatus(3);
+			} else if (newStatus == JxSocket.STATUS_OPENING) {
+				getBridge().setStatus(Bridge.STATUS_OPENING);
+			} else if (newStatus == JxSocket.STATUS_OPENED) {
+				getBridge().setStatus(Bridge.STATUS_OPENED);
 			}
 		}
 	}

@@ -122,7 +122,7 @@ public class BridgeConnectionManager {
 
       synchronized (sockets) {
          for (int i = 0; i < sockets.size(); i++) {
-            JxSocket socket = (JxSocket) sockets.elementAt(i);
+            JxSocket socket = sockets.elementAt(i);
             if (StringUtils.compareStrings(socket.getType(), type)) {
                foundSocket = socket;
                break;
@@ -136,7 +136,7 @@ public class BridgeConnectionManager {
    private void clearSocketInternals(boolean adminOnly) {
       synchronized (sockets) {
          for (int i = 0; i < sockets.size(); i++) {
-            JxSocket socket = (JxSocket) sockets.elementAt(i);
+            JxSocket socket = sockets.elementAt(i);
             if (socket.isAdmin() && (adminOnly == true)) {
                socket.clearInternalSocket();
             } else if (socket.isAdmin() == false) {
@@ -187,7 +187,7 @@ public class BridgeConnectionManager {
       requestInfo.setVirtualPort(bridge.getVirtualPort());
 
       String computerName = "";
-      String brigdeIP = "";
+      String bridgeIP = "";
       String adapterName = "";
       String adapterDesc = "";
 
@@ -196,14 +196,14 @@ public class BridgeConnectionManager {
          NetworkAdapter adapter = router.getNetworkAdapter();
          if (adapter != null) {
             computerName = adapter.getComputerName();
-            brigdeIP = adapter.getIPAddressAsString() + "/" + adapter.getSubnetMaskAsString();
+            bridgeIP = adapter.getIPAddressAsString() + "/" + adapter.getSubnetMaskAsString();
             adapterName = adapter.getName();
             adapterDesc = adapter.getDescription();
          }
       }
 
       requestInfo.setComputerName(computerName);
-      requestInfo.setBridgeIP(brigdeIP);
+      requestInfo.setBridgeIP(bridgeIP);
       requestInfo.setProperty("ADAPTER_NAME", adapterName);
       requestInfo.setProperty("ADAPTER_DESC", adapterDesc);
    }
@@ -222,7 +222,7 @@ public class BridgeConnectionManager {
       socket.setHost(bridge.getSocketHost());
 
       socket.setSSLValidator(bridge.getBridgeSSLValidator());
-      socket.setUseOnlineServer(bridge.getType() == 2);
+      socket.setUseOnlineServer(bridge.getType() == Bridge.TYPE_CLIENT_ONLINE);
 
       SocketRequestInfo requestInfo = socket.getRequestInfo();
 
@@ -238,7 +238,7 @@ public class BridgeConnectionManager {
       requestInfo.setProperty("USER_LANGUAGE", SystemUtil.getUserLanguage());
       requestInfo.setProperty("USER_TIMEZONE", SystemUtil.getUserTimezone());
 
-      JxHttpsProtocol httpsProtocol = (JxHttpsProtocol) JxProtocol.getProtocol(0);
+      JxHttpsProtocol httpsProtocol = (JxHttpsProtocol) JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS);
       X509Certificate cert = httpsProtocol.getSSLManager().getPrivateKeyCertificate();
 
       String uniqueID = Long.toHexString(cert.getSerialNumber().longValue()).toUpperCase() + "_" + bridge.getId();
@@ -358,33 +358,33 @@ public class BridgeConnectionManager {
       // Status codes: 0 closed, 1 opening, 2 opened, 3 connected, 4 closing, 5 reconnect
       @Override
       public void onSocketStatusChange(JxSocket socket, int oldStatus, int newStatus) {
-         if (newStatus == 0) {
+         if (newStatus == JxSocket.STATUS_CLOSED) {
             logger.logInfo("Socket", "Closed", "Socket", WCLogUtil.format(socket));
             if ((getBridge().isRunning()) && (socket.isAdmin() == false)) {
                sendSocketNotify(MESSAGE_TYPE_SOCKET_CLOSE, socket);
             } else if (socket.isAdmin()) {
                clearSocketInternals(false);
             }
-         } else if (newStatus == 1) {
+         } else if (newStatus == JxSocket.STATUS_OPENING) {
             logger.logInfo("Socket", "Opening", "Socket", WCLogUtil.format(socket));
             if ((socket.isAdmin() == false) && (getBridge().isRunning())) {
                sendSocketNotify(MESSAGE_TYPE_SOCKET_OPEN, socket);
             }
-         } else if (newStatus == 5) {
+         } else if (newStatus == JxSocket.STATUS_RECONNECT) {
             logger.logInfo("Socket", "Reconnect", "Socket", WCLogUtil.format(socket));
             if ((socket.isAdmin() == false) && (getBridge().isRunning())) {
                sendSocketNotify(MESSAGE_TYPE_SOCKET_RECON, socket);
             }
-         } else if (newStatus == 3) {
+         } else if (newStatus == JxSocket.STATUS_CONNECTED) {
             logger.logInfo("Socket", "Connected", "Socket", WCLogUtil.format(socket));
-         } else if (newStatus == 2) {
+         } else if (newStatus == JxSocket.STATUS_OPENED) {
             logger.logInfo("Socket", "Opened", "Socket", WCLogUtil.format(socket));
-         } else if (newStatus == 4) {
+         } else if (newStatus == JxSocket.STATUS_CLOSING) {
             logger.logInfo("Socket", "Closing", "Socket", WCLogUtil.format(socket));
          }
 
-         if ((newStatus == 0) && (socket.isAdmin()) && (getBridge().isStarted())) {
-            if (oldStatus == 3) {
+         if ((newStatus == JxSocket.STATUS_CLOSED) && (socket.isAdmin()) && (getBridge().isStarted())) {
+            if (oldStatus == JxSocket.STATUS_CONNECTED) {
                logger.logInfo("Connect", "Wakeup Admin Checker", "Socket", WCCLogUtil.format(socket));
                getBridge().getAdminChecker().checkConnection();
             }

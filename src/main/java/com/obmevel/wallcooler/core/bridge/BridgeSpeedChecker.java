@@ -252,10 +252,10 @@ public class BridgeSpeedChecker {
 				}else{
 					// local one received the data
 					int step = msg.getDefaultParam().getParamInt();
-					long sttimeMark = msg.getDefaultParam().getParamLong();
+					long startMark = msg.getDefaultParam().getParamLong();
 					int size = msg.getDefaultParam().getParamInt2();
 					
-					int duration = SystemUtil.getElaspsedMilis(sttimeMark);
+					int duration = SystemUtil.getElaspsedMilis(startMark);
 					
 					logger.logFiner(LOG_TAG, "Fin Response recv OK",
 							new String[]{"Step", "Duration", "Size"}, 
@@ -295,7 +295,7 @@ public class BridgeSpeedChecker {
 			}else if (msg.getType() == MSG_TYPE_CHECK_SPEED_INFO){
 				logger.logFiner(LOG_TAG, "Info Recv OK");
 
-				int duration = (int) msg.getDefaultParam().getParamInt();
+				int duration = msg.getDefaultParam().getParamInt();
 				int length = (int) msg.getDefaultParam().getParamLong();
 				
 				getStats().updateStatistics(
@@ -325,20 +325,20 @@ public class BridgeSpeedChecker {
 	class BridgeWatcher implements BridgeListener{
 
 		@Override
-		public void onSettingsChanged(Bridge bouncer) {
+		public void onSettingsChanged(Bridge bridge) {
 		}
 
 		@Override
-		public void onServiceRegistered(Bridge bounder, WCService service) {
+		public void onServiceRegistered(Bridge bridge, WCService service) {
 		}
 
 		@Override
-		public void onServiceUnregistered(Bridge boundr, WCService service) {
+		public void onServiceUnregistered(Bridge bridge, WCService service) {
 		}
 
 		@Override
-		public void onStatusChanged(Bridge boundr, int oldStatus, int newStatus) {
-			if (newStatus == 4){
+		public void onStatusChanged(Bridge bridge, int oldStatus, int newStatus) {
+			if (newStatus == Bridge.STATUS_RUNNING){
 				// bridge is running, begin the check...
 				startChecking();
 			}else{

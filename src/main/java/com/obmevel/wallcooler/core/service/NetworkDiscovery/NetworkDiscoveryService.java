@@ -12,6 +12,7 @@ import com.obmevel.wallcooler.core.service.NetworkManager.NetworkService;
 import com.obmevel.wallcooler.core.service.NetworkManager.NetworkServiceTTLCache;
 import com.obmevel.wallcooler.core.service.NetworkManager.NetworkServiceTTLCacheEntry;
 import com.obmevel.wallcooler.core.service.NetworkManager.NetworkServiceTTLCacheListener;
+import com.obmevel.wallcooler.core.service.NetworkManager.filter.NetworkDataFilter;
 import com.obmevel.wallcooler.log.WCLogUtil;
 
 import java.util.Hashtable;
@@ -87,11 +88,10 @@ public class NetworkDiscoveryService extends NetworkService {
     super.processStart(parentTask);
 
     // register remote IP address
-    long myHost = getNetworkDataFilter().getAddress(0);
-    long myNetAddress = getNetworkDataFilter().getAddress(1);
-    long remoteGatewayAddress = getNetworkDataFilter().getAddress(2);
-    long remoteSubnetMask = getNetworkDataFilter().getAddress(3);
-    long remoteHost = getNetworkDataFilter().getAddress(4);
+    long myHost = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_LOCAL_IP);
+    long remoteGatewayAddress = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_IP);
+    long remoteSubnetMask = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MASK);
+    long remoteHost = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP);
     NetworkManagerService manager = getNetworkManagerService();
     boolean registeredRemoteNet = false;
     if (! IPAddressUtil.checkSubNetBelonging(myHost, remoteGatewayAddress, remoteSubnetMask) &&
@@ -154,11 +154,10 @@ public class NetworkDiscoveryService extends NetworkService {
                                   boolean isResponse) {
     NetworkAdapter adapter = getIPRouter().getNetworkAdapter();
     if (adapter == null) return;
-    long myHost = getNetworkDataFilter().getAddress(0);
-    long myNetAddress = getNetworkDataFilter().getAddress(1);
-    long remoteHost = getNetworkDataFilter().getAddress(4);
-    long remoteGatewayAddress = getNetworkDataFilter().getAddress(2);
-    long remoteSubnetMask = getNetworkDataFilter().getAddress(3);
+    long myHost = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_LOCAL_IP);
+    long remoteHost = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP);
+    long remoteGatewayAddress = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_IP);
+    long remoteSubnetMask = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MASK);
     // filter request
     if ((IPAddressUtil.isPublicAddress(sourceAddress) &&
          sourceAddress != myHost) ||
@@ -210,19 +209,19 @@ public class NetworkDiscoveryService extends NetworkService {
       getTTLCache().getEntryByAddress(addressToCheck);
     if (adminMsg.isRequest()) {
       int status = (entry != null ?
-        entry.getLocalStatus() : 0);
-      if (status != 4 &&
-          status != 5) {
+        entry.getLocalStatus() : NetworkServiceTTLCacheEntry.ACCESS_UNKNOWN);
+      if (status != NetworkServiceTTLCacheEntry.ACCESS_YES &&
+          status != NetworkServiceTTLCacheEntry.ACCESS_NO) {
         addPendingRequest(addressToCheck);
         addressChecker.addCheck(addressToCheck);
       } else {
         sendAddressResponse(addressToCheck,
-                            (status == 4));
+                            (status == NetworkServiceTTLCacheEntry.ACCESS_YES));
       }
     } else {
       if (entry != null) {
         logger.logFine("Admin", "Recv Response OK", new String[]{"Address", "Access"}, new Object[]{IPAddressUtil.toString(entry.getAddress()), isRemoteAddressAvailable});
-        entry.setRemoteStatus(isRemoteAddressAvailable ? 4 : 5);
+        entry.setRemoteStatus(isRemoteAddressAvailable ? NetworkServiceTTLCacheEntry.ACCESS_YES : NetworkServiceTTLCacheEntry.ACCESS_NO);
       } else logger.logWarn("Admin", "Recv Response Failed: no entry", new String[]{"Address", "Access"}, new Object[]{IPAddressUtil.toString(addressToCheck), isRemoteAddressAvailable});
     }
   }
@@ -260,11 +259,11 @@ public class NetworkDiscoveryService extends NetworkService {
       } else {
         logger.logFine("IP Cache", "Update Entry", "Address", IPAddressUtil.toString(entry.getAddress()));
         entry.resetExpiry();
-        if (entry.getRemoteStatus() == 4)
+        if (entry.getRemoteStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES)
           sendAddressRequest(entry);
-        if (entry.getLocalStatus() == 4) {
+        if (entry.getLocalStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES) {
           // mark the local address for a new check
-          entry.setLocalStatus(3);
+          entry.setLocalStatus(NetworkServiceTTLCacheEntry.ACCESS_CHECKING);
         }
       }
     }
@@ -273,18 +272,18 @@ public class NetworkDiscoveryService extends NetworkService {
     public void onCacheEntryStatusUpdated(NetworkServiceTTLCache cache, NetworkServiceTTLCacheEntry entry, boolean isLocalAddressStatus, int oldStatus, int newStatus) {
       logger.logFine("Status", "Update", new String[]{"Location", "Status"}, new Object[]{ isLocalAddressStatus ? "Local  " : "Remote ", WCLogUtil.formatTTLCacheEntryStatus(oldStatus) + "->" + WCLogUtil.formatTTLCacheEntryStatus(newStatus) });
       // update local address check
-      if (isLocalAddressStatus && newStatus == 3) {
+      if (isLocalAddressStatus && newStatus == NetworkServiceTTLCacheEntry.ACCESS_CHECKING) {
         addressChecker.addCheck(entry.getAddress());
       } else { // deal with remote address registration
         NetworkManagerService manager =
           getNetworkManagerService();
-        if (entry.getLocalStatus() == 4 ||
-            entry.getRemoteStatus() == 5) {
+        if (entry.getLocalStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES ||
+            entry.getRemoteStatus() == NetworkServiceTTLCacheEntry.ACCESS_NO) {
           // unregister remote
           logger.logFine("RemoteAddress", "Unregister: Status Changed", new String[]{"Address", "LocalStatus", "RemoteStatus"}, new Object[]{IPAddressUtil.toString(entry.getAddress()), entry.getLocalStatus(), entry.getRemoteStatus()});
           manager.unregisterRemoteAddress(entry.getAddress());
-        } else if (entry.getRemoteStatus() == 4 &&
-                   entry.getLocalStatus() == 5) {
+        } else if (entry.getRemoteStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES &&
+                   entry.getLocalStatus() == NetworkServiceTTLCacheEntry.ACCESS_NO) {
           // register remote
           manager.registerRemoteAddress(entry.getAddress());
         }
@@ -299,7 +298,7 @@ public class NetworkDiscoveryService extends NetworkService {
       NetworkServiceTTLCacheEntry entry =
         getTTLCache().getEntryByAddress(address);
       if (entry != null) {
-        entry.setLocalStatus(isAddressAvailable ? 4 : 5);
+        entry.setLocalStatus(isAddressAvailable ? NetworkServiceTTLCacheEntry.ACCESS_YES : NetworkServiceTTLCacheEntry.ACCESS_NO);
         // set remote address status to pending
         if (! isAddressAvailable) sendAddressRequest(entry);
       }
@@ -325,7 +324,7 @@ public class NetworkDiscoveryService extends NetworkService {
   }
 
   private void sendAddressRequest(NetworkServiceTTLCacheEntry entry) {
-    entry.setRemoteStatus(3);
+    entry.setRemoteStatus(NetworkServiceTTLCacheEntry.ACCESS_CHECKING);
     BridgeAdminMsg adminMsg = createAdminMsg();
     adminMsg.getDefaultParam().setParamLong(entry.getAddress());
     sendAdminMsg(adminMsg);

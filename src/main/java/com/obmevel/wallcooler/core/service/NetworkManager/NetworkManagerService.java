@@ -225,7 +225,7 @@ public class NetworkManagerService
         }
         if (address == 0 && status.isSuccessOrWarning())
         {
-            status.initialize("NETWORK_MANAGER_STATUS_AUTO_ASSIGN_FAILED", 0, null);
+            status.initialize("NETWORK_MANAGER_STATUS_AUTO_ASSIGN_FAILED", JxStatus.STATUS_CODE_ERROR, null);
         }
         setRemoteMachineLocalAddress(address);
         setRemoteAddressType(addressType);
@@ -314,9 +314,9 @@ public class NetworkManagerService
     public boolean isReady()
     {
         NetworkDataFilter filter = getDataFilter();
-        return (filter.getAddress(2) != 0) &
-            (filter.getAddress(0) != 0) &
-            (filter.getAddress(4) != 0);
+        return (filter.getAddress(NetworkDataFilter.ADDRESS_REMOTE_IP) != 0) &
+            (filter.getAddress(NetworkDataFilter.ADDRESS_LOCAL_IP) != 0) &
+            (filter.getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP) != 0);
     }
 
     public void updateNetworkService(NetworkService service)
@@ -492,17 +492,17 @@ public class NetworkManagerService
             getIPRouter().getNetworkAdapter();
         if (localDHCPAddress != 0 && localNetworkAdapter != null)
         {
-            getDataFilter().setAddress(0,
+            getDataFilter().setAddress(NetworkDataFilter.ADDRESS_LOCAL_IP,
                                        localNetworkAdapter.getIPAddress());
-            getDataFilter().setAddress(1,
+            getDataFilter().setAddress(NetworkDataFilter.ADDRESS_LOCAL_MASK,
                                        localNetworkAdapter.getSubnetMask());
-            getDataFilter().setAddress(2,
+            getDataFilter().setAddress(NetworkDataFilter.ADDRESS_REMOTE_IP,
                                        remoteNetworkAdapter.
                                        getIPAddress());
-            getDataFilter().setAddress(3,
+            getDataFilter().setAddress(NetworkDataFilter.ADDRESS_REMOTE_MASK,
                                        remoteNetworkAdapter.
                                        getSubnetMask());
-            getDataFilter().setAddress(4,
+            getDataFilter().setAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP,
                                        localDHCPAddress);
         }
     }
@@ -546,7 +546,7 @@ public class NetworkManagerService
         if (!router.isRunning())
         {
             JxStatus status = new JxStatus();
-            status.initialize("ROUTER_STATUS_NO_NIC_AVAILABLE", 0, null);
+            status.initialize("ROUTER_STATUS_NO_NIC_AVAILABLE", JxStatus.STATUS_CODE_ERROR, null);
             task.addStatus(status);
         }
 
@@ -558,13 +558,13 @@ public class NetworkManagerService
             if (!sendAdapterInfo())
             {
                 JxStatus status = new JxStatus();
-                status.initialize("NETWORK_MANAGER_STATUS_SEND_INFO_FAILED", 0, null);
+                status.initialize("NETWORK_MANAGER_STATUS_SEND_INFO_FAILED", JxStatus.STATUS_CODE_ERROR, null);
                 task.addStatus(status);
             }
             else if (!waitForRemoteNetworkAdapter())
             {
                 JxStatus status = new JxStatus();
-                status.initialize("NETWORK_MANAGER_STATUS_INVALID_REMOTE_INFO", 0, null);
+                status.initialize("NETWORK_MANAGER_STATUS_INVALID_REMOTE_INFO", JxStatus.STATUS_CODE_ERROR, null);
                 task.addStatus(status);
             }
         }
@@ -580,7 +580,7 @@ public class NetworkManagerService
                 getIPRouter().getARPTable().sendARPRequestSynchron(remoteIP, 1000))
             {
                 JxStatus status = new JxStatus();
-                status.initialize("NETWORK_MANAGER_STATUS_IDENTICAL_SUBNETS", 0, null);
+                status.initialize("NETWORK_MANAGER_STATUS_IDENTICAL_SUBNETS", JxStatus.STATUS_CODE_ERROR, null);
                 task.addStatus(status);
             }
         }
@@ -599,7 +599,7 @@ public class NetworkManagerService
                         remoteAdapter.getSubnetMask()))
                     {
                         JxStatus status = new JxStatus();
-                        status.initialize("NETWORK_MANAGER_STATUS_IDENTICAL_SUBNETS", 0, null);
+                        status.initialize("NETWORK_MANAGER_STATUS_IDENTICAL_SUBNETS", JxStatus.STATUS_CODE_ERROR, null);
                         task.addStatus(status);
                     }
                 }
@@ -625,7 +625,7 @@ public class NetworkManagerService
         {
             applyDataFilterAddresses();
             updateNetworkServices();
-            setStatus(2, true);
+            setStatus(STATUS_RUNNING, true);
         }
     }
 
@@ -635,11 +635,11 @@ public class NetworkManagerService
         updateNetworkServices();
         unregisterAllRemoteAddresses(true);
         NetworkDataFilter filter = getDataFilter();
-        filter.setAddress(0, 0);
-        filter.setAddress(1, 0);
-        filter.setAddress(2, 0);
-        filter.setAddress(3, 0);
-        filter.setAddress(4, 0);
+        filter.setAddress(NetworkDataFilter.ADDRESS_LOCAL_IP, 0);
+        filter.setAddress(NetworkDataFilter.ADDRESS_LOCAL_MASK, 0);
+        filter.setAddress(NetworkDataFilter.ADDRESS_REMOTE_IP, 0);
+        filter.setAddress(NetworkDataFilter.ADDRESS_REMOTE_MASK, 0);
+        filter.setAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP, 0);
         getStats().clear();
         clearRemoteNetworkAdapter();
         resetRemoteAddress();
@@ -661,7 +661,7 @@ public class NetworkManagerService
                 addNetworkRoute(network.
                                 getNetworkAsLong(), network.
                                 getNetmaskAsLong(), getDataFilter().
-                                getAddress(0));
+                                getAddress(NetworkDataFilter.ADDRESS_LOCAL_IP));
                 getIPRouter().getARPTable().addInternalNetwork(network);
                 logger5.logInfo("Address",
                                 "Register OK",
@@ -722,7 +722,7 @@ public class NetworkManagerService
     {
         getIPRouter().getARPTable().removeInternalNetwork(network);
         removeNetworkRoute(network.getNetworkAsLong(), network.getNetmaskAsLong(),
-                           getDataFilter().getAddress(0));
+                           getDataFilter().getAddress(NetworkDataFilter.ADDRESS_LOCAL_IP));
         logger5.logInfo("Address",
                         "Unregister OK",
                         "Address",
@@ -899,7 +899,7 @@ public class NetworkManagerService
         public void onDHCPAddressReleased(DHCPManager caller, long address)
         {
             if (getBridge().isRunning() &&
-                getDataFilter().getAddress(4) ==
+                getDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP) ==
                 address)
             {
                 logger5.logInfo("Address",
@@ -915,7 +915,7 @@ public class NetworkManagerService
                     "SERVICE_TASK_ACTION_STOP");
                 JxStatus status = new JxStatus();
                 status.initialize("NETWORK_MANAGER_STATUS_ADDRESS_IN_USE",
-                                  -1, null);
+                                  JxStatus.STATUS_CODE_WARNING, null);
                 status.setParam("ADDRESS",
                                 IPAddressUtil.toString(address));
                 task.addStatus(status);

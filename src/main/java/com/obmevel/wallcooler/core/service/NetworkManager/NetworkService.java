@@ -130,12 +130,12 @@ public abstract class NetworkService extends WCService {
 		int stat = getStatus();
 
 		if (isReallyStarted) {
-			if (stat == 0)
-				setStatus(2, true);
+			if (stat == STATUS_STARTED)
+				setStatus(STATUS_RUNNING, true);
 		}
 		else {
-			if (stat == 2)
-				setStatus(0, true);
+			if (stat == STATUS_RUNNING)
+				setStatus(STATUS_STARTED, true);
 		}
 	}
 
@@ -204,7 +204,7 @@ public abstract class NetworkService extends WCService {
 	}
 
 	public int getMaxWriteSize() {
-		return 16383;
+		return JxSocketDataChunk.DATA_MAX_SIZE;
 	}
 
 	private JxSocketDataChunk socketChunk = null;
@@ -345,11 +345,11 @@ public abstract class NetworkService extends WCService {
 	 * Process the start action by asking the NetworkManagerService to update
 	 * this network service.
 	 * 
-	 * @param f
+	 * @param task
 	 *            Task of the start action.
 	 */
 	@Override
-	protected void processStart(JxTask f) {
+	protected void processStart(JxTask task) {
 		getNetworkManagerService().updateNetworkService(this);
 	}
 

@@ -47,7 +47,7 @@ public class TCPRoutingService extends NetworkService {
     
     public TCPRoutingService()
     {
-        getRoute().setPacketTypes(2);
+        getRoute().setPacketTypes(NetworkDataFilter.PROTOCOL_TCP);
         getTCPStateMachine().addListener(stateMachineWatcher);
         getTCPStateMachine().setIPRoute(getRoute());
     }
@@ -76,55 +76,55 @@ public class TCPRoutingService extends NetworkService {
     @Override
     protected boolean performPacketReceived(EthernetPacket p)
     {
-        boolean b = false;
+        boolean bProcessed = false;
         if (p instanceof TCPPacket)
         {
-            b = getTCPStateMachine().processPacket((TCPPacket)p);
+            bProcessed = getTCPStateMachine().processPacket((TCPPacket)p);
             
             if (logger6.isLoggable(Level.FINEST))
                 logger6.logFinest("Packet", "Packet Processed", new String[] {"Status", "Packet"},
-                    new Object[] { b ? "OK " : "NOK", WCLogUtil.format(p) });
+                    new Object[] { bProcessed ? "OK " : "NOK", WCLogUtil.format(p) });
         }
-        return b;
+        return bProcessed;
     }
     
     
     @Override
-    protected void performSocketRead(int iHandle, int iFlags, byte[] bBuffer, int iOffset, int iLenth)
+    protected void performSocketRead(int iHandle, int iFlags, byte[] bBuffer, int iOffset, int iLength)
     {
-        boolean bIsClosed = JxSocketDataChunk.isFlagSet(iFlags, FLAG_CLIENT);
+        boolean bIsClient = JxSocketDataChunk.isFlagSet(iFlags, FLAG_CLIENT);
         boolean bIsCloseNotify = JxSocketDataChunk.isFlagSet(iFlags, FLAG_CLOSE);
-        TCPSocketHandler handler = getHandler(bIsClosed, iHandle);
+        TCPSocketHandler handler = getHandler(bIsClient, iHandle);
         if (handler != null)
         {
             if (bIsCloseNotify)
             {
-                logger6.logFine("Data", "Close Notify Recv OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed) });
-                closeSocket(bIsClosed, iHandle);
+                logger6.logFine("Data", "Close Notify Recv OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClient) });
+                closeSocket(bIsClient, iHandle);
             }
             else
             {
                 // Send Data
                 try
                 {
-                    handler.writeData(bBuffer, iOffset, iLenth);
+                    handler.writeData(bBuffer, iOffset, iLength);
                     if (logger6.isLoggable(Level.FINEST))
                     {
                         CRC32 crc = new CRC32();
-                        crc.update(bBuffer, iOffset, iLenth);
-                        logger6.logFinest("Data", "Remote -> Local Done", new String[] { "ID", "Type", "Size", "CRC32" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed), iLenth, crc.getValue() });
+                        crc.update(bBuffer, iOffset, iLength);
+                        logger6.logFinest("Data", "Remote -> Local Done", new String[] { "ID", "Type", "Size", "CRC32" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClient), iLength, crc.getValue() });
                     }
                 }
                 catch (IOException e)
                 {
-                    logger6.log(Level.WARNING, "Data", "Remote -> Local Failed", new String[] { "ID", "Type", "Size" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed), iLenth }, e, false);
+                    logger6.log(Level.WARNING, "Data", "Remote -> Local Failed", new String[] { "ID", "Type", "Size" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClient), iLength }, e, false);
                     closeHandler(handler);
                 }
             }
         }
         else
             if (!bIsCloseNotify)
-                logger6.logWarn("Data", "Remote -> Local Failed: unknown handler", new String[] { "ID", "Type", "Size" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed), iLenth });
+                logger6.logWarn("Data", "Remote -> Local Failed: unknown handler", new String[] { "ID", "Type", "Size" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClient), iLength });
     }
     
     
@@ -132,7 +132,7 @@ public class TCPRoutingService extends NetworkService {
     private TCPSocketHandler openSocket(int iID, long iDstAddress, int iDstPort)
     {
         TCPSocketHandler tcpSocketHandler = null;
-        if (getNetworkDataFilter().getProtocol(2).isIncomingConnectionAllowed(iDstAddress))
+        if (getNetworkDataFilter().getProtocol(NetworkDataFilter.PROTOCOL_TCP).isIncomingConnectionAllowed(iDstAddress))
         {
             logger6.logFiner("Socket", "TCP Open...", new String[] { "ID", "Address", "Port" }, new Object[] { iID, IPAddressUtil.toString(iDstAddress), iDstPort });
             try
@@ -163,78 +163,78 @@ public class TCPRoutingService extends NetworkService {
     }
     
     
-    private void closeSocket(boolean bIsClosed, int iID)
+    private void closeSocket(boolean bIsClient, int iID)
     {
         // Remove and stop Handler
-        TCPSocketHandler handler = removeHandler(bIsClosed, iID);
+        TCPSocketHandler handler = removeHandler(bIsClient, iID);
         if (handler != null)
         {
-            logger6.logFine("Socket", "TCP Close OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iID), WCLogUtil.formatTCPSocketType(bIsClosed) });
+            logger6.logFine("Socket", "TCP Close OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iID), WCLogUtil.formatTCPSocketType(bIsClient) });
             handler.stop();
-            sendCloseNotify(!bIsClosed, iID);
+            sendCloseNotify(!bIsClient, iID);
         }
     }
     
     private void closeHandler(TCPSocketHandler handler)
     {
-        boolean bIsClosed = handler.isClientSocket();
+        boolean bIsClient = handler.isClientSocket();
         int iID = handler.getID();
-        removeHandler(bIsClosed, iID);
-        logger6.logFine("Socket", "TCP Close OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iID), WCLogUtil.formatTCPSocketType(bIsClosed) });
+        removeHandler(bIsClient, iID);
+        logger6.logFine("Socket", "TCP Close OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iID), WCLogUtil.formatTCPSocketType(bIsClient) });
         handler.stop();
-        sendCloseNotify(!bIsClosed, iID);
+        sendCloseNotify(!bIsClient, iID);
     }
 
     
     public void handleLocalSocketClosed(TCPSocketHandler handler)
     {
-        boolean bIsClosed = handler.isClientSocket();
+        boolean bIsClient = handler.isClientSocket();
         int iID = handler.getID();
         
         // Remove and stop Handler
-        TCPSocketHandler removedHandler = removeHandler(bIsClosed, iID);
+        TCPSocketHandler removedHandler = removeHandler(bIsClient, iID);
         if (removedHandler != null)
         {
             logger6.logFine("Socket", "TCP Close Detected", "ID", WCLogUtil.format(handler));
-            sendCloseNotify(!bIsClosed, iID);
+            sendCloseNotify(!bIsClient, iID);
         }
     }
     
     
-    private void addHandler(boolean bIsClosed, int iHandle, TCPSocketHandler tcpSocketHandler)
+    private void addHandler(boolean bIsClient, int iHandle, TCPSocketHandler tcpSocketHandler)
     {
         synchronized(handlers)
         {
-            (bIsClosed ? clientHandlers : connectionHandlers).put(iHandle, tcpSocketHandler);
+            (bIsClient ? clientHandlers : connectionHandlers).put(iHandle, tcpSocketHandler);
             handlers.addElement(tcpSocketHandler);
         }
     }
     
-    private TCPSocketHandler getHandler(boolean bIsClosed, int iHandle)
+    private TCPSocketHandler getHandler(boolean bIsClient, int iHandle)
     {
-        return (bIsClosed ? clientHandlers : connectionHandlers).get(iHandle);
+        return (bIsClient ? clientHandlers : connectionHandlers).get(iHandle);
     }
     
-    private TCPSocketHandler removeHandler(boolean bIsClosed, int iHandle)
+    private TCPSocketHandler removeHandler(boolean bIsClient, int iHandle)
     {
         TCPSocketHandler tcpSocketHandler;
         synchronized(handlers)
         {
-            tcpSocketHandler = (bIsClosed ? clientHandlers : connectionHandlers).remove(Integer.valueOf(iHandle));
+            tcpSocketHandler = (bIsClient ? clientHandlers : connectionHandlers).remove(Integer.valueOf(iHandle));
             handlers.remove(tcpSocketHandler);
         }
         return tcpSocketHandler;
     }
     
     
-    public int getSocketCount(boolean bIsClosed)
+    public int getSocketCount(boolean bIsClient)
     {
-        return (bIsClosed ? clientHandlers : connectionHandlers).size();
+        return (bIsClient ? clientHandlers : connectionHandlers).size();
     }
     
-    public void closeAllConnections(boolean bIsClosed)
+    public void closeAllConnections(boolean bIsClient)
     {
-        Hashtable hashTable = (bIsClosed ? clientHandlers : connectionHandlers);
+        Hashtable hashTable = (bIsClient ? clientHandlers : connectionHandlers);
         hashTable = (Hashtable)hashTable.clone();
         Enumeration<TCPSocketHandler> e = hashTable.elements();
         while (e.hasMoreElements())
@@ -244,28 +244,28 @@ public class TCPRoutingService extends NetworkService {
     }
     
     
-    private boolean sendCloseNotify(boolean bIsClosed, int iHandle)
+    private boolean sendCloseNotify(boolean bIsClient, int iHandle)
     {
-        boolean b = false;
+        boolean bSent = false;
         if (getSocket() != null && !getSocket().isClosed())
         {
             synchronized(writeLock)
             {
                 int iFlags = FLAG_CLOSE;
-                if (bIsClosed)
+                if (bIsClient)
                     iFlags |= FLAG_CLIENT;
-                b = performSocketWrite(iHandle, iFlags, null, 0, 0);
-                if (b)
+                bSent = performSocketWrite(iHandle, iFlags, null, 0, 0);
+                if (bSent)
                 {
-                    logger6.logFine("Admin", "Close Send OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed) });
+                    logger6.logFine("Admin", "Close Send OK", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClient) });
                 }
                 else
                 {
-                    logger6.logWarn("Admin", "Close Send Failed", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClosed) });
+                    logger6.logWarn("Admin", "Close Send Failed", new String[] { "ID", "Type" }, new Object[] { JxLogger.getID(iHandle), WCLogUtil.formatTCPSocketType(bIsClient) });
                 }
             }
         }
-        return b;
+        return bSent;
     }
     
     
@@ -278,8 +278,8 @@ public class TCPRoutingService extends NetworkService {
         msg.getDefaultParam().setParamLong(iDstAddress);
         msg.getDefaultParam().setParamInt2(iDstPort);
         
-        boolean b = sendAdminMsg(msg);
-        if (b)
+        boolean bSent = sendAdminMsg(msg);
+        if (bSent)
         {
             logger6.logFine("Admin", "Open Request Send OK", new String[] { "ID", "Address", "Port" }, new Object[] { JxLogger.getID(iID), IPAddressUtil.toString(iDstAddress), iDstPort });
         }
@@ -287,7 +287,7 @@ public class TCPRoutingService extends NetworkService {
         {
             logger6.logWarn("Admin", "Open Request Send Failed", new String[] { "ID", "Address", "Port" }, new Object[] { JxLogger.getID(iID), IPAddressUtil.toString(iDstAddress), iDstPort });
         }
-        return b;
+        return bSent;
     }
     
     private boolean sendOpenResponse(int iID, boolean bAccepted)
@@ -298,8 +298,8 @@ public class TCPRoutingService extends NetworkService {
         msg.getDefaultParam().setParamInt(iID);
         msg.getDefaultParam().setParamBool2(bAccepted);
         
-        boolean b = sendAdminMsg(msg);
-        if (b)
+        boolean bSent = sendAdminMsg(msg);
+        if (bSent)
         {
             logger6.logFine("Admin", "Open Response Send OK", new String[] { "ID", "Status" }, new Object[] { JxLogger.getID(iID), Boolean.valueOf(bAccepted) });
         }
@@ -307,7 +307,7 @@ public class TCPRoutingService extends NetworkService {
         {
             logger6.logWarn("Admin", "Open Response Send Failed", new String[] { "ID", "Status" }, new Object[] { JxLogger.getID(iID), Boolean.valueOf(bAccepted) });
         }
-        return b;
+        return bSent;
     }
     
     
@@ -321,8 +321,8 @@ public class TCPRoutingService extends NetworkService {
             long iDstAddress = tcpConnection.getDstIP();
             int iDstPort = tcpConnection.getDstPort();
             
-            long iDefaultIf = nf.getAddress(4);
-            long iGatewayIP = nf.getAddress(2);
+            long iDefaultIf = nf.getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP);
+            long iGatewayIP = nf.getAddress(NetworkDataFilter.ADDRESS_REMOTE_IP);
             // Connections to the filter's own address are redirected to the other filter address
             if (iDefaultIf != 0 && iDstAddress == iDefaultIf)
                 iDstAddress = iGatewayIP;
@@ -367,20 +367,20 @@ public class TCPRoutingService extends NetworkService {
                     iFlags |= FLAG_CLIENT;
                     
                 // Send Data
-                boolean b = false;
+                boolean bSent = false;
                 if (iLength > getMaxWriteSize())
                 {
                     logger6.log(Level.SEVERE, "Data", "Local -> Remote Failed: > iMaxSize", new String[] { "ID", "Type", "Size" }, new Object[] { JxLogger.getID(tcpSocketHandler.getID()), WCLogUtil.formatTCPSocketType(tcpSocketHandler.isClientSocket()), iLength });
                 }
                 else
                 {
-                    b = performSocketWrite(tcpSocketHandler.getID(), iFlags, bData, 0, iLength);
+                    bSent = performSocketWrite(tcpSocketHandler.getID(), iFlags, bData, 0, iLength);
                     if (iLength == 0)
                     {
                         logger6.logWarn("Data", "Local -> Remote OK: empty", new String[] { "ID", "Type", "Size" }, new Object[] { JxLogger.getID(tcpSocketHandler.getID()), WCLogUtil.formatTCPSocketType(tcpSocketHandler.isClientSocket()), iLength });
                     }
                 }
-                if (b)
+                if (bSent)
                 {
                     if (logger6.isLoggable(Level.FINEST))
                     {
@@ -421,8 +421,8 @@ public class TCPRoutingService extends NetworkService {
                 logger6.logFine("Admin", "Open Request Recv OK", new String[] { "ID", "Address", "Port" }, new Object[] { JxLogger.getID(iID), WCLogUtil.formatAddress(iDstAddress), iDstPort });
                 
                 TCPSocketHandler tcpSocketHandler = openSocket(iID, iDstAddress, iDstPort);
-                boolean b = sendOpenResponse(iID, tcpSocketHandler != null);
-                if (b && tcpSocketHandler != null)
+                boolean bSent = sendOpenResponse(iID, tcpSocketHandler != null);
+                if (bSent && tcpSocketHandler != null)
                 {
                     // Start Communication
                     logger6.logFine("Socket", "Start Handler", "ID", WCLogUtil.format(tcpSocketHandler));

@@ -12,6 +12,7 @@ import com.obmevel.wallcooler.core.service.NetworkManager.NetworkService;
 import com.obmevel.wallcooler.core.service.NetworkManager.NetworkServiceTTLCache;
 import com.obmevel.wallcooler.core.service.NetworkManager.NetworkServiceTTLCacheEntry;
 import com.obmevel.wallcooler.core.service.NetworkManager.NetworkServiceTTLCacheListener;
+import com.obmevel.wallcooler.core.service.NetworkManager.filter.NetworkDataFilter;
 import com.obmevel.wallcooler.log.WCLogUtil;
 
 import java.io.IOException;
@@ -22,8 +23,11 @@ import net.ateb.xjpcap.NetworkAdapter;
 import net.sourceforge.jpcap.net.EthernetPacket;
 import net.sourceforge.jpcap.net.UDPPacket;
 
+import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
 
 public class DNSService extends NetworkService {
     private final JxLogger logger;
@@ -57,7 +61,7 @@ public class DNSService extends NetworkService {
             {
                 entry.setAddress(address);
                 // 4 = accessible, 5 = inaccessible
-                entry.setLocalStatus(access ? 4 : 5);
+                entry.setLocalStatus(access ? NetworkServiceTTLCacheEntry.ACCESS_YES : NetworkServiceTTLCacheEntry.ACCESS_NO);
 
                 if (!access)
                     sendDNSNameRequest(entry);
@@ -116,10 +120,10 @@ public class DNSService extends NetworkService {
                 entry.resetExpiry();
 
                 // 4 = accessible, 3 = checking
-                if (entry.getRemoteStatus() == 4)
+                if (entry.getRemoteStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES)
                     sendDNSNameRequest(entry);
-                if (entry.getLocalStatus() == 4)
-                    entry.setLocalStatus(3);
+                if (entry.getLocalStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES)
+                    entry.setLocalStatus(NetworkServiceTTLCacheEntry.ACCESS_CHECKING);
             }
         }
 
@@ -129,18 +133,18 @@ public class DNSService extends NetworkService {
         {
             logger.logFine("Status", "Update", new String[] {"Name", "Location", "Status"}, new Object[] {entry.getDNSName(), local ? "Local  " :  "Remote ", WCLogUtil.formatTTLCacheEntryStatus(oldStatus) + "->" + WCLogUtil.formatTTLCacheEntryStatus(newStatus)});
 
-            if (local && (newStatus == 3))
+            if (local && (newStatus == NetworkServiceTTLCacheEntry.ACCESS_CHECKING))
                 asyncChecker.addCheck(entry.getDNSName());
             else
             {
                 DNSHostsManager mgr = getHostsManager();
 
-                if ((entry.getLocalStatus() == 4) || (entry.getRemoteStatus() == 5))
+                if ((entry.getLocalStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES) || (entry.getRemoteStatus() == NetworkServiceTTLCacheEntry.ACCESS_NO))
                 {
                     logger.logFine("RemoteDNS", "Unregister: Status Changed", new String[] {"Name", "LocalStatus", "RemoteStatus"}, new Object[] {entry.getDNSName(), Integer.valueOf(entry.getLocalStatus()), Integer.valueOf(entry.getRemoteStatus())});
                     mgr.removeHostAlias(entry.getDNSName());
                 }
-                else if ((entry.getRemoteStatus() == 4) && (entry.getLocalStatus() == 5))
+                else if ((entry.getRemoteStatus() == NetworkServiceTTLCacheEntry.ACCESS_YES) && (entry.getLocalStatus() == NetworkServiceTTLCacheEntry.ACCESS_NO))
                 {
                     // reachable only through the remote side
                     mgr.addHostAlias(entry.getDNSName(), entry.getAddress());
@@ -177,7 +181,7 @@ public class DNSService extends NetworkService {
 
     public String getType()
     {
-        return "DNSService";
+        return SERVICE_TYPE;
     }
 
     protected void performInternalCleanup()
@@ -230,7 +234,7 @@ public class DNSService extends NetworkService {
                 Record question = msg.getQuestion();
 
                 // A record query
-                if ((question != null) && (question.getType() == 1))
+                if ((question != null) && (question.getType() == Type.A))
                 {
                     String name = question.getName().toString();
                     int nameLength = name.length();
@@ -239,9 +243,9 @@ public class DNSService extends NetworkService {
                     if (lastDotIndex == (nameLength - 1))
                         name = name.substring(0, nameLength - 1);
 
-                    if (msg.getHeader().getFlag(0))
+                    if (msg.getHeader().getFlag(Flags.QR))
                     {
-                        Record[] answers = msg.getSectionArray(1);
+                        Record[] answers = msg.getSectionArray(Section.ANSWER);
 
                         if ((answers != null) && (answers.length >= 1))
                             getTTLCache().clearPendingDNSName(name);
@@ -282,11 +286,11 @@ public class DNSService extends NetworkService {
 
         if (msg.isRequest())
         {
-            int localStatus = (entry != null) ? entry.getLocalStatus() : 0;
+            int localStatus = (entry != null) ? entry.getLocalStatus() : NetworkServiceTTLCacheEntry.ACCESS_UNKNOWN;
 
-            if ((localStatus == 4) || (localStatus == 5))
+            if ((localStatus == NetworkServiceTTLCacheEntry.ACCESS_YES) || (localStatus == NetworkServiceTTLCacheEntry.ACCESS_NO))
             {
-                sendDNSNameResponse(dnsName, (localStatus == 4) ? entry.getAddress() : 0L);
+                sendDNSNameResponse(dnsName, (localStatus == NetworkServiceTTLCacheEntry.ACCESS_YES) ? entry.getAddress() : 0L);
             }
             else
             {
@@ -299,8 +303,8 @@ public class DNSService extends NetworkService {
             if (entry != null)
             {
                 boolean accessible = (address != 0L);
-                long vAddress = getNetworkDataFilter().getAddress(2);
-                long rAddress = getNetworkDataFilter().getAddress(4);
+                long vAddress = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_IP);
+                long rAddress = getNetworkDataFilter().getAddress(NetworkDataFilter.ADDRESS_REMOTE_MACHINE_LOCAL_IP);
 
                 if (address == vAddress)
                     address = rAddress;
@@ -308,7 +312,7 @@ public class DNSService extends NetworkService {
                 logger.logFine("Admin", "Recv Response OK", new String[] {"Name", "Address"}, new Object[] {dnsName, IPAddressUtil.toString(entry.getAddress())});
 
                 entry.setAddress(address);
-                entry.setRemoteStatus(accessible ? 4 : 5);
+                entry.setRemoteStatus(accessible ? NetworkServiceTTLCacheEntry.ACCESS_YES : NetworkServiceTTLCacheEntry.ACCESS_NO);
             }
             else
             {
@@ -333,7 +337,7 @@ public class DNSService extends NetworkService {
     }
     private void sendDNSNameRequest(NetworkServiceTTLCacheEntry entry)
     {
-        entry.setRemoteStatus(3);
+        entry.setRemoteStatus(NetworkServiceTTLCacheEntry.ACCESS_CHECKING);
 
         BridgeAdminMsg msg = createAdminMsg();
         msg.getDefaultParam().setParamString(entry.getDNSName());
