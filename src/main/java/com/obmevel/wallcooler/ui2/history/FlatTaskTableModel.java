@@ -74,7 +74,7 @@ public class FlatTaskTableModel extends AbstractTableModel implements Hierarchic
 	public JxTask getTaskAt(int row) {
 		JxTask task = null;
 		try {
-			task = (JxTask)tasks.elementAt(row);
+			task = tasks.elementAt(row);
 		} catch ( ArrayIndexOutOfBoundsException unexpected) {
 		}
 		return task;
@@ -125,7 +125,7 @@ public class FlatTaskTableModel extends AbstractTableModel implements Hierarchic
         Object result = "";
         JxTask task = null;
         try {
-        	task = (JxTask)tasks.elementAt(rowIndex);
+        	task = tasks.elementAt(rowIndex);
         } catch( ArrayIndexOutOfBoundsException unexpected) {
         }
         if (task!=null) {
