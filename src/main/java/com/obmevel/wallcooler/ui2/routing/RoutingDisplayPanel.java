@@ -142,12 +142,12 @@ public class RoutingDisplayPanel extends ControlDisplayPanel {
 
   class IPRouterWatcher
       implements JxIPRouterListener {
-    public void onRouterStatusChanged(JxIPRouter manager, int oldStatus,
-                                      int extendedStatus) {
+    public void onRouterStatusChanged(JxIPRouter router, int oldStatus,
+                                      int newStatus) {
       updateRouterTitles();
     }
 
-    public void onRouterInfo(JxIPRouter manager, int severity,
+    public void onRouterInfo(JxIPRouter router, int infoCode,
                              String description) {
     }
 

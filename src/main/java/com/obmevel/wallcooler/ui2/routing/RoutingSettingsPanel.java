@@ -96,7 +96,7 @@ public class RoutingSettingsPanel extends JPanel {
    * Router watcher waiting for adapter updates.
    */
   class RouterWatcher implements JxIPRouterListener {
-    public void onRouterStatusChanged(JxIPRouter source, int newStatus, int oldStatus) {
+    public void onRouterStatusChanged(JxIPRouter source, int oldStatus, int newStatus) {
       updateLabels();
     }
 

@@ -178,7 +178,7 @@ public class RoutingStatusPanel extends JPanel {
 
 
   class IPRouterWatcher implements JxIPRouterListener {
-    public void onRouterStatusChanged(JxIPRouter source, int newStatus, int oldStatus) {
+    public void onRouterStatusChanged(JxIPRouter source, int oldStatus, int newStatus) {
       updateAdapterLabel();
     }
 
