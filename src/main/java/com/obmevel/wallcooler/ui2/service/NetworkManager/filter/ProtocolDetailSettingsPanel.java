@@ -75,9 +75,9 @@ public class ProtocolDetailSettingsPanel extends JPanel
 
    //----------------------------------------------------------------------
 
-   public void displayProtocol(int protocolIndex)
+   public void displayProtocol(int protocol)
    {
-      displayedProtocol = protocolIndex;
+      displayedProtocol = protocol;
       refreshDisplay();
    }
 
@@ -141,9 +141,9 @@ public class ProtocolDetailSettingsPanel extends JPanel
 
    //----------------------------------------------------------------------
 
-   public String getLocalizedProtocolInfo(int protocolIndex)
+   public String getLocalizedProtocolInfo(int protocol)
    {
-      return JxStatus.getLocalizedValue(localeBundle, NetworkDataFilter.getProtocolShortName(protocolIndex) + "_DESC", null);
+      return JxStatus.getLocalizedValue(localeBundle, NetworkDataFilter.getProtocolShortName(protocol) + "_DESC", null);
    }
 
    //----------------------------------------------------------------------
