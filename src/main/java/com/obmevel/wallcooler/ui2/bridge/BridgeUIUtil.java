@@ -9,6 +9,7 @@ import com.obmevel.vpn.JxIPRouter;
 import com.obmevel.vpn.JxRoute;
 import com.obmevel.vpn.dhcp.DHCPManager;
 import com.obmevel.wallcooler.core.bridge.Bridge;
+import com.obmevel.wallcooler.core.bridge.BridgeSpeedCheckerStatistics;
 import com.obmevel.wallcooler.core.service.IPRouting.IPRoutingService;
 import com.obmevel.wallcooler.core.service.NetworkManager.NetworkManagerService;
 import com.obmevel.wallcooler.core.service.WCService;
@@ -491,15 +492,15 @@ public class BridgeUIUtil {
 		return status;
 	}
 
-	public static String getBridgeSpeedStatus(int speed) {
+	public static String getBridgeSpeedStatus(int status) {
 		String strSpeed = "OK";
-		if (speed == -2) {
+		if (status == BridgeSpeedCheckerStatistics.STATUS_FAILED) {
 			strSpeed = "(Check Failed)";
 		}
-		else if (speed == 0) {
+		else if (status == BridgeSpeedCheckerStatistics.STATUS_NOT_AVAILABLE) {
 			strSpeed = "(Not Available)";
 		}
-		else if (speed == -1) {
+		else if (status == BridgeSpeedCheckerStatistics.STATUS_PROCESSING) {
 			strSpeed = "Checking...";
 		}
 		return strSpeed;
