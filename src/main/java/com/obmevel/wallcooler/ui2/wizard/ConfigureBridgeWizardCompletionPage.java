@@ -44,8 +44,8 @@ public class ConfigureBridgeWizardCompletionPage extends CompletionWizardPage {
     public void setupWizardButtons() {
         super.setupWizardButtons();
 
-        startNowCheckBox.setSelected(!isManualSetup2());
-        startNowCheckBox.setEnabled(!isManualSetup2());
+        startNowCheckBox.setSelected(!isManualSetup());
+        startNowCheckBox.setEnabled(!isManualSetup());
     }
 
     class PageWatcher implements PageListener {
@@ -82,7 +82,7 @@ public class ConfigureBridgeWizardCompletionPage extends CompletionWizardPage {
             }
         }
     }
-    private boolean isManualSetup2() {
+    private boolean isManualSetup() {
         ConfigureBridgeWizardWelcomePage    page = (ConfigureBridgeWizardWelcomePage)
                             getOwner().getPageList().getPage(0);
         return page.isManualSetup();
