@@ -96,10 +96,6 @@ public class ConfigureBridgeWizardConnectionPage extends AbstractWizardPage impl
         JxPanelUtil.setPanelEnabled(this, true, true);
 
         updateProxyFieldsEnabled();
-
-        noop();
-    }
-    private void noop() {
     }
 
     private void updateProxyFieldsEnabled() {
