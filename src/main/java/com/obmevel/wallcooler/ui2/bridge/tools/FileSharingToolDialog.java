@@ -104,20 +104,20 @@ public class FileSharingToolDialog extends StandardDialog
 		ButtonPanel p = new ButtonPanel(SwingConstants.RIGHT, 0);
 		p.setBorder(new EmptyBorder(10, 10, 5, 10));
 		
-		JButton b4 = new JButton();
-		JButton b5 = new JButton();
+		JButton cancelButton = new JButton();
+		JButton helpButton = new JButton();
         connectButton.setName("Connect");
-		b4.setName("CANCEL");
-		b5.setName("HELP");
+		cancelButton.setName("CANCEL");
+		helpButton.setName("HELP");
 		p.addButton(connectButton, ButtonPanel.AFFIRMATIVE_BUTTON);
-		p.addButton(b4, ButtonPanel.CANCEL_BUTTON);
-		p.addButton(b5, ButtonPanel.HELP_BUTTON);
+		p.addButton(cancelButton, ButtonPanel.CANCEL_BUTTON);
+		p.addButton(helpButton, ButtonPanel.HELP_BUTTON);
 
         connectButton.setAction(new ConnectAction());
-		b4.setAction(new CancelAction());
-		b5.setAction(new HelpAction());
+		cancelButton.setAction(new CancelAction());
+		helpButton.setAction(new HelpAction());
 
-		setDefaultCancelAction(b4.getAction());
+		setDefaultCancelAction(cancelButton.getAction());
         setDefaultAction(connectButton.getAction());
 		
 		getRootPane().setDefaultButton(connectButton);
