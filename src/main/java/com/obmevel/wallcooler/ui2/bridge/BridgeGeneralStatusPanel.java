@@ -246,16 +246,16 @@ public class BridgeGeneralStatusPanel extends JPanel {
         this.packetsOutLabel.setText("-");
         this.compressedBytesInLabel.setText(this.decimalFormat.format(ioCompData[0]));
         this.compressedBytesOutLabel.setText(this.decimalFormat.format(ioCompData[1]));
-        double ck = 0.0d;
+        double compressionIn = 0.0d;
         if (ioData[0] != 0) {
-            ck = 1.0d - ((double) ioCompData[0] / ioData[0]);
+            compressionIn = 1.0d - ((double) ioCompData[0] / ioData[0]);
         }
-        this.compressionInLabel.setText(this.formatUtil.formatPercent(ck));
-        double ck2 = 0.0d;
+        this.compressionInLabel.setText(this.formatUtil.formatPercent(compressionIn));
+        double compressionOut = 0.0d;
         if (ioData[1] != 0) {
-            ck2 = 1.0d - ((double) ioCompData[1] / ioData[1]);
+            compressionOut = 1.0d - ((double) ioCompData[1] / ioData[1]);
         }
-        this.compressionOutLabel.setText(this.formatUtil.formatPercent(ck2));
+        this.compressionOutLabel.setText(this.formatUtil.formatPercent(compressionOut));
     }
 
     private void buildComponents() {
