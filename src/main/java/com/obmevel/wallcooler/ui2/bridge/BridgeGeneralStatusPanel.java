@@ -177,15 +177,15 @@ public class BridgeGeneralStatusPanel extends JPanel {
         this.remoteComputerLabel.setText(remoteCompAddr);
         if (isRunning) {
             BridgeSpeedCheckerStatistics speedChkerStats = bridge.getSpeedChecker().getStats();
-            if (speedChkerStats.getStatus(1) == 1) {
-                this.speedDownLabel.setText(this.formatUtil.formatBdth(speedChkerStats.getLastSpeed(1), false));
+            if (speedChkerStats.getStatus(BridgeSpeedCheckerStatistics.DIRECTION_IN) == BridgeSpeedCheckerStatistics.STATUS_OK) {
+                this.speedDownLabel.setText(this.formatUtil.formatBdth(speedChkerStats.getLastSpeed(BridgeSpeedCheckerStatistics.DIRECTION_IN), false));
             } else {
-                this.speedDownLabel.setText(BridgeUIUtil.getBridgeSpeedStatus(speedChkerStats.getStatus(1)));
+                this.speedDownLabel.setText(BridgeUIUtil.getBridgeSpeedStatus(speedChkerStats.getStatus(BridgeSpeedCheckerStatistics.DIRECTION_IN)));
             }
-            if (speedChkerStats.getStatus(0) == 1) {
-                this.speedUpLabel.setText(this.formatUtil.formatBdth(speedChkerStats.getLastSpeed(0), false));
+            if (speedChkerStats.getStatus(BridgeSpeedCheckerStatistics.DIRECTION_OUT) == BridgeSpeedCheckerStatistics.STATUS_OK) {
+                this.speedUpLabel.setText(this.formatUtil.formatBdth(speedChkerStats.getLastSpeed(BridgeSpeedCheckerStatistics.DIRECTION_OUT), false));
             } else {
-                this.speedUpLabel.setText(BridgeUIUtil.getBridgeSpeedStatus(speedChkerStats.getStatus(0)));
+                this.speedUpLabel.setText(BridgeUIUtil.getBridgeSpeedStatus(speedChkerStats.getStatus(BridgeSpeedCheckerStatistics.DIRECTION_OUT)));
             }
             this.speedDownLabel.setIcon(IconFactory.getImageIcon("icons/download", "small"));
             this.speedUpLabel.setIcon(IconFactory.getImageIcon("icons/upload", "small"));
