@@ -249,7 +249,7 @@ public class AccountBridgeStatusPanel extends JPanel {
     private void updateFromTask(JxTask task) {
         int tc = task.getStatusCode();
         
-        if (tc != -2) {
+        if (tc != JxStatus.STATUS_CODE_SUCCESS) {
             JxStatus status = task.getStatus();
             this.taskDetailPanel.setStatus(status);
         }
@@ -268,11 +268,11 @@ public class AccountBridgeStatusPanel extends JPanel {
             } else {
                 // manufacture detail
                 this.bridgeStatus.setType("BRIDGE_STATUS_WAITING");
-                this.bridgeStatus.setStatusCode(2);
+                this.bridgeStatus.setStatusCode(JxStatus.STATUS_CODE_INFO);
                 this.taskDetailPanel.setStatus(this.bridgeStatus);
             }
         } else {
-            int statusCode = 2;
+            int statusCode = JxStatus.STATUS_CODE_INFO;
             
             if (bridge.isInitializing()) {
                 this.bridgeStatus.setType("BRIDGE_STATUS_INITIALIZING");
@@ -287,7 +287,7 @@ public class AccountBridgeStatusPanel extends JPanel {
                 this.bridgeStatus.setType("BRIDGE_STATUS_OPENED");
             } 
             else if (status == 4) {
-                statusCode = -2;
+                statusCode = JxStatus.STATUS_CODE_SUCCESS;
                 this.bridgeStatus.setType("BRIDGE_STATUS_RUNNING");
             } 
             else if (status == 0) {

@@ -75,18 +75,18 @@ public class HistoryTaskAlert {
 
     public void setTask(JxTask task) {
     	this.task = task;
-    	int statusCode = -2;
+    	int statusCode = JxStatus.STATUS_CODE_SUCCESS;
     	JxStatus status = task.getStatus();
     	if (status!=null) statusCode = status.getStatusCode();
 		ImageIcon icon = null;
 
-    	if (statusCode==0) {
+    	if (statusCode==JxStatus.STATUS_CODE_ERROR) {
     		icon = IconFactory.getImageIcon("icons/task/task_error", "medium");
     	}
-    	if (statusCode==-1) {
+    	if (statusCode==JxStatus.STATUS_CODE_WARNING) {
     		icon = IconFactory.getImageIcon("icons/task/task_warning", "medium");
     	}
-    	if (statusCode==-2) {
+    	if (statusCode==JxStatus.STATUS_CODE_SUCCESS) {
     		icon = IconFactory.getImageIcon("icons/task/task_ok", "medium");
     	}
 		iconLabel.setIcon(icon);

@@ -35,13 +35,13 @@ public class TaskRow extends DefaultExpandableRow {
 
     	int statusCode = getTask().getStatusCode();
 
-    	if (statusCode==0) {
+    	if (statusCode==JxStatus.STATUS_CODE_ERROR) {
     		icon = IconFactory.getImageIcon("icons/task/task_error", "small");
-    	} else if (statusCode==-1) {
+    	} else if (statusCode==JxStatus.STATUS_CODE_WARNING) {
     		icon = IconFactory.getImageIcon("icons/task/task_warning", "small");
-    	} else if (statusCode==1) {
+    	} else if (statusCode==JxStatus.STATUS_CODE_RUNNING) {
     		icon = IconFactory.getImageIcon("icons/task_run", "small");
-    	} else if (statusCode==-2) {
+    	} else if (statusCode==JxStatus.STATUS_CODE_SUCCESS) {
     		icon = IconFactory.getImageIcon("icons/task/task_ok", "small");
     	}
 

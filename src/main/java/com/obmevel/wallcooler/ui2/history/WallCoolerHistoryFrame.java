@@ -1,5 +1,6 @@
 package com.obmevel.wallcooler.ui2.history;
 
+import com.obmevel.util.history.JxStatus;
 import com.jidesoft.docking.DockableFrame;
 import com.jidesoft.swing.JideTabbedPane;
 
@@ -14,11 +15,11 @@ public class WallCoolerHistoryFrame extends DockableFrame {
 		WallCoolerHistoryPanel allHistoryPanel = new WallCoolerHistoryPanel();
 		allHistoryPanel.setShowAlerts(false);
 		tabbedPane.addTab("All Tasks", allHistoryPanel);
-		allHistoryPanel.setMinStatus(-2);
+		allHistoryPanel.setMinStatus(JxStatus.STATUS_CODE_SUCCESS);
 
 		WallCoolerHistoryPanel historyPanel = new WallCoolerHistoryPanel();
 		tabbedPane.addTab("Error & Warnings", historyPanel);
-		historyPanel.setMinStatus(-1);
+		historyPanel.setMinStatus(JxStatus.STATUS_CODE_WARNING);
 		getContentPane().add(tabbedPane, BorderLayout.CENTER);
 
     }

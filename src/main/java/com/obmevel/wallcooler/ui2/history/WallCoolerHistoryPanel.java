@@ -1,5 +1,6 @@
 package com.obmevel.wallcooler.ui2.history;
 
+import com.obmevel.util.history.JxStatus;
 import com.obmevel.util.history.JxTask;
 import com.obmevel.util.history.JxTaskListener;
 import com.obmevel.wallcooler.core.history.HistoryManager;
@@ -52,7 +53,7 @@ public class WallCoolerHistoryPanel extends JPanel
 		taskTableModel = new FlatTaskTableModel();
 		showAlerts = false;
 		taskAlert = null;
-		minStatus = -2;
+		minStatus = JxStatus.STATUS_CODE_SUCCESS;
 
 		taskWatcher = new TaskWatcher();
 

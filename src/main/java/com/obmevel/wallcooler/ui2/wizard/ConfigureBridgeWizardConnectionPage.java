@@ -232,7 +232,7 @@ public class ConfigureBridgeWizardConnectionPage extends AbstractWizardPage impl
                 protocol.sendHttpsRequest(status, "online.bridge-service.example", 443, "/public/get_servers.jsp", null);
             }
             else {
-                status.initialize("SSL_STATUS_LOAD_PRIVATE_KEY_FAILED", 0, null);
+                status.initialize("SSL_STATUS_LOAD_PRIVATE_KEY_FAILED", JxStatus.STATUS_CODE_ERROR, null);
             }
             final long  delay = SystemUtil.getElaspsedMilis(marknanos);
 

@@ -235,7 +235,7 @@ public class ConfigureAccountWizardConnectionPage extends AbstractWizardPage imp
     		if (jxHttpsProtocol.getSSLManager().getPrivateKeyCertificate() != null) {
     			jxHttpsProtocol.sendHttpsRequest(jxStatus, "account-server.example", 443, "/public/get_servers.jsp", null);
     		} else {
-    			jxStatus.initialize("SSL_STATUS_LOAD_PRIVATE_KEY_FAILED", 0, null);
+    			jxStatus.initialize("SSL_STATUS_LOAD_PRIVATE_KEY_FAILED", JxStatus.STATUS_CODE_ERROR, null);
     		}
 
     		final long elapsedMillis = SystemUtil.getElaspsedMilis(startNano);
