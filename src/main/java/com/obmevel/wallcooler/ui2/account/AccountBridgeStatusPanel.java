@@ -7,6 +7,7 @@ import com.obmevel.util.StringFormatUtil;
 import com.obmevel.util.history.JxStatus;
 import com.obmevel.util.history.JxTask;
 import com.obmevel.util.history.JxTaskListener;
+import com.obmevel.wallcooler.core.BridgeConstants;
 import com.obmevel.wallcooler.core.WallCoolerManager;
 import com.obmevel.wallcooler.core.bridge.Bridge;
 import com.obmevel.wallcooler.core.history.HistoryManager;
@@ -260,7 +261,7 @@ public class AccountBridgeStatusPanel extends JPanel {
         int status = bridge.getStatus();
         JxStatus st = bridge.getLastError();
         
-        if (status == 1) {
+        if (status == BridgeConstants.STATUS_STARTED) {
             st = bridge.getLastError();
             
             if (st != null) {
@@ -280,17 +281,17 @@ public class AccountBridgeStatusPanel extends JPanel {
             else if (bridge.isUninitializing()) {
                 this.bridgeStatus.setType("BRIDGE_STATUS_UNINITIALIZING");
             }
-            else if (status == 2) {
+            else if (status == BridgeConstants.STATUS_OPENING) {
                 this.bridgeStatus.setType("BRIDGE_STATUS_OPENING");
             } 
-            else if (status == 3) {
+            else if (status == BridgeConstants.STATUS_OPENED) {
                 this.bridgeStatus.setType("BRIDGE_STATUS_OPENED");
             } 
-            else if (status == 4) {
+            else if (status == BridgeConstants.STATUS_RUNNING) {
                 statusCode = JxStatus.STATUS_CODE_SUCCESS;
                 this.bridgeStatus.setType("BRIDGE_STATUS_RUNNING");
             } 
-            else if (status == 0) {
+            else if (status == BridgeConstants.STATUS_STOPPED) {
                 this.bridgeStatus.setType("BRIDGE_STATUS_STOPPED");
             } 
             this.bridgeStatus.setStatusCode(statusCode);

@@ -93,10 +93,10 @@ public class ConfigureBridgeWizardNetworkPage extends AbstractWizardPage impleme
                 (NetworkManagerService) bridge.getServiceBySignature(
                         "NetworkManagerService");
         if (automaticRadio.isSelected()) {
-            networkService.setRemoteMachineLocalIPType(0);
+            networkService.setRemoteMachineLocalIPType(NetworkManagerService.REMOTE_MACHINE_LOCAL_IP_TYPE_AUTO);
         }
         else {
-            networkService.setRemoteMachineLocalIPType(1);
+            networkService.setRemoteMachineLocalIPType(NetworkManagerService.REMOTE_MACHINE_LOCAL_IP_TYPE_STATIC);
             networkService.setRemoteMachineLocalStaticAddress(getStaticAddress());
         }
     }

@@ -5,6 +5,7 @@ import com.obmevel.ui.swing.JxPanelUtil;
 import com.obmevel.util.SystemUtil;
 import com.obmevel.util.history.JxStatus;
 import com.obmevel.util.thread.JxThread;
+import com.obmevel.wallcooler.core.BridgeConstants;
 import com.obmevel.wallcooler.core.PasswordDigester;
 import com.obmevel.wallcooler.core.bridge.Bridge;
 import com.obmevel.wallcooler.ui.swing.HyperlinkActionListener;
@@ -106,7 +107,7 @@ public class ConfigureBridgeWizardOnlineAccountPage extends AbstractWizardPage
 
     public void updateBridge(Bridge bridge)
     {
-        bridge.setType(2);
+        bridge.setType(BridgeConstants.TYPE_CLIENT_ONLINE);
     }
 
     public String getHelpTopic()

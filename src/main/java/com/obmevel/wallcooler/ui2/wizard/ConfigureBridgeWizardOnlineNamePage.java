@@ -1,5 +1,6 @@
 package com.obmevel.wallcooler.ui2.wizard;
 
+import com.obmevel.wallcooler.core.BridgeConstants;
 import com.obmevel.wallcooler.core.bridge.Bridge;
 import com.obmevel.wallcooler.ui.swing.JComboItem;
 import com.obmevel.wallcooler.ui2.IconFactory;
@@ -47,13 +48,13 @@ public class ConfigureBridgeWizardOnlineNamePage extends AbstractWizardPage
         JComboItem item;
         DefaultComboBoxModel model = (DefaultComboBoxModel)this.bridgeLocationComboBox.getModel();
 
-        item = new JComboItem(BridgeUIUtil.getBridgeLocationLabel(1),1);
+        item = new JComboItem(BridgeUIUtil.getBridgeLocationLabel(BridgeConstants.LOCATION_HOME),BridgeConstants.LOCATION_HOME);
         model.addElement(item);
 
-        item = new JComboItem(BridgeUIUtil.getBridgeLocationLabel(2),2);
+        item = new JComboItem(BridgeUIUtil.getBridgeLocationLabel(BridgeConstants.LOCATION_OFFICE),BridgeConstants.LOCATION_OFFICE);
         model.addElement(item);
 
-        item = new JComboItem(BridgeUIUtil.getBridgeLocationLabel(3),3);
+        item = new JComboItem(BridgeUIUtil.getBridgeLocationLabel(BridgeConstants.LOCATION_MOBILE),BridgeConstants.LOCATION_MOBILE);
         model.addElement(item);
 
         this.bridgeLocationComboBox.setRenderer(new BridgeLocationListCellRenderer());
