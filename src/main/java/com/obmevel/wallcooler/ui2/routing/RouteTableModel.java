@@ -104,10 +104,10 @@ public class RouteTableModel
         value = formatProtocols(route);
       } else if (column == COLUMN_CAPTURED) {
         value = formatter.formatCount(
-            statistics.getPacketCount(1));
+            statistics.getPacketCount(JxRouteStatistics.PACKET_CAPTURE));
       } else if (column == COLUMN_PUBLISHED) {
         value = formatter.formatCount(
-            statistics.getPacketCount(0));
+            statistics.getPacketCount(JxRouteStatistics.PACKET_PUBLISH));
       } else if (column == COLUMN_FILTER) {
         value = formatFilter(route.getFilter());
       }

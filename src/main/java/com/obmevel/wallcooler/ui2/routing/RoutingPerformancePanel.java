@@ -155,10 +155,10 @@ public class RoutingPerformancePanel extends JPanel {
       JxRouteStatistics routeStats = route.getStatistics();
 
       // Get the statistics.
-      packetCounts[0] += routeStats.getPacketCount(1);
-      packetSizeSums[0] += routeStats.getPacketSizeSum(1);
-      packetCounts[1] += routeStats.getPacketCount(0);
-      packetSizeSums[1] += routeStats.getPacketSizeSum(0);
+      packetCounts[0] += routeStats.getPacketCount(JxRouteStatistics.PACKET_CAPTURE);
+      packetSizeSums[0] += routeStats.getPacketSizeSum(JxRouteStatistics.PACKET_CAPTURE);
+      packetCounts[1] += routeStats.getPacketCount(JxRouteStatistics.PACKET_PUBLISH);
+      packetSizeSums[1] += routeStats.getPacketSizeSum(JxRouteStatistics.PACKET_PUBLISH);
     }
 
     double [] values = new double [] { 0, 0 };

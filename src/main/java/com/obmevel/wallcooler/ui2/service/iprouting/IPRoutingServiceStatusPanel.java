@@ -58,28 +58,28 @@ public class IPRoutingServiceStatusPanel extends JPanel {
 
         if ( started == true ) {
             capturedLabel.setText(
-                    "" + routeStats.getPacketCount( 1 ) );
+                    "" + routeStats.getPacketCount( JxRouteStatistics.PACKET_CAPTURE ) );
 
             droppedLabel.setText(
-                    "" + routeStats.getPacketCount( 3 ) );
+                    "" + routeStats.getPacketCount( JxRouteStatistics.PACKET_CAPTURE_REFUSED ) );
 
             publishedLabel.setText(
-                    "" + routeStats.getPacketCount( 0 ) );
+                    "" + routeStats.getPacketCount( JxRouteStatistics.PACKET_PUBLISH ) );
 
             publishFailedLabel.setText(
-                    "" + routeStats.getPacketCount( 2 ) );
+                    "" + routeStats.getPacketCount( JxRouteStatistics.PACKET_PUBLISH_ERRORS ) );
 
             filteredOutLabel.setText(
-                    "" + serviceStats.getPacketStatistics( 1 ) );
+                    "" + serviceStats.getPacketStatistics( IPRoutingServiceStatistics.STATS_PACKETS_FILTERED_OUT ) );
 
             sentLabel.setText(
-                    "" + serviceStats.getPacketStatistics( 3 ) );
+                    "" + serviceStats.getPacketStatistics( IPRoutingServiceStatistics.STATS_PACKETS_SENT ) );
 
             sendFailedLabel.setText(
-                    "" + serviceStats.getPacketStatistics( 4 ) );
+                    "" + serviceStats.getPacketStatistics( IPRoutingServiceStatistics.STATS_PACKETS_SEND_FAILED ) );
 
             receivedLabel.setText(
-                    "" + serviceStats.getPacketStatistics( 5 ) );
+                    "" + serviceStats.getPacketStatistics( IPRoutingServiceStatistics.STATS_PACKETS_RECEIVED ) );
 
             statusLabel.setText( BridgeUIUtil.getRouteStatus( route ) );
         }

@@ -85,10 +85,10 @@ public class TCPRoutingServiceStatusPanel extends JPanel {
 			socketsInLabel.setText("" + service.getSocketCount(true));
 			socketsOutLabel.setText("" + service.getSocketCount(false));
 
-			capturedLabel.setText("" + stats.getPacketCount(1));
-			publishedLabel.setText("" + stats.getPacketCount(0));
-			droppedLabel.setText("" + stats.getPacketCount(3));
-			publishFailedLabel.setText("" + stats.getPacketCount(2));
+			capturedLabel.setText("" + stats.getPacketCount(JxRouteStatistics.PACKET_CAPTURE));
+			publishedLabel.setText("" + stats.getPacketCount(JxRouteStatistics.PACKET_PUBLISH));
+			droppedLabel.setText("" + stats.getPacketCount(JxRouteStatistics.PACKET_CAPTURE_REFUSED));
+			publishFailedLabel.setText("" + stats.getPacketCount(JxRouteStatistics.PACKET_PUBLISH_ERRORS));
 
 			closeAllIncomingButton.setEnabled(service.getSocketCount(true) > 0);
 			closeAllOutgoingButton.setEnabled(service.getSocketCount(false) > 0);

@@ -1,6 +1,9 @@
 package com.obmevel.wallcooler.ui2.service.tcprouting;
 
+import com.obmevel.net.tcp.RCVWindow;
+import com.obmevel.net.tcp.SNDWindow;
 import com.obmevel.net.tcp.TCPConnection;
+import com.obmevel.net.tcp.TCPConnectionStatistics;
 import com.obmevel.net.tcp.TCPStateMachine;
 import com.obmevel.net.tcp.TCPStateMachineListener;
 import com.obmevel.util.DateTimeUtil;
@@ -106,21 +109,21 @@ public class TCPSocketTableModel extends AbstractTableModel implements StyleMode
 			} else if (columnIdx == TABLE_COLUMN_RCV_ISN) {
 				retVal = formatUtil.formatCount(connection.getRecvWnd().getISN());
 			} else if (columnIdx == TABLE_COLUMN_RCV_SEQ_NUM) {
-				retVal = formatUtil.formatCount(connection.getRecvWnd().getAbsolutePointer(1));
+				retVal = formatUtil.formatCount(connection.getRecvWnd().getAbsolutePointer(RCVWindow.POINTER_ACKED));
 			} else if (columnIdx == TABLE_COLUMN_SND_ISN) {
 				retVal = formatUtil.formatCount(connection.getSendWnd().getISN());
 			} else if (columnIdx == TABLE_COLUMN_SND_SEQ_NUM) {
-				retVal = formatUtil.formatCount(connection.getSendWnd().getAbsolutePointer(0));
+				retVal = formatUtil.formatCount(connection.getSendWnd().getAbsolutePointer(SNDWindow.POINTER_NEXT));
 			} else if (columnIdx == TABLE_COLUMN_PENDING_ACK) {
 				retVal = formatUtil.formatCount(connection.getSendQueue().getAckPendingCount());
 			} else if (columnIdx == TABLE_COLUMN_PACKET_RECV) {
-				retVal = formatUtil.formatCount(connection.getStats().getPacketCount(1));
+				retVal = formatUtil.formatCount(connection.getStats().getPacketCount(TCPConnectionStatistics.PACKET_CAPTURE));
 			} else if (columnIdx == TABLE_COLUMN_PACKET_SENT) {
-				retVal = formatUtil.formatCount(connection.getStats().getPacketCount(0));
+				retVal = formatUtil.formatCount(connection.getStats().getPacketCount(TCPConnectionStatistics.PACKET_PUBLISH));
 			} else if (columnIdx == TABLE_COLUMN_PACKET_RECV_DUP) {
-				retVal = formatUtil.formatCount(connection.getStats().getPacketCount(3));
+				retVal = formatUtil.formatCount(connection.getStats().getPacketCount(TCPConnectionStatistics.PACKET_RECAPTURE));
 			} else if (columnIdx == TABLE_COLUMN_PACKET_SENT_DUP) {
-				retVal = formatUtil.formatCount(connection.getStats().getPacketCount(2));
+				retVal = formatUtil.formatCount(connection.getStats().getPacketCount(TCPConnectionStatistics.PACKET_REPUBLISH));
 			}
 		}
 		return retVal;
