@@ -206,10 +206,10 @@ public class AccountBridgeStatusPanel extends JPanel {
             if (s != null) {
                 JxSocketStatistics stats = s.getStats();
 
-                byteData[0] += stats.getIODataSize(2,0);
-                byteData[1] += stats.getIODataSize(2,1);
-                rateData[0] += stats.getIODataRate(0);
-                rateData[1] += stats.getIODataRate(1);
+                byteData[0] += stats.getIODataSize(JxSocketStatistics.TYPE_STANDARD,JxSocketStatistics.IO_READ_STATS);
+                byteData[1] += stats.getIODataSize(JxSocketStatistics.TYPE_STANDARD,JxSocketStatistics.IO_WRITE_STATS);
+                rateData[0] += stats.getIODataRate(JxSocketStatistics.IO_READ_STATS);
+                rateData[1] += stats.getIODataRate(JxSocketStatistics.IO_WRITE_STATS);
             }
         }
 

@@ -219,12 +219,12 @@ public class BridgeGeneralStatusPanel extends JPanel {
             JxSocket socket = (JxSocket) sockets.nextElement();
             if (socket != null) {
                 JxSocketStatistics socketStats = socket.getStats();
-                ioData[0] += socketStats.getIODataSize(2, 0);
-                ioData[1] += socketStats.getIODataSize(2, 1);
-                ioTransferRate[0] += socketStats.getIODataRate(0);
-                ioTransferRate[1] += socketStats.getIODataRate(1);
-                ioCompData[0] += socketStats.getIOZipSize(2, 0);
-                ioCompData[1] += socketStats.getIOZipSize(2, 1);
+                ioData[0] += socketStats.getIODataSize(JxSocketStatistics.TYPE_STANDARD, JxSocketStatistics.IO_READ_STATS);
+                ioData[1] += socketStats.getIODataSize(JxSocketStatistics.TYPE_STANDARD, JxSocketStatistics.IO_WRITE_STATS);
+                ioTransferRate[0] += socketStats.getIODataRate(JxSocketStatistics.IO_READ_STATS);
+                ioTransferRate[1] += socketStats.getIODataRate(JxSocketStatistics.IO_WRITE_STATS);
+                ioCompData[0] += socketStats.getIOZipSize(JxSocketStatistics.TYPE_STANDARD, JxSocketStatistics.IO_READ_STATS);
+                ioCompData[1] += socketStats.getIOZipSize(JxSocketStatistics.TYPE_STANDARD, JxSocketStatistics.IO_WRITE_STATS);
             }
         }
         ImageIcon icon = IconFactory.getImageIcon("icons/activity_none", "large");
