@@ -7,6 +7,7 @@ import com.obmevel.wallcooler.ui2.help.HelpBroker;
 import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;
 import com.intellij.uiDesigner.core.Spacer;
+import com.jidesoft.swing.JideButton;
 import com.jidesoft.swing.NullJideButton;
 
 import java.awt.BorderLayout;
@@ -45,7 +46,7 @@ public class FlatTaskDetailPanel extends JPanel {
     	setBackground(colorWarning);
 
     	//hyperlink style
-		this.helpButton.setButtonStyle(3);
+		this.helpButton.setButtonStyle(JideButton.HYPERLINK_STYLE);
 		this.helpButton.setForeground(Color.blue);
 
         //add help link listener
