@@ -139,7 +139,7 @@ public class ConfigureBridgeWizardConnectionPage extends AbstractWizardPage impl
     }
 
     private void selectProxyFromProtocol() {
-        JxHttpsProtocol protocol = (JxHttpsProtocol) JxHttpsProtocol.getProtocol(0);
+        JxHttpsProtocol protocol = (JxHttpsProtocol) JxHttpsProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS);
         if (protocol.getUseProxy()) {
             useProxyRadio.setSelected(true);
         }
@@ -247,7 +247,7 @@ public class ConfigureBridgeWizardConnectionPage extends AbstractWizardPage impl
                     if (status.isSuccess()) {
                         statusLabel.setText("Check Successful (" + delay + " ms)");
                         ConfigureBridgeWizardConnectionPage.this.updateProtocol(
-                                (JxHttpsProtocol) JxProtocol.getProtocol(0));
+                                (JxHttpsProtocol) JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS));
                         getOwner().setCurrentPage(
                                         getOwner().getPageList().getPage(
                                                 getSelectedStepIndex() + 1).getTitle());

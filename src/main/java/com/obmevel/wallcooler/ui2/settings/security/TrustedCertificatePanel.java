@@ -66,7 +66,7 @@ public class TrustedCertificatePanel extends JPanel {
 
         this.aliasPrefix = aliasPrefix;
         tableModel.setAliasPrefix(aliasPrefix);
-        tableModel.setSSLKeyManager(((JxHttpsProtocol) JxProtocol.getProtocol(0)).getSSLManager());
+        tableModel.setSSLKeyManager(((JxHttpsProtocol) JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS)).getSSLManager());
         table.setModel(new StripeSortableTableModel(tableModel));
 
         importButton.addActionListener(new TrustedKeyImportButtonAction());
@@ -129,7 +129,7 @@ public class TrustedCertificatePanel extends JPanel {
 
     class TrustedKeyImportButtonAction implements ActionListener {
         public void actionPerformed(ActionEvent e) {
-            JxSSLManager sslManager = ((JxHttpsProtocol) JxProtocol.getProtocol(0)).getSSLManager();
+            JxSSLManager sslManager = ((JxHttpsProtocol) JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS)).getSSLManager();
             VediviOnlineAccount account = WallCoolerManager.getDefaultInstance().getOnlineAccount();
 
             JFileChooser fileChooser = new JFileChooser();
@@ -172,7 +172,7 @@ public class TrustedCertificatePanel extends JPanel {
                 return;
             }
 
-            JxSSLManager sslManager = ((JxHttpsProtocol) JxProtocol.getProtocol(0)).getSSLManager();
+            JxSSLManager sslManager = ((JxHttpsProtocol) JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS)).getSSLManager();
             VediviOnlineAccount account = WallCoolerManager.getDefaultInstance().getOnlineAccount();
             X509Certificate cert = JxKeyStoreUtil.getTrustedCertificate(sslManager.getKeyStore(), selectedAlias);
 
@@ -222,7 +222,7 @@ public class TrustedCertificatePanel extends JPanel {
 
             if (answer == JOptionPane.OK_OPTION) {
 
-                JxSSLManager sslManager = ((JxHttpsProtocol) JxProtocol.getProtocol(0)).getSSLManager();
+                JxSSLManager sslManager = ((JxHttpsProtocol) JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS)).getSSLManager();
                 VediviOnlineAccount account = WallCoolerManager.getDefaultInstance().getOnlineAccount();
 
                 if (sslManager != null && selectedAlias != null) {

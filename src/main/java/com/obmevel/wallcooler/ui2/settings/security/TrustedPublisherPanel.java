@@ -48,7 +48,7 @@ public class TrustedPublisherPanel extends JPanel {
         allowButton.addActionListener(new AllowPublisherButtonAction());
         removeButton.addActionListener(new RemovePublisherButtonAction());
 
-        publisherModel.setSSLKeyManager(((JxHttpsProtocol) JxProtocol.getProtocol(0)).getSSLManager());
+        publisherModel.setSSLKeyManager(((JxHttpsProtocol) JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS)).getSSLManager());
 
         publisherList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         publisherList.setModel(publisherModel);

@@ -169,11 +169,11 @@ public class ConfigureAccountWizardConnectionPage extends AbstractWizardPage imp
     }
 
     public void updateObject(Object object) {
-        updateProtocol((JxHttpsProtocol)JxProtocol.getProtocol(0));
+        updateProtocol((JxHttpsProtocol)JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS));
     }
 
     public void displayObject(Object object) {
-    	loadFromProtocol((JxHttpsProtocol)JxProtocol.getProtocol(0));
+    	loadFromProtocol((JxHttpsProtocol)JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS));
     }
 
 	public String getHelpTopic() {
@@ -247,7 +247,7 @@ public class ConfigureAccountWizardConnectionPage extends AbstractWizardPage imp
                         statusLabel.setText("Check Successful (" + elapsedMillis + " ms)");
 
                         // remember the protocol settings
-                        updateProtocol((JxHttpsProtocol)JxProtocol.getProtocol(0));
+                        updateProtocol((JxHttpsProtocol)JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS));
 
                         // go to the next step now
                         getOwner().setCurrentPage(getOwner().getPageList().getPage(getSelectedStepIndex() + 1).getTitle());
