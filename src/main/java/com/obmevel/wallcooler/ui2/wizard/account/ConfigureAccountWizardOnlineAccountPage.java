@@ -131,70 +131,61 @@ public class ConfigureAccountWizardOnlineAccountPage extends AbstractWizardPage 
      */
     private void buildUi ()
     {
-        final JPanel panel1 = new JPanel();
-        contentPanel = panel1;
-        panel1.setLayout(new GridLayoutManager(7, 3, new Insets(0, 0, 0, 0), -1, -1, false, false));
-        final JLabel label1 = new JLabel();
-        onlineUserLabel = label1;
-        label1.setText("Online User");
-        panel1.add(label1, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_WEST,
+        contentPanel = new JPanel();
+        contentPanel.setLayout(new GridLayoutManager(7, 3, new Insets(0, 0, 0, 0), -1, -1, false, false));
+        onlineUserLabel = new JLabel();
+        onlineUserLabel.setText("Online User");
+        contentPanel.add(onlineUserLabel, new GridConstraints(2, 0, 1, 1, GridConstraints.ANCHOR_WEST,
                                                GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null,
                                                null, null));
-        final JTextField textField1 = new JTextField();
-        loginField = textField1;
-        panel1.add(textField1, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_WEST,
+        loginField = new JTextField();
+        contentPanel.add(loginField, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_WEST,
                                                   GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW|GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED,
                                                   null, new Dimension(100, -1), null));
-        final JLabel label2 = new JLabel();
-        passwordLabel = label2;
-        label2.setText("Password");
-        panel1.add(label2, new GridConstraints(3, 0, 1, 1, GridConstraints.ANCHOR_WEST,
+        passwordLabel = new JLabel();
+        passwordLabel.setText("Password");
+        contentPanel.add(passwordLabel, new GridConstraints(3, 0, 1, 1, GridConstraints.ANCHOR_WEST,
                                                GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null,
                                                null, null));
-        final JPasswordField passwordField1 = new JPasswordField();
-        passwordField = passwordField1;
-        panel1.add(passwordField1, new GridConstraints(3, 1, 1, 1, GridConstraints.ANCHOR_WEST,
+        passwordField = new JPasswordField();
+        contentPanel.add(passwordField, new GridConstraints(3, 1, 1, 1, GridConstraints.ANCHOR_WEST,
                                                        GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW|GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED,
                                                        null, new Dimension(100, -1), null));
         final Spacer spacer1 = new Spacer();
-        panel1.add(spacer1, new GridConstraints(2, 2, 1, 1, GridConstraints.ANCHOR_CENTER,
+        contentPanel.add(spacer1, new GridConstraints(2, 2, 1, 1, GridConstraints.ANCHOR_CENTER,
                                                 GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW|GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK,
                                                 null, null, null));
         final Spacer spacer2 = new Spacer();
-        panel1.add(spacer2, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
+        contentPanel.add(spacer2, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
                                                 GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_FIXED,
                                                 new Dimension(-1, 8), null, null));
         final JPanel panel2 = new JPanel();
         panel2.setLayout(new GridLayoutManager(2, 1, new Insets(0, 0, 0, 0), 0, 0, false, false));
-        panel1.add(panel2, new GridConstraints(0, 0, 1, 3, GridConstraints.ANCHOR_CENTER,
+        contentPanel.add(panel2, new GridConstraints(0, 0, 1, 3, GridConstraints.ANCHOR_CENTER,
                                                GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_GROW|GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW|GridConstraints.SIZEPOLICY_CAN_SHRINK,
                                                null, null, null));
-        final JLabel label3 = new JLabel();
-        descriptionLabel = label3;
-        label3.setText("WIZ_ACCOUNT_ONLINE_DESCRIPTION_LABEL");
-        panel2.add(label3, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST,
+        descriptionLabel = new JLabel();
+        descriptionLabel.setText("WIZ_ACCOUNT_ONLINE_DESCRIPTION_LABEL");
+        panel2.add(descriptionLabel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST,
                                                GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null,
                                                null, null));
-        final NullJideButton button1 = new NullJideButton();
-        openPageButton = button1;
-        button1.setText("WIZ_ACCOUNT_OPEN_ONLINE_PAGE_LABEL");
-        button1.setHorizontalAlignment(2);
-        panel2.add(button1, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
+        openPageButton = new NullJideButton();
+        openPageButton.setText("WIZ_ACCOUNT_OPEN_ONLINE_PAGE_LABEL");
+        openPageButton.setHorizontalAlignment(2);
+        panel2.add(openPageButton, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
                                                 GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW|GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW|GridConstraints.SIZEPOLICY_CAN_SHRINK,
                                                 null, null, null));
         final Spacer spacer3 = new Spacer();
-        panel1.add(spacer3, new GridConstraints(4, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
+        contentPanel.add(spacer3, new GridConstraints(4, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
                                                 GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_WANT_GROW|GridConstraints.SIZEPOLICY_CAN_GROW,
                                                 null, null, null));
-        final JProgressBar progressBar1 = new JProgressBar();
-        progressBar = progressBar1;
-        panel1.add(progressBar1, new GridConstraints(6, 0, 1, 3, GridConstraints.ANCHOR_CENTER,
+        progressBar = new JProgressBar();
+        contentPanel.add(progressBar, new GridConstraints(6, 0, 1, 3, GridConstraints.ANCHOR_CENTER,
                                                      GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_GROW|GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW|GridConstraints.SIZEPOLICY_CAN_SHRINK,
                                                      null, new Dimension(100, -1), null));
-        final JLabel label4 = new JLabel();
-        resultLabel = label4;
-        label4.setText("Check Result");
-        panel1.add(label4, new GridConstraints(5, 0, 1, 3, GridConstraints.ANCHOR_WEST,
+        resultLabel = new JLabel();
+        resultLabel.setText("Check Result");
+        contentPanel.add(resultLabel, new GridConstraints(5, 0, 1, 3, GridConstraints.ANCHOR_WEST,
                                                GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null,
                                                null, null));
     }
