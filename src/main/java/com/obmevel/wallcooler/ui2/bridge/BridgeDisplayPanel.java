@@ -42,7 +42,7 @@ import javax.swing.event.ListSelectionListener;
  */
 public class BridgeDisplayPanel extends ControlDisplayPanel
 {
-	private static final int[] protocolTypes = { 1, 2, 4 };
+	private static final int[] protocolTypes = { NetworkDataFilter.PROTOCOL_UDP, NetworkDataFilter.PROTOCOL_TCP, NetworkDataFilter.PROTOCOL_ICMP };
 
 	private JideTabbedPane tabbedPane = new JideTabbedPane();
 	private BridgeGeneralStatusPanel generalPanel = new BridgeGeneralStatusPanel();
