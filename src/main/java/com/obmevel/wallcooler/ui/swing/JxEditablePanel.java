@@ -93,9 +93,9 @@ public abstract class JxEditablePanel extends JPanel
 
   /**
    * Enable/Disable editing the document
-   * @param bAlowEdit boolean
+   * @param bAllowEdit boolean
    */
-  public abstract void setEditEnabled(boolean bAlowEdit);
+  public abstract void setEditEnabled(boolean bAllowEdit);
 
   /**
    * Apply the apply action
