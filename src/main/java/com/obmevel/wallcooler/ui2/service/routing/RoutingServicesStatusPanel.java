@@ -150,7 +150,7 @@ public class RoutingServicesStatusPanel extends JPanel {
 
     class ServiceWatcher implements WCServiceListener {
         @Override
-        public void onStatusChanged( WCService aServer, int aOldStatus, int aNewStatus ) {
+        public void onStatusChanged( WCService aService, int aOldStatus, int aNewStatus ) {
             refreshStatus();
         }
     }
