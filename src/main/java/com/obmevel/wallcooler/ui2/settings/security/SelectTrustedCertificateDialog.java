@@ -1,5 +1,6 @@
 package com.obmevel.wallcooler.ui2.settings.security;
 
+import com.obmevel.net.https.JxKeyStoreUtil;
 import com.obmevel.wallcooler.ui2.IconFactory;
 import com.jidesoft.dialog.BannerPanel;
 import com.jidesoft.dialog.ButtonPanel;
@@ -21,7 +22,7 @@ import javax.swing.border.TitledBorder;
 
 public class SelectTrustedCertificateDialog extends StandardDialog {
 
-    private TrustedCertificatePanel certificatePanel = new TrustedCertificatePanel("BRIDGE_");
+    private TrustedCertificatePanel certificatePanel = new TrustedCertificatePanel(JxKeyStoreUtil.ALIAS_PREFIX_BRIDGE);
 
     private String selectedCertificate = null;
 
