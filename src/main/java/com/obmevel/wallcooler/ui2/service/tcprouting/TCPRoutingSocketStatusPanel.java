@@ -86,6 +86,7 @@ public class TCPRoutingSocketStatusPanel extends JPanel {
 		socketsPanel.setBorder(BorderFactory.createTitledBorder("Accepted Sockets"));
 		scrollPane = new JScrollPane();
 		socketsPanel.add(scrollPane, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
-				GridConstraints.FILL_BOTH, 7, 7, null, new Dimension(-1, 100), null));
+				GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,
+				GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, new Dimension(-1, 100), null));
 	}
 }
