@@ -123,7 +123,7 @@ public class WallCoolerHistoryPanel extends JPanel
 		JTableUtil.initializeDefaults(aTable);
 
 		ISortableTableModel aSModel = aTable.getSortableTableModelX();
-		aSModel.sortColumn(1, false, false);
+		aSModel.sortColumn(FlatTaskTableModel.TABLE_COLUMN_TIME, false, false);
 
 		JTableUtil.setColumnSize(taskTable, 0, 45);
 		JTableUtil.setColumnSize(taskTable, 1, 120);
