@@ -51,8 +51,7 @@ public abstract class ControlDisplayPanel extends JPanel
 	
 	protected CollapsiblePanes createCollapsiblePanes()
 	{
-		CollapsiblePanes pa = new CollapsiblePanes();
-		return pa;
+		return new CollapsiblePanes();
 	}
 	
 	protected CollapsiblePane createCollapsiblePane( Icon icon, String strName)
