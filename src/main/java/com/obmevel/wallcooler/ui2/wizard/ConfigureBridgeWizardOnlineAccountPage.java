@@ -31,6 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 public class ConfigureBridgeWizardOnlineAccountPage extends AbstractWizardPage
@@ -265,11 +266,10 @@ public class ConfigureBridgeWizardOnlineAccountPage extends AbstractWizardPage
         descriptionLabel = new JLabel();
         descriptionLabel.setText("WIZ_BRIDGE_ONLINE_ACCOUNT_DESCRIPTION_LABEL");
         panel1.add(descriptionLabel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        final NullJideButton nullJideButton1 = new NullJideButton();
-        nullJideButton1.setText("WIZ_BRIDGE_ACCOUNT_OPEN_ONLINE_PAGE_LABEL");
-        nullJideButton1.setHorizontalAlignment(2);
-        panel1.add(nullJideButton1, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
-        openOnlinePageButton = nullJideButton1;
+        openOnlinePageButton = new NullJideButton();
+        openOnlinePageButton.setText("WIZ_BRIDGE_ACCOUNT_OPEN_ONLINE_PAGE_LABEL");
+        openOnlinePageButton.setHorizontalAlignment(SwingConstants.LEFT);
+        panel1.add(openOnlinePageButton, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null));
         final Spacer spacer3 = new Spacer();
         contentPanel.add(spacer3, new GridConstraints(4, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
         progressBar = new JProgressBar();
