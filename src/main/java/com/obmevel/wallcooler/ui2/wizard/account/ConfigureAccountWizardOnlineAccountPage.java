@@ -33,6 +33,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 public class ConfigureAccountWizardOnlineAccountPage extends AbstractWizardPage implements WallCoolerWizardPage {
@@ -171,7 +172,7 @@ public class ConfigureAccountWizardOnlineAccountPage extends AbstractWizardPage 
                                                null, null));
         openPageButton = new NullJideButton();
         openPageButton.setText("WIZ_ACCOUNT_OPEN_ONLINE_PAGE_LABEL");
-        openPageButton.setHorizontalAlignment(2);
+        openPageButton.setHorizontalAlignment(SwingConstants.LEFT);
         panel2.add(openPageButton, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
                                                 GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW|GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW|GridConstraints.SIZEPOLICY_CAN_SHRINK,
                                                 null, null, null));
