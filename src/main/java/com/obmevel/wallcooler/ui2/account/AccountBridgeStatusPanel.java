@@ -7,6 +7,7 @@ import com.obmevel.util.StringFormatUtil;
 import com.obmevel.util.history.JxStatus;
 import com.obmevel.util.history.JxTask;
 import com.obmevel.util.history.JxTaskListener;
+import com.obmevel.wallcooler.core.BridgeConstants;
 import com.obmevel.wallcooler.core.WallCoolerManager;
 import com.obmevel.wallcooler.core.bridge.Bridge;
 import com.obmevel.wallcooler.core.history.HistoryManager;
@@ -205,10 +206,10 @@ public class AccountBridgeStatusPanel extends JPanel {
             if (s != null) {
                 JxSocketStatistics stats = s.getStats();
 
-                byteData[0] += stats.getIODataSize(2,0);
-                byteData[1] += stats.getIODataSize(2,1);
-                rateData[0] += stats.getIODataRate(0);
-                rateData[1] += stats.getIODataRate(1);
+                byteData[0] += stats.getIODataSize(JxSocketStatistics.TYPE_STANDARD,JxSocketStatistics.IO_READ_STATS);
+                byteData[1] += stats.getIODataSize(JxSocketStatistics.TYPE_STANDARD,JxSocketStatistics.IO_WRITE_STATS);
+                rateData[0] += stats.getIODataRate(JxSocketStatistics.IO_READ_STATS);
+                rateData[1] += stats.getIODataRate(JxSocketStatistics.IO_WRITE_STATS);
             }
         }
 
@@ -249,7 +250,7 @@ public class AccountBridgeStatusPanel extends JPanel {
     private void updateFromTask(JxTask task) {
         int tc = task.getStatusCode();
         
-        if (tc != -2) {
+        if (tc != JxStatus.STATUS_CODE_SUCCESS) {
             JxStatus status = task.getStatus();
             this.taskDetailPanel.setStatus(status);
         }
@@ -260,7 +261,7 @@ public class AccountBridgeStatusPanel extends JPanel {
         int status = bridge.getStatus();
         JxStatus st = bridge.getLastError();
         
-        if (status == 1) {
+        if (status == BridgeConstants.STATUS_STARTED) {
             st = bridge.getLastError();
             
             if (st != null) {
@@ -268,11 +269,11 @@ public class AccountBridgeStatusPanel extends JPanel {
             } else {
                 // manufacture detail
                 this.bridgeStatus.setType("BRIDGE_STATUS_WAITING");
-                this.bridgeStatus.setStatusCode(2);
+                this.bridgeStatus.setStatusCode(JxStatus.STATUS_CODE_INFO);
                 this.taskDetailPanel.setStatus(this.bridgeStatus);
             }
         } else {
-            int statusCode = 2;
+            int statusCode = JxStatus.STATUS_CODE_INFO;
             
             if (bridge.isInitializing()) {
                 this.bridgeStatus.setType("BRIDGE_STATUS_INITIALIZING");
@@ -280,17 +281,17 @@ public class AccountBridgeStatusPanel extends JPanel {
             else if (bridge.isUninitializing()) {
                 this.bridgeStatus.setType("BRIDGE_STATUS_UNINITIALIZING");
             }
-            else if (status == 2) {
+            else if (status == BridgeConstants.STATUS_OPENING) {
                 this.bridgeStatus.setType("BRIDGE_STATUS_OPENING");
             } 
-            else if (status == 3) {
+            else if (status == BridgeConstants.STATUS_OPENED) {
                 this.bridgeStatus.setType("BRIDGE_STATUS_OPENED");
             } 
-            else if (status == 4) {
-                statusCode = -2;
+            else if (status == BridgeConstants.STATUS_RUNNING) {
+                statusCode = JxStatus.STATUS_CODE_SUCCESS;
                 this.bridgeStatus.setType("BRIDGE_STATUS_RUNNING");
             } 
-            else if (status == 0) {
+            else if (status == BridgeConstants.STATUS_STOPPED) {
                 this.bridgeStatus.setType("BRIDGE_STATUS_STOPPED");
             } 
             this.bridgeStatus.setStatusCode(statusCode);

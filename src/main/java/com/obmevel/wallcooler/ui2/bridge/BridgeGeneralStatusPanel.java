@@ -177,15 +177,15 @@ public class BridgeGeneralStatusPanel extends JPanel {
         this.remoteComputerLabel.setText(remoteCompAddr);
         if (isRunning) {
             BridgeSpeedCheckerStatistics speedChkerStats = bridge.getSpeedChecker().getStats();
-            if (speedChkerStats.getStatus(1) == 1) {
-                this.speedDownLabel.setText(this.formatUtil.formatBdth(speedChkerStats.getLastSpeed(1), false));
+            if (speedChkerStats.getStatus(BridgeSpeedCheckerStatistics.DIRECTION_IN) == BridgeSpeedCheckerStatistics.STATUS_OK) {
+                this.speedDownLabel.setText(this.formatUtil.formatBdth(speedChkerStats.getLastSpeed(BridgeSpeedCheckerStatistics.DIRECTION_IN), false));
             } else {
-                this.speedDownLabel.setText(BridgeUIUtil.getBridgeSpeedStatus(speedChkerStats.getStatus(1)));
+                this.speedDownLabel.setText(BridgeUIUtil.getBridgeSpeedStatus(speedChkerStats.getStatus(BridgeSpeedCheckerStatistics.DIRECTION_IN)));
             }
-            if (speedChkerStats.getStatus(0) == 1) {
-                this.speedUpLabel.setText(this.formatUtil.formatBdth(speedChkerStats.getLastSpeed(0), false));
+            if (speedChkerStats.getStatus(BridgeSpeedCheckerStatistics.DIRECTION_OUT) == BridgeSpeedCheckerStatistics.STATUS_OK) {
+                this.speedUpLabel.setText(this.formatUtil.formatBdth(speedChkerStats.getLastSpeed(BridgeSpeedCheckerStatistics.DIRECTION_OUT), false));
             } else {
-                this.speedUpLabel.setText(BridgeUIUtil.getBridgeSpeedStatus(speedChkerStats.getStatus(0)));
+                this.speedUpLabel.setText(BridgeUIUtil.getBridgeSpeedStatus(speedChkerStats.getStatus(BridgeSpeedCheckerStatistics.DIRECTION_OUT)));
             }
             this.speedDownLabel.setIcon(IconFactory.getImageIcon("icons/download", "small"));
             this.speedUpLabel.setIcon(IconFactory.getImageIcon("icons/upload", "small"));
@@ -219,12 +219,12 @@ public class BridgeGeneralStatusPanel extends JPanel {
             JxSocket socket = (JxSocket) sockets.nextElement();
             if (socket != null) {
                 JxSocketStatistics socketStats = socket.getStats();
-                ioData[0] += socketStats.getIODataSize(2, 0);
-                ioData[1] += socketStats.getIODataSize(2, 1);
-                ioTransferRate[0] += socketStats.getIODataRate(0);
-                ioTransferRate[1] += socketStats.getIODataRate(1);
-                ioCompData[0] += socketStats.getIOZipSize(2, 0);
-                ioCompData[1] += socketStats.getIOZipSize(2, 1);
+                ioData[0] += socketStats.getIODataSize(JxSocketStatistics.TYPE_STANDARD, JxSocketStatistics.IO_READ_STATS);
+                ioData[1] += socketStats.getIODataSize(JxSocketStatistics.TYPE_STANDARD, JxSocketStatistics.IO_WRITE_STATS);
+                ioTransferRate[0] += socketStats.getIODataRate(JxSocketStatistics.IO_READ_STATS);
+                ioTransferRate[1] += socketStats.getIODataRate(JxSocketStatistics.IO_WRITE_STATS);
+                ioCompData[0] += socketStats.getIOZipSize(JxSocketStatistics.TYPE_STANDARD, JxSocketStatistics.IO_READ_STATS);
+                ioCompData[1] += socketStats.getIOZipSize(JxSocketStatistics.TYPE_STANDARD, JxSocketStatistics.IO_WRITE_STATS);
             }
         }
         ImageIcon icon = IconFactory.getImageIcon("icons/activity_none", "large");
@@ -246,16 +246,16 @@ public class BridgeGeneralStatusPanel extends JPanel {
         this.packetsOutLabel.setText("-");
         this.compressedBytesInLabel.setText(this.decimalFormat.format(ioCompData[0]));
         this.compressedBytesOutLabel.setText(this.decimalFormat.format(ioCompData[1]));
-        double ck = 0.0d;
+        double compressionIn = 0.0d;
         if (ioData[0] != 0) {
-            ck = 1.0d - ((double) ioCompData[0] / ioData[0]);
+            compressionIn = 1.0d - ((double) ioCompData[0] / ioData[0]);
         }
-        this.compressionInLabel.setText(this.formatUtil.formatPercent(ck));
-        double ck2 = 0.0d;
+        this.compressionInLabel.setText(this.formatUtil.formatPercent(compressionIn));
+        double compressionOut = 0.0d;
         if (ioData[1] != 0) {
-            ck2 = 1.0d - ((double) ioCompData[1] / ioData[1]);
+            compressionOut = 1.0d - ((double) ioCompData[1] / ioData[1]);
         }
-        this.compressionOutLabel.setText(this.formatUtil.formatPercent(ck2));
+        this.compressionOutLabel.setText(this.formatUtil.formatPercent(compressionOut));
     }
 
     private void buildComponents() {

@@ -96,10 +96,6 @@ public class ConfigureBridgeWizardConnectionPage extends AbstractWizardPage impl
         JxPanelUtil.setPanelEnabled(this, true, true);
 
         updateProxyFieldsEnabled();
-
-        noop();
-    }
-    private void noop() {
     }
 
     private void updateProxyFieldsEnabled() {
@@ -143,7 +139,7 @@ public class ConfigureBridgeWizardConnectionPage extends AbstractWizardPage impl
     }
 
     private void selectProxyFromProtocol() {
-        JxHttpsProtocol protocol = (JxHttpsProtocol) JxHttpsProtocol.getProtocol(0);
+        JxHttpsProtocol protocol = (JxHttpsProtocol) JxHttpsProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS);
         if (protocol.getUseProxy()) {
             useProxyRadio.setSelected(true);
         }
@@ -236,7 +232,7 @@ public class ConfigureBridgeWizardConnectionPage extends AbstractWizardPage impl
                 protocol.sendHttpsRequest(status, "online.bridge-service.example", 443, "/public/get_servers.jsp", null);
             }
             else {
-                status.initialize("SSL_STATUS_LOAD_PRIVATE_KEY_FAILED", 0, null);
+                status.initialize("SSL_STATUS_LOAD_PRIVATE_KEY_FAILED", JxStatus.STATUS_CODE_ERROR, null);
             }
             final long  delay = SystemUtil.getElaspsedMilis(marknanos);
 
@@ -251,7 +247,7 @@ public class ConfigureBridgeWizardConnectionPage extends AbstractWizardPage impl
                     if (status.isSuccess()) {
                         statusLabel.setText("Check Successful (" + delay + " ms)");
                         ConfigureBridgeWizardConnectionPage.this.updateProtocol(
-                                (JxHttpsProtocol) JxProtocol.getProtocol(0));
+                                (JxHttpsProtocol) JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS));
                         getOwner().setCurrentPage(
                                         getOwner().getPageList().getPage(
                                                 getSelectedStepIndex() + 1).getTitle());
@@ -275,64 +271,51 @@ public class ConfigureBridgeWizardConnectionPage extends AbstractWizardPage impl
     private void createComponents() {
         panel = new JPanel();
         panel.setLayout(new GridLayoutManager(6, 2, new Insets(0, 0, 0, 0), 1, 1));
-        final JRadioButton radioButton1 = new JRadioButton();
-        this.noProxyRadio = radioButton1;
-        radioButton1.setText("WIZ_BRIDGE_CONNECTION_NO_PROXY_LABEL");
-        panel.add(radioButton1, new GridConstraints(0, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        final JRadioButton radioButton2 = new JRadioButton();
-        this.useProxyRadio = radioButton2;
-        radioButton2.setText("WIZ_BRIDGE_CONNECTION_USE_PROXY_LABEL");
-        panel.add(radioButton2, new GridConstraints(1, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        noProxyRadio = new JRadioButton();
+        noProxyRadio.setText("WIZ_BRIDGE_CONNECTION_NO_PROXY_LABEL");
+        panel.add(noProxyRadio, new GridConstraints(0, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        useProxyRadio = new JRadioButton();
+        useProxyRadio.setText("WIZ_BRIDGE_CONNECTION_USE_PROXY_LABEL");
+        panel.add(useProxyRadio, new GridConstraints(1, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         final Spacer spacer1 = new Spacer();
         panel.add(spacer1, new GridConstraints(3, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, new Dimension(18, -1), null, null));
         final JPanel panel1 = new JPanel();
         panel1.setLayout(new GridLayoutManager(5, 5, new Insets(0, 0, 0, 0), 2, 2));
         panel.add(panel1, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        final JLabel label1 = new JLabel();
-        this.hostnameLabel = label1;
-        label1.setText("Hostname:");
-        panel1.add(label1, new GridConstraints(0, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        final JCheckBox checkBox1 = new JCheckBox();
-        this.authCheckBox = checkBox1;
-        checkBox1.setText("Proxy authentication");
-        panel1.add(checkBox1, new GridConstraints(2, 0, 1, 4, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        hostnameLabel = new JLabel();
+        hostnameLabel.setText("Hostname:");
+        panel1.add(hostnameLabel, new GridConstraints(0, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        authCheckBox = new JCheckBox();
+        authCheckBox.setText("Proxy authentication");
+        panel1.add(authCheckBox, new GridConstraints(2, 0, 1, 4, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
         final Spacer spacer2 = new Spacer();
         panel1.add(spacer2, new GridConstraints(3, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_CAN_SHRINK, new Dimension(20, -1), null, null));
-        final JLabel label2 = new JLabel();
-        this.usernameLabel = label2;
-        label2.setText("Username:");
-        panel1.add(label2, new GridConstraints(3, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        final JLabel label3 = new JLabel();
-        this.passwordLabel = label3;
-        label3.setText("Password:");
-        panel1.add(label3, new GridConstraints(4, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        final JTextField textField1 = new JTextField();
-        this.usernameField = textField1;
-        textField1.setColumns(0);
-        panel1.add(textField1, new GridConstraints(3, 2, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null));
-        final JPasswordField passwordField1 = new JPasswordField();
-        this.passwordField = passwordField1;
-        panel1.add(passwordField1, new GridConstraints(4, 2, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null));
-        final JTextField textField2 = new JTextField();
-        this.hostnameField = textField2;
-        panel1.add(textField2, new GridConstraints(0, 2, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null));
-        final JLabel label4 = new JLabel();
-        this.portLabel = label4;
-        label4.setText("Port:");
-        panel1.add(label4, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        final JTextField textField3 = new JTextField();
-        this.portField = textField3;
-        panel1.add(textField3, new GridConstraints(1, 2, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(60, -1), null));
+        usernameLabel = new JLabel();
+        usernameLabel.setText("Username:");
+        panel1.add(usernameLabel, new GridConstraints(3, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        passwordLabel = new JLabel();
+        passwordLabel.setText("Password:");
+        panel1.add(passwordLabel, new GridConstraints(4, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        usernameField = new JTextField();
+        usernameField.setColumns(0);
+        panel1.add(usernameField, new GridConstraints(3, 2, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null));
+        passwordField = new JPasswordField();
+        panel1.add(passwordField, new GridConstraints(4, 2, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null));
+        hostnameField = new JTextField();
+        panel1.add(hostnameField, new GridConstraints(0, 2, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null));
+        portLabel = new JLabel();
+        portLabel.setText("Port:");
+        panel1.add(portLabel, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        portField = new JTextField();
+        panel1.add(portField, new GridConstraints(1, 2, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(60, -1), null));
         final Spacer spacer3 = new Spacer();
         panel1.add(spacer3, new GridConstraints(0, 4, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null));
         final Spacer spacer4 = new Spacer();
         panel1.add(spacer4, new GridConstraints(1, 3, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null));
-        final JProgressBar progressBar1 = new JProgressBar();
-        this.progressBar = progressBar1;
-        panel.add(progressBar1, new GridConstraints(5, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, new Dimension(100, -1), null));
-        final JLabel label5 = new JLabel();
-        this.statusLabel = label5;
-        label5.setText("Check Status");
-        panel.add(label5, new GridConstraints(4, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        progressBar = new JProgressBar();
+        panel.add(progressBar, new GridConstraints(5, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, new Dimension(100, -1), null));
+        statusLabel = new JLabel();
+        statusLabel.setText("Check Status");
+        panel.add(statusLabel, new GridConstraints(4, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
     }
 }

@@ -169,11 +169,11 @@ public class ConfigureAccountWizardConnectionPage extends AbstractWizardPage imp
     }
 
     public void updateObject(Object object) {
-        updateProtocol((JxHttpsProtocol)JxProtocol.getProtocol(0));
+        updateProtocol((JxHttpsProtocol)JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS));
     }
 
     public void displayObject(Object object) {
-    	loadFromProtocol((JxHttpsProtocol)JxProtocol.getProtocol(0));
+    	loadFromProtocol((JxHttpsProtocol)JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS));
     }
 
 	public String getHelpTopic() {
@@ -235,7 +235,7 @@ public class ConfigureAccountWizardConnectionPage extends AbstractWizardPage imp
     		if (jxHttpsProtocol.getSSLManager().getPrivateKeyCertificate() != null) {
     			jxHttpsProtocol.sendHttpsRequest(jxStatus, "account-server.example", 443, "/public/get_servers.jsp", null);
     		} else {
-    			jxStatus.initialize("SSL_STATUS_LOAD_PRIVATE_KEY_FAILED", 0, null);
+    			jxStatus.initialize("SSL_STATUS_LOAD_PRIVATE_KEY_FAILED", JxStatus.STATUS_CODE_ERROR, null);
     		}
 
     		final long elapsedMillis = SystemUtil.getElaspsedMilis(startNano);
@@ -247,7 +247,7 @@ public class ConfigureAccountWizardConnectionPage extends AbstractWizardPage imp
                         statusLabel.setText("Check Successful (" + elapsedMillis + " ms)");
 
                         // remember the protocol settings
-                        updateProtocol((JxHttpsProtocol)JxProtocol.getProtocol(0));
+                        updateProtocol((JxHttpsProtocol)JxProtocol.getProtocol(JxProtocol.PROTOCOL_HTTPS));
 
                         // go to the next step now
                         getOwner().setCurrentPage(getOwner().getPageList().getPage(getSelectedStepIndex() + 1).getTitle());
@@ -273,86 +273,53 @@ public class ConfigureAccountWizardConnectionPage extends AbstractWizardPage imp
      * Method for recreating components.
      */
     private void buildComponents() {
-        JPanel localPanel1;
-        localPanel1 = new JPanel();
-        mainPanel = localPanel1;
-        localPanel1.setLayout(new GridLayoutManager(6,2,new Insets(0,0,0,0),1,1,false,false));
-        JRadioButton localJRadioButton1;
-        localJRadioButton1 = new JRadioButton();
-        noProxyRadio = localJRadioButton1;
-        localJRadioButton1.setText("WIZ_ACCOUNT_CONNECTION_NO_PROXY_LABEL");
-        localPanel1.add(localJRadioButton1,new GridConstraints(0,0,1,2,8,0,3,0,null,null,null));
-        JRadioButton localJRadioButton2;
-        localJRadioButton2 = new JRadioButton();
-        useProxyRadio = localJRadioButton2;
-        localJRadioButton2.setText("WIZ_ACCOUNT_CONNECTION_USE_PROXY_LABEL");
-        localPanel1.add(localJRadioButton2,new GridConstraints(1,0,1,2,8,0,3,0,null,null,null));
-        Spacer localSpacer1;
-        localSpacer1 = new Spacer();
-        localPanel1.add(localSpacer1,new GridConstraints(3,0,1,1,0,2,1,6,new Dimension(18,-1),null,null));
-        JPanel localPanel2;
-        localPanel2 = new JPanel();
-        localPanel2.setLayout(new GridLayoutManager(5,5,new Insets(0,0,0,0),2,2,false,false));
-        localPanel1.add(localPanel2,new GridConstraints(2,1,1,1,0,3,3,0,null,null,null));
-        JLabel localJLabel1;
-        localJLabel1 = new JLabel();
-        hostnameLabel = localJLabel1;
-        localJLabel1.setText("Hostname:");
-        localPanel2.add(localJLabel1,new GridConstraints(0,0,1,2,8,0,0,0,null,null,null));
-        JCheckBox localJCheckBox1;
-        localJCheckBox1 = new JCheckBox();
-        authCheckBox = localJCheckBox1;
-        localJCheckBox1.setText("Proxy authentication");
-        localPanel2.add(localJCheckBox1,new GridConstraints(2,0,1,4,8,0,3,0,null,null,null));
-        Spacer localSpacer2;
-        localSpacer2 = new Spacer();
-        localPanel2.add(localSpacer2,new GridConstraints(3,0,1,1,0,1,0,1,new Dimension(20,-1),null,null));
-        JLabel localJLabel2;
-        localJLabel2 = new JLabel();
-        usernameLabel = localJLabel2;
-        localJLabel2.setText("Username:");
-        localPanel2.add(localJLabel2,new GridConstraints(3,1,1,1,8,0,0,0,null,null,null));
-        JLabel localJLabel3;
-        localJLabel3 = new JLabel();
-        passwordLabel = localJLabel3;
-        localJLabel3.setText("Password:");
-        localPanel2.add(localJLabel3,new GridConstraints(4,1,1,1,8,0,0,0,null,null,null));
-        JTextField localJTextField1;
-        localJTextField1 = new JTextField();
-        usernameField = localJTextField1;
-        localJTextField1.setColumns(0);
-        localPanel2.add(localJTextField1,new GridConstraints(3,2,1,2,8,1,6,0,null,new Dimension(150,-1),null));
-        JPasswordField localJPasswordField1;
-        localJPasswordField1 = new JPasswordField();
-        passwordField = localJPasswordField1;
-        localPanel2.add(localJPasswordField1,new GridConstraints(4,2,1,2,8,1,6,0,null,new Dimension(150,-1),null));
-        JTextField localJTextField2;
-        localJTextField2 = new JTextField();
-        hostnameField = localJTextField2;
-        localPanel2.add(localJTextField2,new GridConstraints(0,2,1,2,8,1,6,0,null,new Dimension(150,-1),null));
-        JLabel localJLabel4;
-        localJLabel4 = new JLabel();
-        portLabel = localJLabel4;
-        localJLabel4.setText("Port:");
-        localPanel2.add(localJLabel4,new GridConstraints(1,0,1,1,8,0,0,0,null,null,null));
-        JTextField localJTextField3;
-        localJTextField3 = new JTextField();
-        portField = localJTextField3;
-        localPanel2.add(localJTextField3,new GridConstraints(1,2,1,1,8,1,0,0,null,new Dimension(60,-1),null));
-        Spacer localSpacer3;
-        localSpacer3 = new Spacer();
-        localPanel2.add(localSpacer3,new GridConstraints(0,4,1,1,0,1,6,1,null,null,null));
-        Spacer localSpacer4;
-        localSpacer4 = new Spacer();
-        localPanel2.add(localSpacer4,new GridConstraints(1,3,1,1,0,1,6,1,null,null,null));
-        JProgressBar localJProgressBar1;
-        localJProgressBar1 = new JProgressBar();
-        progressBar = localJProgressBar1;
-        localPanel1.add(localJProgressBar1,new GridConstraints(5,0,1,2,0,3,3,3,null,new Dimension(100,-1),null));
-        JLabel localJLabel5;
-        localJLabel5 = new JLabel();
-        statusLabel = localJLabel5;
-        localJLabel5.setText("Check Status");
-        localPanel1.add(localJLabel5,new GridConstraints(4,0,1,2,8,0,0,0,null,null,null));
+        mainPanel = new JPanel();
+        mainPanel.setLayout(new GridLayoutManager(6,2,new Insets(0,0,0,0),1,1,false,false));
+        noProxyRadio = new JRadioButton();
+        noProxyRadio.setText("WIZ_ACCOUNT_CONNECTION_NO_PROXY_LABEL");
+        mainPanel.add(noProxyRadio,new GridConstraints(0,0,1,2,GridConstraints.ANCHOR_WEST,GridConstraints.FILL_NONE,GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,GridConstraints.SIZEPOLICY_FIXED,null,null,null));
+        useProxyRadio = new JRadioButton();
+        useProxyRadio.setText("WIZ_ACCOUNT_CONNECTION_USE_PROXY_LABEL");
+        mainPanel.add(useProxyRadio,new GridConstraints(1,0,1,2,GridConstraints.ANCHOR_WEST,GridConstraints.FILL_NONE,GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,GridConstraints.SIZEPOLICY_FIXED,null,null,null));
+        Spacer spacer1 = new Spacer();
+        mainPanel.add(spacer1,new GridConstraints(3,0,1,1,GridConstraints.ANCHOR_CENTER,GridConstraints.FILL_VERTICAL,GridConstraints.SIZEPOLICY_CAN_SHRINK,GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,new Dimension(18,-1),null,null));
+        JPanel proxyPanel = new JPanel();
+        proxyPanel.setLayout(new GridLayoutManager(5,5,new Insets(0,0,0,0),2,2,false,false));
+        mainPanel.add(proxyPanel,new GridConstraints(2,1,1,1,GridConstraints.ANCHOR_CENTER,GridConstraints.FILL_BOTH,GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,GridConstraints.SIZEPOLICY_FIXED,null,null,null));
+        hostnameLabel = new JLabel();
+        hostnameLabel.setText("Hostname:");
+        proxyPanel.add(hostnameLabel,new GridConstraints(0,0,1,2,GridConstraints.ANCHOR_WEST,GridConstraints.FILL_NONE,GridConstraints.SIZEPOLICY_FIXED,GridConstraints.SIZEPOLICY_FIXED,null,null,null));
+        authCheckBox = new JCheckBox();
+        authCheckBox.setText("Proxy authentication");
+        proxyPanel.add(authCheckBox,new GridConstraints(2,0,1,4,GridConstraints.ANCHOR_WEST,GridConstraints.FILL_NONE,GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,GridConstraints.SIZEPOLICY_FIXED,null,null,null));
+        Spacer spacer2 = new Spacer();
+        proxyPanel.add(spacer2,new GridConstraints(3,0,1,1,GridConstraints.ANCHOR_CENTER,GridConstraints.FILL_HORIZONTAL,GridConstraints.SIZEPOLICY_FIXED,GridConstraints.SIZEPOLICY_CAN_SHRINK,new Dimension(20,-1),null,null));
+        usernameLabel = new JLabel();
+        usernameLabel.setText("Username:");
+        proxyPanel.add(usernameLabel,new GridConstraints(3,1,1,1,GridConstraints.ANCHOR_WEST,GridConstraints.FILL_NONE,GridConstraints.SIZEPOLICY_FIXED,GridConstraints.SIZEPOLICY_FIXED,null,null,null));
+        passwordLabel = new JLabel();
+        passwordLabel.setText("Password:");
+        proxyPanel.add(passwordLabel,new GridConstraints(4,1,1,1,GridConstraints.ANCHOR_WEST,GridConstraints.FILL_NONE,GridConstraints.SIZEPOLICY_FIXED,GridConstraints.SIZEPOLICY_FIXED,null,null,null));
+        usernameField = new JTextField();
+        usernameField.setColumns(0);
+        proxyPanel.add(usernameField,new GridConstraints(3,2,1,2,GridConstraints.ANCHOR_WEST,GridConstraints.FILL_HORIZONTAL,GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,GridConstraints.SIZEPOLICY_FIXED,null,new Dimension(150,-1),null));
+        passwordField = new JPasswordField();
+        proxyPanel.add(passwordField,new GridConstraints(4,2,1,2,GridConstraints.ANCHOR_WEST,GridConstraints.FILL_HORIZONTAL,GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,GridConstraints.SIZEPOLICY_FIXED,null,new Dimension(150,-1),null));
+        hostnameField = new JTextField();
+        proxyPanel.add(hostnameField,new GridConstraints(0,2,1,2,GridConstraints.ANCHOR_WEST,GridConstraints.FILL_HORIZONTAL,GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,GridConstraints.SIZEPOLICY_FIXED,null,new Dimension(150,-1),null));
+        portLabel = new JLabel();
+        portLabel.setText("Port:");
+        proxyPanel.add(portLabel,new GridConstraints(1,0,1,1,GridConstraints.ANCHOR_WEST,GridConstraints.FILL_NONE,GridConstraints.SIZEPOLICY_FIXED,GridConstraints.SIZEPOLICY_FIXED,null,null,null));
+        portField = new JTextField();
+        proxyPanel.add(portField,new GridConstraints(1,2,1,1,GridConstraints.ANCHOR_WEST,GridConstraints.FILL_HORIZONTAL,GridConstraints.SIZEPOLICY_FIXED,GridConstraints.SIZEPOLICY_FIXED,null,new Dimension(60,-1),null));
+        Spacer spacer3 = new Spacer();
+        proxyPanel.add(spacer3,new GridConstraints(0,4,1,1,GridConstraints.ANCHOR_CENTER,GridConstraints.FILL_HORIZONTAL,GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,GridConstraints.SIZEPOLICY_CAN_SHRINK,null,null,null));
+        Spacer spacer4 = new Spacer();
+        proxyPanel.add(spacer4,new GridConstraints(1,3,1,1,GridConstraints.ANCHOR_CENTER,GridConstraints.FILL_HORIZONTAL,GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW,GridConstraints.SIZEPOLICY_CAN_SHRINK,null,null,null));
+        progressBar = new JProgressBar();
+        mainPanel.add(progressBar,new GridConstraints(5,0,1,2,GridConstraints.ANCHOR_CENTER,GridConstraints.FILL_BOTH,GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,null,new Dimension(100,-1),null));
+        statusLabel = new JLabel();
+        statusLabel.setText("Check Status");
+        mainPanel.add(statusLabel,new GridConstraints(4,0,1,2,GridConstraints.ANCHOR_WEST,GridConstraints.FILL_NONE,GridConstraints.SIZEPOLICY_FIXED,GridConstraints.SIZEPOLICY_FIXED,null,null,null));
     }
 }
