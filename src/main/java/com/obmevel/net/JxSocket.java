@@ -567,7 +567,7 @@ public abstract class JxSocket {
 	 *************************************************************/
 	public void write(JxSocketDataChunk data) throws IOException {
 
-		long nanos = SystemUtil.currentMarkNanos();
+		long start = SystemUtil.currentMarkMillis();
 		while (true) {
 			synchronized (ioLock) {
 				OutputStream out = getOutputStream();
@@ -585,7 +585,7 @@ public abstract class JxSocket {
 
 					int bytes = data.getDataSize();
 					int zipSize = data.getZipSize();
-					long time = SystemUtil.getElaspsedMilis(nanos);
+					long time = SystemUtil.getElapsedMillis(start);
 
 					if (bandwidth != null) {
 						bandwidth.checkBandwidthAfterIO(false, bytes);

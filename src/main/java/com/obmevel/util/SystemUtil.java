@@ -36,11 +36,11 @@ public class SystemUtil {
 		}
 	}
 
-	public static long currentMarkNanos() {
+	public static long currentMarkMillis() {
 		return System.currentTimeMillis();
 	}
 
-	public static int getElaspsedMilis(long start) {
+	public static int getElapsedMillis(long start) {
 		return (int) (System.currentTimeMillis() - start);
 	}
 

@@ -775,13 +775,13 @@ public class JxRoute {
 
 			ethernetPacket = (EthernetPacket) packet;
 
-			startMark = SystemUtil.currentMarkNanos();
+			startMark = SystemUtil.currentMarkMillis();
 
 			//直接分发包至监听器
 			boolean handled = fireRoutePacketListener_onPacketReceived(ethernetPacket);
 			getStatistics().packetReceived(
 					ethernetPacket,
-					SystemUtil.getElaspsedMilis(startMark),
+					SystemUtil.getElapsedMillis(startMark),
 					handled);
 			return;
 		}

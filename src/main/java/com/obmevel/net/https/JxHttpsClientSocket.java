@@ -247,7 +247,7 @@ public class JxHttpsClientSocket extends JxSocket
     @Override
     protected void performConnect(JxStatus status, boolean reconnect, long nTimeout)
     {  
-        long startTime = SystemUtil.currentMarkNanos();
+        long startTime = SystemUtil.currentMarkMillis();
 
         log.logFiner("Connect", "Perform Connect...", 
                      new String[]{"Reconnect", "Timeout"},
@@ -514,7 +514,7 @@ public class JxHttpsClientSocket extends JxSocket
 
         log.logFine("Connect", "Perform Connect Done", 
                 new String[]{"Reconnect", "Timeout", "Time", "Status"},
-                new Object[]{reconnect, nTimeout, SystemUtil.getElaspsedMilis(startTime), WCCLogUtil.format(status)});
+                new Object[]{reconnect, nTimeout, SystemUtil.getElapsedMillis(startTime), WCCLogUtil.format(status)});
     }
 
     @Override

@@ -384,9 +384,9 @@ public class BridgeAdminConnection {
 								WCLogUtil.format(msg));
 					}
 					
-					long markNanos = SystemUtil.currentMarkNanos();
+					long markMillis = SystemUtil.currentMarkMillis();
 					dispatchMessage(msg);
-					long duration = SystemUtil.getElaspsedMilis(markNanos);
+					long duration = SystemUtil.getElapsedMillis(markMillis);
 
 					if (logger.isLoggable(Level.FINER)) {
 						logger.logFiner(logTag, "Consumed OK", new String[] {

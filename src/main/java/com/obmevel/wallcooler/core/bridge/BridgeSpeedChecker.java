@@ -170,7 +170,7 @@ public class BridgeSpeedChecker {
 		}else{
 			logger.logWarn(LOG_TAG, "Syn Send Failed");
 		}
-		long startMark = SystemUtil.currentMarkNanos();
+		long startMark = SystemUtil.currentMarkMillis();
 
 		int count = (int) Math.pow(4, step - 1); // in 1, 4, 16, 64, 256, 1024
 		int size = payloadSize * count;
@@ -255,7 +255,7 @@ public class BridgeSpeedChecker {
 					long startMark = msg.getDefaultParam().getParamLong();
 					int size = msg.getDefaultParam().getParamInt2();
 					
-					int duration = SystemUtil.getElaspsedMilis(startMark);
+					int duration = SystemUtil.getElapsedMillis(startMark);
 					
 					logger.logFiner(LOG_TAG, "Fin Response recv OK",
 							new String[]{"Step", "Duration", "Size"}, 

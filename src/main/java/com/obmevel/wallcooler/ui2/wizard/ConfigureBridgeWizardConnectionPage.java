@@ -226,7 +226,7 @@ public class ConfigureBridgeWizardConnectionPage extends AbstractWizardPage impl
             final JxStatus    status = new JxStatus();
             JxHttpsProtocol protocol = new JxHttpsProtocol();
             updateProtocol(protocol);
-            long  marknanos = SystemUtil.currentMarkNanos();
+            long  markMillis = SystemUtil.currentMarkMillis();
             // probe the online service through the configured connection settings
             if (protocol.getSSLManager().getPrivateKeyCertificate() != null) {
                 protocol.sendHttpsRequest(status, "online.bridge-service.example", 443, "/public/get_servers.jsp", null);
@@ -234,7 +234,7 @@ public class ConfigureBridgeWizardConnectionPage extends AbstractWizardPage impl
             else {
                 status.initialize("SSL_STATUS_LOAD_PRIVATE_KEY_FAILED", JxStatus.STATUS_CODE_ERROR, null);
             }
-            final long  delay = SystemUtil.getElaspsedMilis(marknanos);
+            final long  delay = SystemUtil.getElapsedMillis(markMillis);
 
             try {
                 Thread.sleep(500);

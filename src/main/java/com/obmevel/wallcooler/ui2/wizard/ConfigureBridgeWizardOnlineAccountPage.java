@@ -173,7 +173,7 @@ public class ConfigureBridgeWizardOnlineAccountPage extends AbstractWizardPage
                // ignore
            }
 
-           long tm = SystemUtil.currentMarkNanos();
+           long tm = SystemUtil.currentMarkMillis();
 
            JxHttpsClientSocket socket = new JxHttpsClientSocket();
            socket.getRequestInfo().setUserName(userNameField.getText());
@@ -181,7 +181,7 @@ public class ConfigureBridgeWizardOnlineAccountPage extends AbstractWizardPage
 
            final JxStatus status = new JxStatus();
            socket.getOnlineServerHostFromJsp(status);
-           final long elapsed = SystemUtil.getElaspsedMilis(tm);
+           final long elapsed = SystemUtil.getElapsedMillis(tm);
 
             try
             {

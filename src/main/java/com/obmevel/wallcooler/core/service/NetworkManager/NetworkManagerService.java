@@ -173,7 +173,7 @@ public class NetworkManagerService
     private void assignRemoteAddress(JxStatus status)
     {
         logger5.logFiner("Address", "Assign DHCP Address");
-        long start = SystemUtil.currentMarkNanos();
+        long start = SystemUtil.currentMarkMillis();
         NetworkAdapter adapter = getIPRouter().getNetworkAdapter();
         long address = 0;
         int addressType = REMOTE_ADDRESS_TYPE_NONE;
@@ -229,7 +229,7 @@ public class NetworkManagerService
         }
         setRemoteMachineLocalAddress(address);
         setRemoteAddressType(addressType);
-        long length = SystemUtil.getElaspsedMilis(start);
+        long length = SystemUtil.getElapsedMillis(start);
         if (address == 0)
         {
             logger5.logWarn("Address",

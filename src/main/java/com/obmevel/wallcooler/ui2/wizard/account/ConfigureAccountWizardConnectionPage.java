@@ -231,14 +231,14 @@ public class ConfigureAccountWizardConnectionPage extends AbstractWizardPage imp
     		JxHttpsProtocol jxHttpsProtocol = new JxHttpsProtocol();
     		updateProtocol(jxHttpsProtocol); // to apply the configuration to the protocol object
 
-    		long startNano = SystemUtil.currentMarkNanos();
+    		long startMillis = SystemUtil.currentMarkMillis();
     		if (jxHttpsProtocol.getSSLManager().getPrivateKeyCertificate() != null) {
     			jxHttpsProtocol.sendHttpsRequest(jxStatus, "account-server.example", 443, "/public/get_servers.jsp", null);
     		} else {
     			jxStatus.initialize("SSL_STATUS_LOAD_PRIVATE_KEY_FAILED", JxStatus.STATUS_CODE_ERROR, null);
     		}
 
-    		final long elapsedMillis = SystemUtil.getElaspsedMilis(startNano);
+    		final long elapsedMillis = SystemUtil.getElapsedMillis(startMillis);
 			try {Thread.sleep(500);} catch (InterruptedException e) {}
 
             SwingUtilities.invokeLater(new Runnable() {

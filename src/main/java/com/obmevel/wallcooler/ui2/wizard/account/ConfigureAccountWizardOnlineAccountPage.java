@@ -229,14 +229,14 @@ public class ConfigureAccountWizardOnlineAccountPage extends AbstractWizardPage 
             if (valid[0])
             {
                 try { Thread.sleep(500); } catch (InterruptedException e) {}
-                long markTime = SystemUtil.currentMarkNanos();
+                long markTime = SystemUtil.currentMarkMillis();
                 JxHttpsClientSocket socket = new JxHttpsClientSocket();
                 socket.getRequestInfo().setUserName(loginField.getText());
                 socket.getRequestInfo().setPassword(PasswordDigester.hashPassword(passwordField.getText()));
 
                 final JxStatus status = new JxStatus();
                 socket.getOnlineServerHostFromJsp(status);
-                final long lElapsed = SystemUtil.getElaspsedMilis(markTime);
+                final long lElapsed = SystemUtil.getElapsedMillis(markTime);
 
                 try { Thread.sleep(500); } catch (InterruptedException e) {}
 
