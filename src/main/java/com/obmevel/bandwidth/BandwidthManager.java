@@ -29,7 +29,7 @@ public class BandwidthManager
   {
   }
 
-  public void setMaxGeneralBandwith(int bandwidth)
+  public void setMaxGeneralBandwidth(int bandwidth)
   {
     this.maxGeneralBandwidth = bandwidth;
   }

@@ -599,7 +599,7 @@ public abstract class JxSocket {
 								"Socket", "Size", "Time" }, new Object[] {
 								WCCLogUtil.format(this),
 								JxLogger.getIntM(bytes),
-								WCCLogUtil.formatMilis(time) });
+								WCCLogUtil.formatMillis(time) });
 					}
 					return;
 				} catch (IOException e) {

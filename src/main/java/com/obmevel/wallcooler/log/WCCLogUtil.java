@@ -168,7 +168,7 @@ public class WCCLogUtil
         return statusStr;
     }
 
-    public static String formatMilis(long millis)
+    public static String formatMillis(long millis)
     {
         String text = "";
         text += IntegerUtils.toString(millis, 4) + " ms";

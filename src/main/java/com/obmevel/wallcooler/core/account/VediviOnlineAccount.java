@@ -101,7 +101,7 @@ public class VediviOnlineAccount
             setMaxBandwidth( n );
             
             Bridge b = WallCoolerManager.getDefaultInstance().getBridgeManager().getDefaultBridge();
-            if( b != null ) b.getSocketManager().getBandwidthManager().setMaxGeneralBandwith( n );
+            if( b != null ) b.getSocketManager().getBandwidthManager().setMaxGeneralBandwidth( n );
 		}
 	}
 

@@ -316,7 +316,7 @@ public class Bridge implements BridgeConstants, XMLSerializable {
 		WallCoolerManager manager = WallCoolerManager.getDefaultInstance();
 		VediviOnlineAccount account = manager.getOnlineAccount();
 		int maxBandwidth = account.getMaxBandwidth();
-		getSocketManager().getBandwidthManager().setMaxGeneralBandwith(maxBandwidth);
+		getSocketManager().getBandwidthManager().setMaxGeneralBandwidth(maxBandwidth);
 
 		// Start Server if Bridge is typeServer
 		if (isTypeServer()) {

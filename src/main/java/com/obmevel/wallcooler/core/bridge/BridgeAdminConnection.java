@@ -141,7 +141,7 @@ public class BridgeAdminConnection {
 						logger.logFiner(logTag, "Sent OK", new String[] { "Msg",
 								"Duration" }, new Object[] {
 								WCLogUtil.format(msg),
-								WCCLogUtil.formatMilis(duration) });
+								WCCLogUtil.formatMillis(duration) });
 					}
 				} catch (IOException ex) {
 					logger.log(Level.WARNING, "Socket", "Send Failed", "Msg",
@@ -392,7 +392,7 @@ public class BridgeAdminConnection {
 						logger.logFiner(logTag, "Consumed OK", new String[] {
 								"Msg", "Duration" }, new Object[] {
 								WCLogUtil.format(msg),
-								WCCLogUtil.formatMilis(duration) });
+								WCCLogUtil.formatMillis(duration) });
 					}
 					if (duration > 1000) {
 						logger.log(Level.SEVERE, "AdminMsg Reader",
@@ -400,7 +400,7 @@ public class BridgeAdminConnection {
 										+ " ms (>1s)", new String[] { "Msg",
 										"Duration" }, new Object[] {
 										WCLogUtil.format(msg),
-										WCCLogUtil.formatMilis(duration) });
+										WCCLogUtil.formatMillis(duration) });
 						System.out.println("SEVERE: AdminMsg Reader: "
 								+ "consumeMessage took " + duration
 								+ " ms (>1s) " + "Destination" + "="

@@ -55,7 +55,7 @@ public class IPRoutingService extends NetworkService {
 
         // write debug info
         if (logger3.isLoggable(Level.FINEST)) {
-            logger3.logFinest("Packet", "Packet Captured OK", new String[] { "Duration", "Packet"}, new Object[] { WCCLogUtil.formatMilis(SystemUtil.getElapsedMillis(startTime)), WCLogUtil.format(pPacket) });
+            logger3.logFinest("Packet", "Packet Captured OK", new String[] { "Duration", "Packet"}, new Object[] { WCCLogUtil.formatMillis(SystemUtil.getElapsedMillis(startTime)), WCLogUtil.format(pPacket) });
         }
 
         // is this an IP packet ?
@@ -81,11 +81,11 @@ public class IPRoutingService extends NetworkService {
             ((IPRoutingServiceStatistics)getStats()).incPacketStatistics(IPRoutingServiceStatistics.STATS_PACKETS_SENT,1);
             // write debug info
             if (logger3.isLoggable(Level.FINEST)) {
-                logger3.logFinest("Packet", "Packet Sent OK", new String[] { "Duration", "Packet"}, new Object[] { WCCLogUtil.formatMilis(SystemUtil.getElapsedMillis(startTime)), WCLogUtil.format(pPacket) });
+                logger3.logFinest("Packet", "Packet Sent OK", new String[] { "Duration", "Packet"}, new Object[] { WCCLogUtil.formatMillis(SystemUtil.getElapsedMillis(startTime)), WCLogUtil.format(pPacket) });
             }
         } else {
             ((IPRoutingServiceStatistics)getStats()).incPacketStatistics(IPRoutingServiceStatistics.STATS_PACKETS_SEND_FAILED,1);
-            logger3.log(Level.WARNING, "Packet", "Packet Send Failed", new String[] { "Duration", "Packet"}, new Object[] { WCCLogUtil.formatMilis(SystemUtil.getElapsedMillis(startTime)), WCLogUtil.format(pPacket) });
+            logger3.log(Level.WARNING, "Packet", "Packet Send Failed", new String[] { "Duration", "Packet"}, new Object[] { WCCLogUtil.formatMillis(SystemUtil.getElapsedMillis(startTime)), WCLogUtil.format(pPacket) });
         }
         return bResult;
     }
@@ -106,7 +106,7 @@ public class IPRoutingService extends NetworkService {
         if (pPacket instanceof IPPacket) {
             // write debug info
             if (logger3.isLoggable(Level.FINEST)) {
-                logger3.logFinest("Packet", "Packet Received OK", new String[] { "Duration", "Packet"}, new Object[] { WCCLogUtil.formatMilis(SystemUtil.getElapsedMillis(startTime)), WCLogUtil.format(pPacket) });
+                logger3.logFinest("Packet", "Packet Received OK", new String[] { "Duration", "Packet"}, new Object[] { WCCLogUtil.formatMillis(SystemUtil.getElapsedMillis(startTime)), WCLogUtil.format(pPacket) });
             }
             // remap source and destination addresses
             IPPacket pIPPacket = (IPPacket)pPacket;
@@ -128,10 +128,10 @@ public class IPRoutingService extends NetworkService {
                 stats.incPacketStatistics(IPRoutingServiceStatistics.STATS_PACKETS_PUBLISHED,1);
                 // write debug info
                 if (logger3.isLoggable(Level.FINEST)) {
-                    logger3.logFinest("Packet", "Packet Published OK", new String[] { "Duration", "Packet"}, new Object[] { WCCLogUtil.formatMilis(SystemUtil.getElapsedMillis(startTime)), WCLogUtil.format(pPacket) });
+                    logger3.logFinest("Packet", "Packet Published OK", new String[] { "Duration", "Packet"}, new Object[] { WCCLogUtil.formatMillis(SystemUtil.getElapsedMillis(startTime)), WCLogUtil.format(pPacket) });
                 }
             } else {
-                logger3.log(Level.WARNING, "Packet", "Packet Publish Failed.", new String[] { "Duration", "Packet"}, new Object[] { WCCLogUtil.formatMilis(SystemUtil.getElapsedMillis(startTime)), WCLogUtil.format(pPacket) });
+                logger3.log(Level.WARNING, "Packet", "Packet Publish Failed.", new String[] { "Duration", "Packet"}, new Object[] { WCCLogUtil.formatMillis(SystemUtil.getElapsedMillis(startTime)), WCLogUtil.format(pPacket) });
                 stats.incPacketStatistics(IPRoutingServiceStatistics.STATS_PACKETS_PUBLISH_FAILED,1);
             }
         }
